@@ -51,7 +51,7 @@ public class RedirectToIndexFilter implements Filter {
 		        chain.doFilter(request, response);
             }
         } else {
-            request.getRequestDispatcher("invalidAccess.html").forward(request, response);
+            request.getRequestDispatcher("/invalidAccess.html").forward(request, response);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.cytatix.rapidid.db;
 
 import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.UUID;
 
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.CrudRepository;
@@ -19,5 +20,10 @@ public interface DeletedReferenceRepository extends CrudRepository<DeletedRefere
      */
     @Query("select d from DeletedReference d where d.dateModified > :lastSync order by d.referenceType desc")
     List<DeletedReference> findSinceLastSync(ZonedDateTime lastSync);
+
+    /**
+     * Null when no row has this uuid.
+     */
+    DeletedReference findByRefenceUuid(UUID uuid);
 
 }

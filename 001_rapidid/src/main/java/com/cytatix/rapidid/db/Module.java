@@ -53,6 +53,9 @@ public class Module {
 	@JoinColumn(name="rack_id", nullable = true)
 	private Rack rack;
 
+	// Optional module barcode; not unique-constrained, so findByBarcode returns a list.
+	private String barcode;
+
 	// Not unique-constrained, which is why findByUuid returns a list.
 	private UUID uuid;
 
@@ -141,6 +144,14 @@ public class Module {
 
 	public void setRack(Rack rack) {
 		this.rack = rack;
+	}
+
+	public String getBarcode() {
+		return barcode;
+	}
+
+	public void setBarcode(String barcode) {
+		this.barcode = barcode;
 	}
 
 	public UUID getUuid() {

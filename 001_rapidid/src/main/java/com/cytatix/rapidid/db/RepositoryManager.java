@@ -30,6 +30,7 @@ public class RepositoryManager {
 	private JdbcTemplate jdbcTemplate;
 	private AppVersionRepository appVersionRepository;
 	private RackRepository rackRepository;
+	private DeletedReferenceRepository deletedReferenceRepository;
 
 	/**
 	 * Registers itself when constructed, before setter injection runs, so its repositories are
@@ -245,6 +246,15 @@ public class RepositoryManager {
 
 	public RackRepository getRackRepository() {
 		return rackRepository;
+	}
+
+	public DeletedReferenceRepository getDeletedReferenceRepository() {
+		return deletedReferenceRepository;
+	}
+
+	@Autowired
+	public void setDeletedReferenceRepository(DeletedReferenceRepository deletedReferenceRepository) {
+		this.deletedReferenceRepository = deletedReferenceRepository;
 	}
 
 }

@@ -383,7 +383,7 @@ public class MigrateConnection {
 
     EntityManager em = EntityManagerFactoryHelper.getEntityManager();
     Query q1 =
-        em.createQuery("select c from Conn c where c.changeTS = null");
+        em.createQuery("select c from Conn c where c.changeTS is null");
     q1.getResultList();
 
     Query q = em.createNativeQuery(

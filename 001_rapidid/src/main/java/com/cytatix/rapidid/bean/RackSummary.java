@@ -1,0 +1,19 @@
+package com.cytatix.rapidid.bean;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+/**
+ * A rack with the counts below it.
+ */
+@JsonInclude(value = JsonInclude.Include.NON_NULL)
+public class RackSummary extends RackBean {
+    private Summary summary;
+
+    public Summary getSummary() {
+        return summary;
+    }
+
+    public void setSummary(Summary summary) {
+        this.summary = summary;
+    }
+}
