@@ -3,7 +3,12 @@ package com.cytatix.rapidid.support;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,21 +21,48 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
+import stubs.PraHost;
+
 /**
  * Runs the server on a random port and, before each test, holds the scanner websocket the way the
  * browser client does (topic application, operation connect), so that /api calls pass the filter.
- * Every message the server sends on the link is kept for the test to read.
+ * Every message the server sends on the link is kept for the test to read. The PRA host stand-in
+ * runs on an ephemeral port with a copy of stubs/pra/qc-records.json (PRA_DATA, which tests may
+ * edit: the stand-in reads it on every request), and pra.production_url points at it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 public abstract class ApiTestSupport {
 
     protected static final ObjectMapper MAPPER = new ObjectMapper();
+
+    protected static final Path PRA_DATA;
+
+    protected static final PraHost PRA_HOST;
+
+    static {
+        try {
+            // tests run in 001_rapidid/target/work
+            PRA_DATA = Files.createTempFile("qc-records", ".json");
+            PRA_DATA.toFile().deleteOnExit();
+            Files.copy(Path.of("../../../stubs/pra/qc-records.json"), PRA_DATA, StandardCopyOption.REPLACE_EXISTING);
+            PRA_HOST = new PraHost(0, PRA_DATA);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void standIns(DynamicPropertyRegistry registry) {
+        registry.add("pra.production_url", () -> "http://localhost:" + PRA_HOST.getPort() + "/qc");
+    }
 
     @Autowired
     protected TestRestTemplate rest;
