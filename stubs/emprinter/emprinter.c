@@ -1,9 +1,11 @@
 /*
  * Stand-in for the EMPrinter label printer driver (EMPrinter.dll), loaded by
  * com.cytatix.rapidid.mpprinter.Printer. It drives no device: each print call records the job
- * (its image and texts) as a text file in the folder named by RAPIDID_PRINT_JOBS (default
- * "printjobs" in the working folder), and the tape width comes from RAPIDID_TAPE_WIDTH
- * (default 240; 0 when no printer is named).
+ * as a text file (call, printer, image, texts, position) in the folder named by
+ * RAPIDID_PRINT_JOBS (default "printjobs" in the working folder), with a copy of the job's image
+ * beside it. The tape width comes from RAPIDID_TAPE_WIDTH, a number or the name of a file holding
+ * one, read on each call as if the tape were changed (default 240; 0 when no printer is named or
+ * the file is missing).
  */
 #include <jni.h>
 #include <stdio.h>
@@ -19,14 +21,31 @@ static const char *jobs_dir(void) {
     return dir && *dir ? dir : "printjobs";
 }
 
-/* Appends one job record: the call, the printer, the image and the texts. */
+/* Copies the job's image to <job>.png, so the label can be looked at after later jobs. */
+static void copy_image(JNIEnv *env, jstring img, char *path, int n, size_t size) {
+    const char *src = (*env)->GetStringUTFChars(env, img, NULL);
+    FILE *in = fopen(src, "rb");
+    (*env)->ReleaseStringUTFChars(env, img, src);
+    if (!in) return;
+    snprintf(path + n, size - n, ".png");
+    FILE *out = fopen(path, "wb");
+    char buf[8192];
+    size_t len;
+    while (out && (len = fread(buf, 1, sizeof buf, in)) > 0) fwrite(buf, 1, len, out);
+    if (out) fclose(out);
+    fclose(in);
+}
+
+/* Writes one job record: the call, the printer, the image and the texts. */
 static void record(JNIEnv *env, const char *call, jstring printer, jstring img, int x, int y,
                    int w, int h, jstring t1, jstring t2) {
     static int seq = 0;
     char path[4096];
     const char *dir = jobs_dir();
     mkdir(dir, 0755);
-    snprintf(path, sizeof path, "%s/job-%ld-%03d.txt", dir, (long) time(NULL), ++seq);
+    int n = snprintf(path, sizeof path, "%s/job-%ld-%03d", dir, (long) time(NULL), ++seq);
+    if (img) copy_image(env, img, path, n, sizeof path);
+    snprintf(path + n, sizeof path - n, ".txt");
     FILE *f = fopen(path, "w");
     if (!f) return;
     jstring fields[] = {printer, img, t1, t2};
@@ -64,7 +83,17 @@ JNIEXPORT void JNI_FN(EpsonPortableMpSendFeedCommand)(JNIEnv *env, jobject self,
 JNIEXPORT jint JNI_FN(GetTapeWidth)(JNIEnv *env, jobject self, jstring printer) {
     if (!printer || (*env)->GetStringUTFLength(env, printer) == 0) return 0;
     const char *w = getenv("RAPIDID_TAPE_WIDTH");
-    return w && *w ? atoi(w) : 240;
+    if (!w || !*w) return 240;
+    char *end;
+    long width = strtol(w, &end, 10);
+    if (*end == '\0') return (jint) width;
+    FILE *f = fopen(w, "r");
+    int fromFile = 0;
+    if (f) {
+        if (fscanf(f, "%d", &fromFile) != 1) fromFile = 0;
+        fclose(f);
+    }
+    return fromFile;
 }
 
 JNIEXPORT jintArray JNI_FN(GetPaperSize)(JNIEnv *env, jobject self, jstring printer) {

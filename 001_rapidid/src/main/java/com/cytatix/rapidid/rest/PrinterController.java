@@ -162,9 +162,11 @@ public class PrinterController {
                 builder.append(line);
             }
 
-            // No output returns a new empty list, and installedPrinters is not touched.
-            if (builder.isEmpty())
-                return new ArrayList<>(); // an empty list
+            // No output means no printers: the previous list is cleared.
+            if (builder.isEmpty()) {
+                installedPrinters.clear();
+                return installedPrinters; // an empty list
+            }
 
             if (addedParen)
                 builder.append("]");
