@@ -278,7 +278,7 @@ public class ModuleController {
         }
         m.setZone(optional2.get());
 
-        // Any stored module whose barcode equals the requested one causes 400.
+        // Any other stored module whose barcode equals the requested one causes 400.
         if (check4duplicateBarcode(module, m))
             return new ResponseEntity<>(module, HttpStatus.BAD_REQUEST);
 
@@ -309,14 +309,14 @@ public class ModuleController {
     }
 
     /**
-     * Returns true when some module already has the barcode. A null or empty barcode returns false
+     * Returns true when some other module already has the barcode. A null or empty barcode returns false
      * and leaves the module's barcode untouched.
      */
     private boolean check4duplicateBarcode(@RequestBody ModuleBean mb, Module module) {
 
         if (mb.getBarcode() != null && !mb.getBarcode().isEmpty()) {
             List<Module> l1 = moduleRepository.findByBarcode(mb.getBarcode());
-            if (l1 != null && !l1.isEmpty())
+            if (l1 != null && l1.stream().anyMatch(m -> !m.getId().equals(module.getId())))
                 return true;
 
             module.setBarcode(mb.getBarcode());

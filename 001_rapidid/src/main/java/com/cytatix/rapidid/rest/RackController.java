@@ -115,13 +115,17 @@ public class RackController
    @GetMapping(endPoint + "/changed")
    public ResponseEntity<?> getRacksChanged()
    {
-      // Racks are gathered from the modules changed in the current session. The set keeps one
-      // entry per rack as judged by Rack.equals, even when several of its modules changed.
+      // Racks are gathered from the modules changed in the current session; modules without a
+      // rack add none. The set keeps one entry per rack as judged by Rack.equals, even when
+      // several of its modules changed.
       List<Module> modules = SessionContext.getSessionContext().getSessionUtil().getChangedModules();
       Set<Rack> racks = new HashSet<>();
       for(Module m : modules)
       {
-         racks.add(m.getRack());
+         if(m.getRack() != null)
+         {
+            racks.add(m.getRack());
+         }
       }
 
       Set<RackBean> rackBeans = new HashSet<>();
@@ -346,8 +350,8 @@ public class RackController
       if(rackBean.getBarcode() != null && !rackBean.getBarcode().isEmpty())
       {//only check if barcode specified
          List<Rack> l1 = rackRepository.findByBarcode(rackBean.getBarcode());
-         if(l1 != null && !l1.isEmpty())
-         {//barcode already in use, fail this request
+         if(l1 != null && l1.stream().anyMatch(r -> !r.getId().equals(rack.getId())))
+         {//barcode already in use by another rack, fail this request
             return true;
          }
          else
