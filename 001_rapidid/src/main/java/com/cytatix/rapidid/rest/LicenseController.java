@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.validator.routines.EmailValidator;
@@ -101,7 +102,7 @@ public class LicenseController {
             validData = false;
         }
         try {
-            UUID.fromString(param.getLicenseKey());
+            UUID.fromString(String.valueOf(param.getLicenseKey()));
         } catch (IllegalArgumentException e) {
             validData = false;
             logger.error("Invalid license key format : {}",param.getLicenseKey());
@@ -110,7 +111,7 @@ public class LicenseController {
             logger.error("3005 - Invalid Data found");
             return ResponseEntity.ok(getApiError(3005,"Invalid Data found"));
         }
-        String hostId = GlobalContext.getGlobalContext().getHostId().toString();
+        String hostId = Objects.toString(GlobalContext.getGlobalContext().getHostId(), null);
         if(hostId != null && !hostId.isEmpty()){
             param.setHostId(hostId);
         } else{
@@ -178,12 +179,12 @@ public class LicenseController {
     }
 
     /**
-     * The message goes into description, while server errors above use message.
+     * The message goes into both message and description; server errors above use message only.
      */
     public ApiError getApiError(Integer errorCode, String errorMessage) {
         ApiError apiError = new ApiError();
         apiError.setErrorCode(errorCode);
-        apiError.setDescription(errorMessage);
+        apiError.setMessage(errorMessage);
         apiError.setDescription(errorMessage);
         return apiError;
     }

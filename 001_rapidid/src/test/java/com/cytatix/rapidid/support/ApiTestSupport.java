@@ -3,6 +3,8 @@ package com.cytatix.rapidid.support;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,21 +18,42 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
+import stubs.LicServer;
+
 /**
  * Runs the server on a random port and, before each test, holds the scanner websocket the way the
  * browser client does (topic application, operation connect), so that /api calls pass the filter.
- * Every message the server sends on the link is kept for the test to read.
+ * Every message the server sends on the link is kept for the test to read. The licence server
+ * stand-in runs on an ephemeral port and rpc.lic-server.url points at it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 public abstract class ApiTestSupport {
 
     protected static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** The licence server stand-in; a test may stop it and start it again on the same port. */
+    protected static LicServer licServer;
+
+    static {
+        try {
+            licServer = new LicServer(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void licenceServer(DynamicPropertyRegistry registry) {
+        registry.add("rpc.lic-server.url", () -> "http://localhost:" + licServer.getPort() + "/api");
+    }
 
     @Autowired
     protected TestRestTemplate rest;
