@@ -28,14 +28,16 @@ import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
+import stubs.LicServer;
 import stubs.PraHost;
 
 /**
  * Runs the server on a random port and, before each test, holds the scanner websocket the way the
  * browser client does (topic application, operation connect), so that /api calls pass the filter.
- * Every message the server sends on the link is kept for the test to read. The PRA host stand-in
- * runs on an ephemeral port with a copy of stubs/pra/qc-records.json (PRA_DATA, which tests may
- * edit: the stand-in reads it on every request), and pra.production_url points at it.
+ * Every message the server sends on the link is kept for the test to read. The stand-ins of the
+ * outside servers run on ephemeral ports and the settings point at them: the PRA host with a copy of
+ * stubs/pra/qc-records.json (PRA_DATA, which tests may edit: the stand-in reads it on every
+ * request), and the licence server.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -47,6 +49,9 @@ public abstract class ApiTestSupport {
 
     protected static final PraHost PRA_HOST;
 
+    /** The licence server stand-in; a test may stop it and start it again on the same port. */
+    protected static LicServer licServer;
+
     static {
         try {
             // tests run in 001_rapidid/target/work
@@ -54,6 +59,7 @@ public abstract class ApiTestSupport {
             PRA_DATA.toFile().deleteOnExit();
             Files.copy(Path.of("../../../stubs/pra/qc-records.json"), PRA_DATA, StandardCopyOption.REPLACE_EXISTING);
             PRA_HOST = new PraHost(0, PRA_DATA);
+            licServer = new LicServer(0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -62,6 +68,7 @@ public abstract class ApiTestSupport {
     @DynamicPropertySource
     static void standIns(DynamicPropertyRegistry registry) {
         registry.add("pra.production_url", () -> "http://localhost:" + PRA_HOST.getPort() + "/qc");
+        registry.add("rpc.lic-server.url", () -> "http://localhost:" + licServer.getPort() + "/api");
     }
 
     @Autowired
