@@ -40,7 +40,7 @@ public class SerialScanner extends ComDevice implements BarcodeScanner {
         // Any connected device is dropped before the COM ports are scanned again.
         if(isDeviceConnected) {
             logger.info("A device is connected, disconnecting before scanning");
-            disconnect(device.getId());
+            disconnectConnectedDevice();
         }
         scanComPorts();
         // Scanning ends on its own after a fixed 3 s window unless stopDeviceScan clears
