@@ -140,6 +140,9 @@ public class DataContext {
                     if (conns == null || conns.isEmpty()) {
                         conn = new Connection();
                         conn.setcIndex(CIndex.REGULAR.ordinal());
+                    } else {
+                        // The barcode still stands on another port: that row moves to this port.
+                        conn = conns.get(0);
                     }
                 }
             }

@@ -808,8 +808,9 @@ public class SessionUtil {
 
     public static boolean isValidCableId(String cableId) {
         boolean validCableId = true;
-        // Only A, X, C or F pass as the final letter. An empty cableId counts as valid.
-        final String cableIdPattern = "^[a-fA-F0-9]{8}\\-\\d{4}[AXCF]$";
+        // The final letter is one toCableId gives: A, X, C, F, D or S. An empty cableId counts as
+        // valid.
+        final String cableIdPattern = "^[a-fA-F0-9]{8}\\-\\d{4}[AXCFDS]$";
         if(cableId.isEmpty()){
             return true;
         }

@@ -191,6 +191,9 @@ public class CommandController {
 
 				// Attach the same barcode on the far-end port as well
 				SessionConnection feSessionConnection = new SessionConnection(optionalFe.get(), command.getFePortNumber(), command.getBarcode(), command.getFace());
+				// Its far end is the near-end port, which getCommand reads back.
+				feSessionConnection.setFeModule(optional.get());
+				feSessionConnection.setFePortNumber(command.getPortNumber());
 				AttachCommand feAttachCommand = new AttachCommand(sessionContext.getSessionUtil(), tracker, feSessionConnection);
 				// The far-end attach is a second invoker step right after the near-end one. undo
 				// and redo depend on this pairing to move over both at once.
@@ -309,14 +312,19 @@ public class CommandController {
 			command.setType("AttachCommand");
 		} else if (obj instanceof DetachCommand) {
             DetachCommand detachCommand = (DetachCommand)obj;
+            // A detach of an empty port holds no connection. A detached connection comes from the
+            // session or the database, which keep no far end.
+            if (detachCommand.getSessionConnection() != null) {
             command.setBarcode(detachCommand.getSessionConnection().getBarcode());
             command.setModuleId(detachCommand.getSessionConnection().getModule().getId());
             command.setPortNumber(detachCommand.getSessionConnection().getPortNumber());
 			command.setFace(detachCommand.getSessionConnection().getFace());
-			if(SessionUtil.isTypeC(detachCommand.getSessionConnection().getBarcode()) || SessionUtil.isTypeS(detachCommand.getSessionConnection().getBarcode())) {
+			if((SessionUtil.isTypeC(detachCommand.getSessionConnection().getBarcode()) || SessionUtil.isTypeS(detachCommand.getSessionConnection().getBarcode()))
+					&& detachCommand.getSessionConnection().getFeModule() != null) {
 				command.setFeModuleId(detachCommand.getSessionConnection().getFeModule().getId());
 				command.setFePortNumber(detachCommand.getSessionConnection().getFePortNumber());
 			}
+            }
 			
             command.setType("DetachCommand");
 

@@ -42,7 +42,6 @@ public class DetachCommand {
 		 
 		if (_conn != null) {
 			sessionUtil.deleteConn(_portId);		
-		}
 	
 		SessionConnection conn = _conn;
 		String barcode = "";
@@ -51,6 +50,7 @@ public class DetachCommand {
 				conn.getPortNumber(), barcode, 
 				conn.getBarcode(), conn.getFace());
 		tracker.setPortTracking(_portId, trackerConn);
+		}
 		
 	}
 
@@ -67,13 +67,13 @@ public class DetachCommand {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}	
-		}
 
 		SessionConnection conn = _conn;
 		String oldBarcode = "";
 		ChangedPort trackerConn = new ChangedPort(conn.getModule(), 
 				conn.getPortNumber(), conn.getBarcode(), oldBarcode, conn.getFace());
 		tracker.setPortTracking(_portId, trackerConn);
+		}
 		 
 	}
 
@@ -86,8 +86,7 @@ public class DetachCommand {
 		SessionUtil sessionUtil = _sessionUtil;
 		Tracker tracker = _tracker;
 
-		// The connection is deleted only when execute found one; the tracker record is rewritten
-		// either way.
+		// The connection is deleted and tracked only when execute found one.
 		if (_conn != null) {
 
 			try {
@@ -95,7 +94,6 @@ public class DetachCommand {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}	
-		}
 
 		SessionConnection conn = _conn;
 		String barcode = "";
@@ -103,6 +101,7 @@ public class DetachCommand {
 				conn.getPortNumber(), barcode, 
 				conn.getBarcode(), conn.getFace()); 
 		tracker.setPortTracking(_portId, trackerConn); 
+		}
 		return "Detach: " + _portId;
 	}
 
