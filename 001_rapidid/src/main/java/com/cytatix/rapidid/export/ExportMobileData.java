@@ -1,6 +1,7 @@
 package com.cytatix.rapidid.export;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.cytatix.rapidid.bean.FileProcessInfo;
 import com.cytatix.rapidid.bean.FileProcessStatus;
 import com.cytatix.rapidid.config.AppConfig;
@@ -154,7 +155,7 @@ public class ExportMobileData {
             // file.
             checkInsideExportDirectory(exportDirectory, file);
             fileOutputStream = new FileOutputStream(file);
-            ObjectMapper obj = new ObjectMapper();
+            ObjectMapper obj = new ObjectMapper().registerModule(new JavaTimeModule());
             obj.writeValue(fileOutputStream, dto);
             fileOutputStream.close();
         } catch (Exception e) {

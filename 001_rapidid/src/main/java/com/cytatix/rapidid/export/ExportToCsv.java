@@ -180,7 +180,7 @@ public class ExportToCsv {
         FileProcessStatus status = new FileProcessStatus();
         FileProcessInfo pInfo = FileProcessUtil.createFileInfo("export", "csv", "zone", this.pId);
         status.setCanAbort(false);
-        pInfo.setSiteId(id);
+        pInfo.setZoneId(id);
         try {
             // The start event is sent even when the zone was not found, carrying that error code.
             WebsocketFileProcess.sendMessage(errorCode, "startEvent", status, pInfo);

@@ -343,7 +343,7 @@ public class FileController {
 					return ResponseEntity.ok(response);
 				}
 				FileResult result = new FileResult();
-				result.setErrorCode(ERROR_SITE_NOT_FOUND);
+				result.setErrorCode(ERROR_ZONE_NOT_FOUND);
 				return restResponse(result, HttpStatus.OK);
 			} else {
 				FileResult result = new FileResult();

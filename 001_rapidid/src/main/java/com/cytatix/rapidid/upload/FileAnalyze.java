@@ -213,10 +213,9 @@ public class FileAnalyze {
 
                 if (!rpcDataFound || rpcData == null) {
                     // Still not valid, test for Mobile
-                    ObjectMapper obj = new ObjectMapper();
+                    ObjectMapper obj = new ObjectMapper().registerModule(new JavaTimeModule());
                     try {
-                        // A successful parse is the only Mobile test; this mapper has no
-                        // JavaTimeModule.
+                        // A successful parse is the only Mobile test.
                         EIDto dto = obj.readValue(file, EIDto.class);
                         pInfo.setType("mobile");
                         pInfo.setScope("zone");

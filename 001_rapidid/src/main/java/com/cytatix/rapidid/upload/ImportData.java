@@ -165,7 +165,7 @@ public class ImportData {
 					fos.write(buffer, 0, len);
 				}
 
-				ObjectMapper mapper = new ObjectMapper();
+				ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
 				rpcData = mapper.readValue(newFile, RpcData.class);
 
 			} catch (Exception e) {
@@ -270,7 +270,7 @@ public class ImportData {
 			}
 
 			PendingUpload pendingUpload = PendingUpload.getPendingUpload();
-			pendingUpload.addUploadFile(this.pId, filename, analysis);
+			pendingUpload.addUploadFile(this.pId, filename, analysis, pInfo.getType(), pInfo.getScope());
 
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
@@ -591,7 +591,7 @@ public class ImportData {
 									logger.error("Error generating cable id from barcode : {}", conn.getBarcode());
 								}
 								if (SessionUtil.isTypeC(conn.getBarcode())
-										&& SessionUtil.isTypeS(conn.getBarcode())) { // type C/S cable
+										|| SessionUtil.isTypeS(conn.getBarcode())) { // type C/S cable
 									List<Connection> conns = connectionRepository.findByBarcode(conn.getBarcode());
 									if (conns.size() >= 2) { // 2 or more type C / S cable existed in the database
 										// Removing existed C/S cables and import current one

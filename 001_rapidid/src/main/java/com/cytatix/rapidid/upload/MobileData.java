@@ -2,6 +2,7 @@ package com.cytatix.rapidid.upload;
 
 import com.fasterxml.jackson.databind.DatabindException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.cytatix.rapidid.bean.FileProcessInfo;
 import com.cytatix.rapidid.bean.FileProcessStatus;
 import com.cytatix.rapidid.config.AppConfig;
@@ -132,7 +133,7 @@ public class MobileData {
         }
 
         EIDto dto = null;
-        ObjectMapper obj = new ObjectMapper();
+        ObjectMapper obj = new ObjectMapper().registerModule(new JavaTimeModule());
 
         try {
             dto = obj.readValue(file, EIDto.class);
@@ -310,7 +311,7 @@ public class MobileData {
                 throw new IOException("Invalid file name: " + filename);
             }
             inputStream = new FileInputStream(file);
-            ObjectMapper mapper = new ObjectMapper();
+            ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
             dto = mapper.readValue(inputStream, EIDto.class);
         } catch (DatabindException e) {
             errorCode = FileController.ERROR_INVALID_FILE_FORMAT;

@@ -56,6 +56,16 @@ public class FileProcessRunner extends Thread {
 	}
 	
 	public void run() {
+		try {
+			runProcess();
+		} catch (RuntimeException e) {
+			// A job that throws never reaches endFileProcessing; free the busy flag for the next job.
+			logger.error(e.getMessage(), e);
+			FileProcessUtil.setIsProcessingFile(false);
+		}
+	}
+
+	private void runProcess() {
 		
 		if (object instanceof ExportData) {
 			ExportData ed = (ExportData)object;
