@@ -205,7 +205,7 @@ public class DataViewQuery{
 				break;
 			case "feModule":
 				s = " order by module2.name "+sortDirection+","
-						+ " conn.face "+sortDirection+","
+						+ " conn2.face "+sortDirection+","
 								+ " conn2.port_number "+sortDirection+","
 										+ " site2.name "+sortDirection+","
 												+ " zone2.name "+sortDirection
@@ -367,7 +367,7 @@ public class DataViewQuery{
 		inPredicate = createInPredicate(moduleIds);
 		Map<Integer, List<Long>> idsMap = inPredicate.getIdsMap();
 		// Counts the distinct 8-character barcode prefixes, the key used for qc_master.
-		String qString = "Select count(distinct substr(conn.barcode, 1, 8)) from conn inner join module on conn.module_id = module.id where ";
+		String qString = "Select count(distinct substr(conn.barcode, 1, 8)) from conn inner join module on conn.module_id = module.id where conn.barcode != '' and ";
 		EntityManager em = EntityManagerF.getInstance().getEntityManager();
 		Query q = em.createNativeQuery(qString+inPredicate.getInString());
 		for(int i = 0; i < idsMap.size();i++) {
@@ -382,7 +382,7 @@ public class DataViewQuery{
 		inPredicate = createInPredicate(moduleIds);
 		Map<Integer, List<Long>> idsMap = inPredicate.getIdsMap();
 		EntityManager em = EntityManagerF.getInstance().getEntityManager();
-		String qString = "Select distinct substr(conn.barcode, 1, 8) from conn inner join module on conn.module_id = module.id where ";
+		String qString = "Select distinct substr(conn.barcode, 1, 8) from conn inner join module on conn.module_id = module.id where conn.barcode != '' and ";
 		Query q = em.createNativeQuery(qString+inPredicate.getInString());
 		for(int i = 0; i < idsMap.size();i++) {
 			q.setParameter("ids"+i, idsMap.get(i));
