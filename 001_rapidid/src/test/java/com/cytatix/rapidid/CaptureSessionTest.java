@@ -64,7 +64,8 @@ class CaptureSessionTest extends ApiTestSupport {
         assertState(json(created), 0, 1, "added");
 
         // a C cable is two steps; the answer describes the far end
-        JsonNode pair = command(attachPair(m1, 2, barcode('C'), m2, 2));
+        String c = barcode('C');
+        JsonNode pair = command(attachPair(m1, 2, c, m2, 2));
         assertState(pair, 2, 3, "added");
         assertThat(pair.get("feModuleId").asLong()).isEqualTo(m2);
 
@@ -76,6 +77,11 @@ class CaptureSessionTest extends ApiTestSupport {
         JsonNode note = command(note(SessionUtil.toCableId(a), "patched"));
         assertThat(note.get("position").asInt()).isEqualTo(5);
         assertThat(note.has("scanState")).isFalse();
+
+        // the detached ports left the session, so the commit stores none of them
+        call(HttpMethod.PATCH, "/api/session/commit", null);
+        assertThat(ports("cableId=" + SessionUtil.toCableId(c))).isEmpty();
+        assertThat(ports("barcode=" + a)).isEmpty();
     }
 
     @Test

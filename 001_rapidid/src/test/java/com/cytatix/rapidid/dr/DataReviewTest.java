@@ -147,8 +147,19 @@ class DataReviewTest extends ApiTestSupport {
         Map<String, Object> param = Map.of("moduleIds", List.of(near, far));
         // the port without a barcode has no QC number
         assertThat(rest.postForObject("/api/dr/pra/bulkUpdate/preview", param, JsonNode.class).get("qcCount").asLong()).isEqualTo(2);
+        // the PRA host knows the first QC number, with a description, not the second
+        var data = (com.fasterxml.jackson.databind.node.ObjectNode) MAPPER.readTree(PRA_DATA.toFile());
+        data.withArray("records").add(MAPPER.valueToTree(Map.of("qcNumber", qc1, "name", "PN-1", "description", "checked online",
+                "attributes", List.of(Map.of("id", 901, "name", "Colour", "value", "red"), Map.of("id", 902, "name", "Length", "value", "3m")))));
+        MAPPER.writeValue(PRA_DATA.toFile(), data);
+
         long pid = rest.postForObject("/api/dr/pra/bulkUpdate", param, JsonNode.class).get("pid").asLong();
         awaitMessage(m -> operation("process", "progressEvent").test(m) && m.path("body").path("pid").asLong() == pid);
-        assertThat(awaitEnd(pid).at("/body/action").asText()).isEqualTo("bulkUpdate");
+        JsonNode end = awaitEnd(pid);
+        assertThat(end.at("/body/action").asText()).isEqualTo("bulkUpdate");
+        assertThat(end.get("errorCode").asInt()).isZero();
+        JsonNode stored = rest.getForObject("/api/pra/" + qc1, JsonNode.class);
+        assertThat(stored.get("description").asText()).isEqualTo("checked online");
+        assertThat(rest.getForObject("/api/pra/" + qc2, JsonNode.class).has("description")).isFalse();
     }
 }

@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Detaches the connections on a set of ports. Each one is tracked as a change to an empty barcode
- * and kept in _conns for undo.
+ * Detaches the connections on a set of ports. Each one leaves the session, is tracked as a change to
+ * an empty barcode and is kept in _conns for undo, which puts it back.
  */
 public class BatchDetachCommand {
 
@@ -56,7 +56,8 @@ public class BatchDetachCommand {
 							// Every port of a TypeC or TypeS barcode is tracked, including ports
 							// that were not requested. If two requested ports share a cable, its
 							// ports are added and tracked once for each of them.
-							Set<String> portIds = _sessionUtil.getBarcodePortsC(conn.getBarcode());
+							// A copy: deleteConn below removes the ports from the session's live set.
+							List<String> portIds = new ArrayList<String>(_sessionUtil.getBarcodePortsC(conn.getBarcode()));
 							for (Iterator<String> it = portIds.iterator(); it.hasNext();) {
 								String portIdC = it.next();
 								SessionConnection connC = sessionUtil.getPortConnection(portIdC);
@@ -75,6 +76,7 @@ public class BatchDetachCommand {
 									connC.setScanTS(connC.getChangeTS());
 
 									this._conns.add(connC);
+									sessionUtil.deleteConn(portIdC);
 									tracker.setPortTracking(portIdC, trackerConn);
 								}
 							}
@@ -93,6 +95,7 @@ public class BatchDetachCommand {
 						conn.setScanTS(conn.getChangeTS());
 
 						this._conns.add(conn);
+						sessionUtil.deleteConn(portId);
 						tracker.setPortTracking(portId, trackerConn);
 					}
 
@@ -116,6 +119,7 @@ public class BatchDetachCommand {
 
 			try {
 				_conns.remove(conn);
+				sessionUtil.setConn(conn);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
