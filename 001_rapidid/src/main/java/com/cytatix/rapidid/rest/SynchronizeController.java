@@ -79,10 +79,11 @@ public class SynchronizeController {
         syncResponse.setSyncState(Synchronize.getSyncStatus().name());
 
         SyncHistory syncHistory = synchHistoryRepository.findBySyncId(synchronize.getSyncId());
-        // Updates the history entry of the current sync id in memory, and only if one exists.
+        // Updates the history entry of the current sync id, and only if one exists.
         if (syncHistory != null) {
             syncHistory.setSyncState(Synchronize.getSyncStatus());
             syncHistory.setAbortingAt(syncResponse.getAbortingAt());
+            synchHistoryRepository.save(syncHistory);
         }
 
         return new ResponseEntity<>(syncResponse, HttpStatus.OK);
@@ -159,8 +160,6 @@ public class SynchronizeController {
         else
             syncResponse.setLastSync(synchronize.getLastSync());
 
-        synchronize.startSynchronizeRunner(lastSync);
-
 
         DataPeriod dataPeriod = synchronize.getDataPeriod();
         dataPeriod.setStart(lastSync);
@@ -189,6 +188,9 @@ public class SynchronizeController {
         syncHistory.setDataPeriodStart(dataPeriod.getStart());
         syncHistory.setDataPeriodEnd(dataPeriod.getEnd());
         synchHistoryRepository.save(syncHistory);
+
+        // The runner reads the data period and the history row, so it starts once both are set.
+        synchronize.startSynchronizeRunner(lastSync);
         return new ResponseEntity<>(syncResponse, HttpStatus.OK);
     }
 

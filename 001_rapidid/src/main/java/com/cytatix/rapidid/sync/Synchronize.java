@@ -323,7 +323,7 @@ public class Synchronize {
         HttpEntity httpEntity = meb
                 .addTextBody("clientId", GlobalContext.getGlobalContext().getHostId().toString())
                 .addTextBody("syncDate", sDate.toString())
-                .addTextBody("licenseKey", CurrentLicense.getLicense().toString())
+                .addTextBody("licenseKey", CurrentLicense.getLicense().getLicenseKey().toString())
                 .addTextBody("clientVersion", AppConfig.getAppConfig().getVersion())
                 .build();
 
@@ -909,7 +909,7 @@ public class Synchronize {
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
             stopHeartBeat();
-            throw new IOException(e);
+            throw e;
         }
     }
 
@@ -1098,7 +1098,7 @@ public class Synchronize {
             CallableStatement cs = connection.prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_DATA ('RPC', 'TEMP_CONN', " +
                     "'MODULE_ID, ID, BARCODE, FACE,PORT_NUMBER,C_INDEX,CABLE_ID,CABLE_TYPE,SCANTS,CHANGETS'," +
                     " '1,2,3,4,5,6,7,8,9,10', ?, null, null, null,1)");
-            cs.setString(1, userDirectory + "\\" + filename);
+            cs.setString(1, userDirectory + "/" + filename);
 
             cs.execute();
 
