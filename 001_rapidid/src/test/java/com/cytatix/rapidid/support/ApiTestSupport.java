@@ -3,7 +3,10 @@ package com.cytatix.rapidid.support;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,21 +19,44 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
+import stubs.CentralServer;
+
 /**
  * Runs the server on a random port and, before each test, holds the scanner websocket the way the
  * browser client does (topic application, operation connect), so that /api calls pass the filter.
- * Every message the server sends on the link is kept for the test to read.
+ * Every message the server sends on the link is kept for the test to read. The stand-ins of the
+ * outside servers run on ephemeral ports and the settings point at them: the central server.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 public abstract class ApiTestSupport {
 
     protected static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** The central server stand-in; a test may stop it and let it listen again on the same port. */
+    protected static final CentralServer CENTRAL;
+
+    static {
+        try {
+            CENTRAL = new CentralServer(Files.createTempDirectory("central"));
+            CENTRAL.listen(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void standIns(DynamicPropertyRegistry registry) {
+        registry.add("rpc.centralserver.url", () -> "http://localhost:" + CENTRAL.getPort());
+        registry.add("rpc.centralserver.port", () -> CENTRAL.getPort());
+    }
 
     @Autowired
     protected TestRestTemplate rest;

@@ -8,7 +8,6 @@ import com.cytatix.rapidid.db.SynchHistoryRepository;
 import com.cytatix.rapidid.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -33,10 +32,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-
-import stubs.CentralServer;
 
 /**
  * Central verify and synchronisation against the central server stand-in, past the licence gate
@@ -49,7 +44,6 @@ class SyncTest extends ApiTestSupport {
 
     private static final String TAG = Long.toString(System.nanoTime(), 36);
 
-    private static CentralServer central;
     private static Process otherHost;
     private static String other;
     private static WebSocket otherLink;
@@ -62,14 +56,6 @@ class SyncTest extends ApiTestSupport {
 
     private Object[] licence;
 
-    @DynamicPropertySource
-    static void centralServer(DynamicPropertyRegistry registry) throws IOException {
-        central = new CentralServer(Files.createTempDirectory("central"));
-        central.listen(0);
-        registry.add("rpc.centralserver.url", () -> "http://localhost:" + central.getPort());
-        registry.add("rpc.centralserver.port", () -> central.getPort());
-    }
-
     @BeforeEach
     void proPlusLicence() throws Exception {
         licence = ProPlusHost.set("pro+", true, false);
@@ -81,11 +67,10 @@ class SyncTest extends ApiTestSupport {
     }
 
     @AfterAll
-    static void stopOtherHostAndCentral() {
+    static void stopOtherHost() {
         if (otherHost != null) {
             otherHost.destroyForcibly();
         }
-        central.stop();
     }
 
     @Test
@@ -106,12 +91,12 @@ class SyncTest extends ApiTestSupport {
             ProPlusHost.set("pro+", true, false);
             assertThat(registration(verifyWith("localhost"))).isEqualTo("registered, can sync");
 
-            int centralPort = central.getPort();
-            central.stop();
+            int centralPort = CENTRAL.getPort();
+            CENTRAL.stop();
             try {
                 assertThat(verifyWith("localhost").path("errorCode").asInt()).isEqualTo(8001);
             } finally {
-                central.listen(centralPort);
+                CENTRAL.listen(centralPort);
             }
         } finally {
             call(local(), HttpMethod.PUT, "/api/settings/centralAddress", Map.of("name", "centralAddress", "value", ""));
@@ -273,7 +258,7 @@ class SyncTest extends ApiTestSupport {
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 ProPlusHost.class.getName(), "--spring.profiles.active=test", "--server.port=" + otherPort,
                 "--spring.datasource.url=jdbc:derby:memory:otherhost;create=true",
-                "--rpc.centralserver.url=http://localhost:" + central.getPort(), "--rpc.centralserver.port=" + central.getPort())
+                "--rpc.centralserver.url=http://localhost:" + CENTRAL.getPort(), "--rpc.centralserver.port=" + CENTRAL.getPort())
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
         builder.environment().put("RAPIDID_HOST_ID", UUID.randomUUID().toString());
         otherHost = builder.start();
