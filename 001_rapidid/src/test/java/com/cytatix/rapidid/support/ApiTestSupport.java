@@ -28,6 +28,7 @@ import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
+import stubs.CentralServer;
 import stubs.LicServer;
 import stubs.PraHost;
 
@@ -37,7 +38,7 @@ import stubs.PraHost;
  * Every message the server sends on the link is kept for the test to read. The stand-ins of the
  * outside servers run on ephemeral ports and the settings point at them: the PRA host with a copy of
  * stubs/pra/qc-records.json (PRA_DATA, which tests may edit: the stand-in reads it on every
- * request), and the licence server.
+ * request), the licence server and the central server.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -52,6 +53,9 @@ public abstract class ApiTestSupport {
     /** The licence server stand-in; a test may stop it and start it again on the same port. */
     protected static LicServer licServer;
 
+    /** The central server stand-in; a test may stop it and let it listen again on the same port. */
+    protected static final CentralServer CENTRAL;
+
     static {
         try {
             // tests run in 001_rapidid/target/work
@@ -60,6 +64,8 @@ public abstract class ApiTestSupport {
             Files.copy(Path.of("../../../stubs/pra/qc-records.json"), PRA_DATA, StandardCopyOption.REPLACE_EXISTING);
             PRA_HOST = new PraHost(0, PRA_DATA);
             licServer = new LicServer(0);
+            CENTRAL = new CentralServer(Files.createTempDirectory("central"));
+            CENTRAL.listen(0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -69,6 +75,8 @@ public abstract class ApiTestSupport {
     static void standIns(DynamicPropertyRegistry registry) {
         registry.add("pra.production_url", () -> "http://localhost:" + PRA_HOST.getPort() + "/qc");
         registry.add("rpc.lic-server.url", () -> "http://localhost:" + licServer.getPort() + "/api");
+        registry.add("rpc.centralserver.url", () -> "http://localhost:" + CENTRAL.getPort());
+        registry.add("rpc.centralserver.port", () -> CENTRAL.getPort());
     }
 
     @Autowired
