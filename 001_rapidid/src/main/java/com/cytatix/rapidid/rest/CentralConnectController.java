@@ -59,8 +59,8 @@ public class CentralConnectController {
         }
 
         License license = CurrentLicense.getLicense();
-        // Case-insensitive match; a license whose type is null throws here.
-        if (license == null || !license.getLicenseType().equalsIgnoreCase("pro+")) {
+        // Case-insensitive match; a license without a type (one whose signature failed) is refused.
+        if (license == null || !"pro+".equalsIgnoreCase(license.getLicenseType())) {
             ApiError apiError = new ApiError(8000, "Invalid License", "License type not supported");
             return ResponseEntity.ok(apiError);
         }

@@ -112,7 +112,7 @@ public class SynchronizeController {
             ApiError apiError = new ApiError(8003, "Invalid License", "License is null");
             return ResponseEntity.ok(apiError);
         }
-        if (!license.getLicenseType().equals("pro+")){
+        if (!"pro+".equals(license.getLicenseType())){
             ApiError apiError = new ApiError(8003, "Invalid License", "invalid license type requires pro+ license found : "+license.getLicenseType() );
             return ResponseEntity.ok(apiError);
         }

@@ -81,6 +81,8 @@ class SyncTest extends ApiTestSupport {
             assertThat(verifyWith("nowhere.invalid").path("errorCode").asInt()).isEqualTo(8000);
             ProPlusHost.set("pro", true, false);
             assertThat(verifyWith("localhost").path("errorCode").asInt()).isEqualTo(8000);
+            ProPlusHost.set(null, false, false);
+            assertThat(verifyWith("localhost").path("errorCode").asInt()).isEqualTo(8000);
 
             ProPlusHost.set("pro+", true, false);
             ResponseEntity<JsonNode> first = rest.getForEntity("/api/central/verify", JsonNode.class);
@@ -106,7 +108,9 @@ class SyncTest extends ApiTestSupport {
     @Test
     @Order(2)
     void syncNeedsAnActiveUnexpiredProPlusLicence() throws Exception {
-        Object[][] refused = {{"pro", true, false, "/api/sync"}, {"pro+", false, false, "/api/synchronize"}, {"pro+", true, true, "/api/sync"}};
+        // a null type is what a licence file with a bad signature leaves
+        Object[][] refused = {{"pro", true, false, "/api/sync"}, {null, false, false, "/api/sync"},
+                {"pro+", false, false, "/api/synchronize"}, {"pro+", true, true, "/api/sync"}};
         for (Object[] state : refused) {
             ProPlusHost.set((String) state[0], (Boolean) state[1], (Boolean) state[2]);
             assertThat(call(local(), HttpMethod.POST, (String) state[3], null).path("errorCode").asInt()).isEqualTo(8003);
