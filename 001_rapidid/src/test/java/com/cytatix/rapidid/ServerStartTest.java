@@ -38,7 +38,7 @@ class ServerStartTest {
 
     @Test
     void startsAndServesTheHomePage() {
-        for (String dir : new String[] {"export", "upload", "backup", "config", "license", "syncfiles"}) {
+        for (String dir : new String[] {"files", "upload", "backup", "config", "license", "syncfiles"}) {
             assertThat(new File(dir)).isDirectory();
         }
         assertThat(settingRepository.findByName(Settings.SCANNER_TYPE).getValue()).isEqualTo("ble");

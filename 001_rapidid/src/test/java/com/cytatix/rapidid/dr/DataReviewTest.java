@@ -137,7 +137,7 @@ class DataReviewTest extends ApiTestSupport {
         long pid = rest.postForObject("/api/dr/csv", param, JsonNode.class).get("pid").asLong();
         JsonNode end = awaitEnd(pid);
         assertThat(end.get("errorCode").asInt()).isZero();
-        List<String> lines = Files.readAllLines(Path.of("export", end.at("/body/filename").asText()));
+        List<String> lines = Files.readAllLines(Path.of("files", end.at("/body/filename").asText()));
         assertThat(lines.get(0)).endsWith(",Part Number,Length,Colour");
         assertThat(lines).hasSize(5).anyMatch(l -> l.contains("\"" + qc1 + "A0001\"") && l.endsWith("\"patched \"\"today\"\"\",\"" + qc1 + "\",\"3m\",\"red\""));
     }

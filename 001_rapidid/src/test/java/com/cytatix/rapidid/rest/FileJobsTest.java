@@ -136,7 +136,7 @@ class FileJobsTest extends ApiTestSupport {
 
     private String exportedZone() throws Exception {
         String name = export("data", "zone", "zoneId", zone.getId()).at("/body/filename").asText();
-        return Files.readString(Path.of("export", name), StandardCharsets.ISO_8859_1);
+        return Files.readString(Path.of("files", name), StandardCharsets.ISO_8859_1);
     }
 
     private static JsonNode unzip(String zip) throws Exception {
@@ -165,8 +165,8 @@ class FileJobsTest extends ApiTestSupport {
         JsonNode end = export("data", "zone", "zoneId", zone.getId());
         String name = end.at("/body/filename").asText();
         assertThat(name).startsWith("data.zone.Z" + key + ".").endsWith(".json.zip");
-        assertThat(end.at("/body/url").asText()).endsWith("/export/" + name);
-        JsonNode data = unzip(Files.readString(Path.of("export", name), StandardCharsets.ISO_8859_1));
+        assertThat(end.at("/body/url").asText()).endsWith("/files/" + name);
+        JsonNode data = unzip(Files.readString(Path.of("files", name), StandardCharsets.ISO_8859_1));
         assertThat(data.at("/header/scope").asText()).isEqualTo("zone");
         assertThat(data.at("/site/zones/0/modules").findValuesAsText("barcode")).hasSize(4);
         assertThat(data.at("/site/zones/0/notes/0/text").asText()).isEqualTo("first");
@@ -174,12 +174,12 @@ class FileJobsTest extends ApiTestSupport {
 
         end = export("csv", "zone", "zoneId", zone.getId());
         assertThat(end.at("/body/zoneId").asLong()).isEqualTo(zone.getId());
-        assertThat(Files.readAllLines(Path.of("export", end.at("/body/filename").asText())))
+        assertThat(Files.readAllLines(Path.of("files", end.at("/body/filename").asText())))
                 .anyMatch(l -> l.contains(",1," + key + "A0001,S" + key + ",Z" + key + ",,B" + key + ",F,1," + key + "B0001,\"first\""));
 
         name = export("mobile", "zone", "zoneId", zone.getId()).at("/body/filename").asText();
         assertThat(name).startsWith("mobile.zone.Z" + key + ".").endsWith(".json");
-        JsonNode mobile = MAPPER.readTree(Path.of("export", name).toFile());
+        JsonNode mobile = MAPPER.readTree(Path.of("files", name).toFile());
         assertThat(mobile.get("connections")).hasSize(4).allMatch(c -> c.get("timestamp").isNumber());
     }
 
@@ -200,8 +200,12 @@ class FileJobsTest extends ApiTestSupport {
     @Test
     void listedExportsDownload() throws Exception {
         String name = export("mobile", "zone", "zoneId", zone.getId()).at("/body/filename").asText();
-        assertThat(rest.getForObject("/api/files", JsonNode.class).get("response").findValuesAsText("fileName")).contains(name);
-        assertThat(rest.getForObject("/files/" + name, byte[].class)).isEqualTo(Files.readAllBytes(Path.of("export", name)));
+        JsonNode listed = rest.getForObject("/api/files", JsonNode.class).get("response");
+        assertThat(listed.findValuesAsText("fileName")).contains(name);
+        // the listed url downloads the file
+        String url = listed.findValuesAsText("url").stream().filter(u -> u.endsWith(name)).findFirst().orElseThrow();
+        assertThat(rest.getForObject(URI.create(url.replace(":8080/", ":" + port + "/")), byte[].class))
+                .isEqualTo(Files.readAllBytes(Path.of("files", name)));
         assertThat(rest.getForEntity("/files/none.json", String.class).getStatusCode().value()).isEqualTo(404);
         assertThat(rest.getForEntity(URI.create("http://localhost:" + port + "/files/%2E%2E"), String.class).getStatusCode().value()).isEqualTo(404);
     }
