@@ -488,7 +488,11 @@ public class ScannerIOHandler implements WebSocketHandler {
             return;
         }
         try {
-            session.sendMessage((WebSocketMessage) message);
+            // Replies and the scanner's events come from different threads; a session takes one
+            // message at a time.
+            synchronized (session) {
+                session.sendMessage((WebSocketMessage) message);
+            }
         } catch (Exception e) {
             logger.warn(String.valueOf(e));
         }

@@ -41,7 +41,10 @@ public class WebsocketFileProcess {
 			try {
 				// Send failures are printed and swallowed, so the caller only ever sees
 				// serialization errors.
-				session.sendMessage(new TextMessage(strMessage));
+				// one message at a time on the session, which the scanner also writes to
+				synchronized (session) {
+					session.sendMessage(new TextMessage(strMessage));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
