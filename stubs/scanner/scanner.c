@@ -27,6 +27,12 @@ static volatile int connected;
 static char connected_id[256];
 static pthread_t feed_thread;
 static int feed_started;
+static long feed_start;              /* the feed's size when the first device connected */
+
+static const char *feed_path(void) {
+    const char *path = getenv("RAPIDID_SCANNER_FEED");
+    return path && *path ? path : "scanner-feed";
+}
 
 static void call(JNIEnv *env, const char *method, const char *arg) {
     jclass cls = (*env)->GetObjectClass(env, client);
@@ -48,19 +54,19 @@ static void keep_client(JNIEnv *env, jobject self) {
     }
 }
 
-/* Reads the feed from its end, like tail -f, and hands each line on while a device is connected. */
+/* Reads the feed from where it ended at the first connect, like tail -f, and hands each line on
+ * while a device is connected. */
 static void *feed(void *unused) {
     JNIEnv *env;
     (*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL);
-    const char *path = getenv("RAPIDID_SCANNER_FEED");
-    if (!path || !*path) path = "scanner-feed";
+    const char *path = feed_path();
     FILE *f = NULL;
     char line[1024];
     for (;;) {
         if (!f) {
             f = fopen(path, "r");
             struct stat st;
-            if (f && fstat(fileno(f), &st) == 0 && S_ISREG(st.st_mode)) fseek(f, 0, SEEK_END);
+            if (f && fstat(fileno(f), &st) == 0 && S_ISREG(st.st_mode)) fseek(f, feed_start, SEEK_SET);
             if (!f) { usleep(200000); continue; }
         }
         if (fgets(line, sizeof line, f)) {
@@ -99,6 +105,8 @@ JNIEXPORT void JNI_FN(connect)(JNIEnv *env, jobject self, jstring address) {
     snprintf(connected_id, sizeof connected_id, "%s", id);
     (*env)->ReleaseStringUTFChars(env, address, id);
     connected = 1;
+    struct stat st;
+    if (!feed_started && stat(feed_path(), &st) == 0 && S_ISREG(st.st_mode)) feed_start = st.st_size;
     if (!feed_started) feed_started = pthread_create(&feed_thread, NULL, feed, NULL) == 0;
     call(env, "onEventConnected", connected_id);
 }
