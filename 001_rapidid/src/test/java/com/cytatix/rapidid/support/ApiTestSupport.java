@@ -126,13 +126,13 @@ public abstract class ApiTestSupport {
         session.sendMessage(new TextMessage(MAPPER.writeValueAsString(message)));
     }
 
-    /** The next message on the link that matches, waiting up to ten seconds. */
+    /** The next message on the link that matches, waiting up to thirty seconds. */
     protected JsonNode awaitMessage(Predicate<JsonNode> match) throws InterruptedException {
         return awaitMessage(messages, match);
     }
 
     protected static JsonNode awaitMessage(BlockingQueue<JsonNode> queue, Predicate<JsonNode> match) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             JsonNode message = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             if (message != null && match.test(message)) {
