@@ -104,8 +104,11 @@ public abstract class ApiTestSupport {
         if (link != null && link.isOpen()) {
             link.close();
         }
-        // the server sees the close asynchronously
-        Thread.sleep(100);
+        // the server sees the close asynchronously: wait until it has let the link go
+        long end = System.currentTimeMillis() + 30_000;
+        while (rest.getForEntity("/api/version", String.class).getStatusCode().value() != 403 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
     }
 
     /** Opens a websocket to the scanner path; every text message lands in the queue. */

@@ -3,6 +3,7 @@ package com.cytatix.rapidid.sync;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.cytatix.rapidid.db.SyncHistory;
+import com.cytatix.rapidid.db.SyncTable;
 import com.cytatix.rapidid.db.SyncTableRepository;
 import com.cytatix.rapidid.db.SynchHistoryRepository;
 import com.cytatix.rapidid.support.ApiTestSupport;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -136,6 +138,11 @@ class SyncTest extends ApiTestSupport {
         JsonNode done = sync(local());
         assertThat(done.path("syncState").asText()).isEqualTo("fulfilled");
         SyncHistory history = synchHistoryRepository.findTopByOrderByIdDesc();
+        // the runner saves the last-sync record after it reports the last sync
+        await(() -> {
+            SyncTable record = syncTableRepository.findLastSyncRecord();
+            return record != null && record.getLastSync().toInstant().equals(history.getDataPeriodEnd().toInstant());
+        });
         assertThat(history.getSyncState()).isEqualTo(SyncStatus.fulfilled);
         assertThat(history.getFulfilledAt()).isNotNull();
         assertThat(history.getDesktopCaptures()).isGreaterThanOrEqualTo(2);
@@ -197,7 +204,13 @@ class SyncTest extends ApiTestSupport {
         return rest.exchange(host + path, method, new HttpEntity<>(body), JsonNode.class).getBody();
     }
 
-    /** Starts a sync (again while the central server is busy) and waits for its end. */
+    /**
+     * Starts a sync (again while the central server is busy) and waits for its end: after a
+     * fulfilled one, also until the runner has saved the history row, cleared the deleted
+     * references and reported the new last sync (the end of its data period), which it does after
+     * reporting the state. The central server refuses the next sync until the runner tells it the
+     * sync is complete.
+     */
     private JsonNode sync(String host) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         JsonNode answer = call(host, HttpMethod.POST, "/api/sync", null);
@@ -211,7 +224,20 @@ class SyncTest extends ApiTestSupport {
             Thread.sleep(500);
             answer = call(host, HttpMethod.GET, "/api/sync", null);
         }
+        while (answer.path("syncState").asText().equals("fulfilled")
+                && !answer.path("lastSync").equals(answer.path("dataPeriod").path("end")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            answer = call(host, HttpMethod.GET, "/api/sync", null);
+        }
         return answer;
+    }
+
+    /** Waits up to two minutes for the condition. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
     }
 
     private long create(String host, String kind, Map<String, Object> body) {
