@@ -118,7 +118,7 @@ public class PrinterController {
 
     /**
      * A null body or an unknown name gives 404. The whole request object replaces the selection,
-     * and the printer default is not updated here, unlike setSelected.
+     * and its name becomes the printer's default, as in setSelected.
      */
     @PutMapping(endPoint + "/selected")
     public ResponseEntity<?> setSelectedPrinter(@RequestBody SelectedPrinter selectedPrinter) {
@@ -128,6 +128,7 @@ public class PrinterController {
         }
 
         this.selectedPrinter = selectedPrinter;
+        printer.setDefaultPrinter(selectedPrinter.getName());
         printersInfo.setSelected(selectedPrinter.getName());
 
         return new ResponseEntity<>(printersInfo, HttpStatus.OK);

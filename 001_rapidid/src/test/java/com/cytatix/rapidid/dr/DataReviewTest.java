@@ -112,6 +112,19 @@ class DataReviewTest extends ApiTestSupport {
     }
 
     @Test
+    void viewShowsAStandInRecordFetchedOnlineForTheBarcodesQcNumber() throws Exception {
+        // the first record of stubs/pra/qc-records.json, whose QC number a barcode carries
+        ZoneEntity zone = Seed.zone(Seed.site("PRA" + qc1), "Z" + qc1);
+        Module m = Seed.module(zone, null, "P" + qc1);
+        Seed.conn(m, 1, 0, "00001001A0001", 0, Seed.T0);
+        assertThat(rest.getForObject("/api/pra/00001001?source=online", JsonNode.class).path("name").asText()).isEqualTo("Patch cord LC-LC");
+        rest.put("/api/dr/pra/selected", List.of(Map.of("id", 3, "name", "Tested by"), Map.of("id", 1, "name", "Insertion loss")));
+        JsonNode row = rest.postForObject("/api/dr/view", Map.of("moduleIds", List.of(m.getId()), "sortDir", "asc"), JsonNode.class).at("/connections/0");
+        assertThat(row.at("/pra/name").asText()).isEqualTo("Patch cord LC-LC");
+        assertThat(row.at("/pra/attributes").findValuesAsText("value")).containsExactly("Line 2", "0.18 dB");
+    }
+
+    @Test
     void sortAndPagingRules() {
         selectLengthAndColour();
         assertThat(ports(view("sortName", "portNumber", "sortDir", "desc"))).containsExactly(2, 1);

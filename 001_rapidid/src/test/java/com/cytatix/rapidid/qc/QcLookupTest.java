@@ -74,7 +74,7 @@ class QcLookupTest extends ApiTestSupport {
 
         editPraData(data -> ((ObjectNode) data.get("clients").get(0)).put("clientSecret", "rotated"));
         try {
-            ResponseEntity<String> refused = get("/api/pra/QC-1001?source=online");
+            ResponseEntity<String> refused = get("/api/pra/00001001?source=online");
             assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
             assertThat(refused.getBody()).isEqualTo("{}");
         } finally {

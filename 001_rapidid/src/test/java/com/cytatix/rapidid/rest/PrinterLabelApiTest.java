@@ -61,6 +61,23 @@ class PrinterLabelApiTest extends ApiTestSupport {
     }
 
     @Test
+    void thePrinterChosenWithPutSelectedIsDescribedAndPrints() throws IOException {
+        // first with no printer chosen, then with another one chosen by the labelPrinter setting
+        for (String earlier : new String[] {"", "i8 Label One"}) {
+            selectLabelPrinter(earlier);
+            assertThat(put("/printers/selected", Map.of("name", "i8 Label Two")).getStatusCode()).isEqualTo(HttpStatus.OK);
+            ResponseEntity<String> selected = get("/printers/selected", String.class);
+            assertThat(selected.getStatusCode()).as("after '%s'", earlier).isEqualTo(HttpStatus.OK);
+            assertThat(MAPPER.readTree(selected.getBody()).get("connection").asText()).isEqualTo("BT:00:11");
+            List<String> before = jobs();
+            assertThat(post("/labels/print", label("T1")).getStatusCode()).isEqualTo(HttpStatus.OK);
+            List<String> added = jobs();
+            added.removeAll(before);
+            assertThat(Files.readString(Path.of("printjobs", added.get(0)))).contains("printer=i8 Label Two");
+        }
+    }
+
+    @Test
     void onePrinterAndNoPrinterAnswers() throws IOException {
         selectLabelPrinter("i8 Label One");
         printers(ONE);
