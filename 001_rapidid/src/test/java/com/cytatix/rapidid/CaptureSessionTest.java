@@ -170,12 +170,16 @@ class CaptureSessionTest extends ApiTestSupport {
         command(attach(m1, 1, kept));
         command(attach(m1, 2, replaced));
         command(attach(m1, 3, removed));
+        String pair = barcode('C');
+        command(attachPair(m1, 5, pair, m3, 5));
         call(HttpMethod.PATCH, "/api/session/commit", null);
 
         assertThat(command(attach(m1, 1, kept)).get("scanState").asText()).isEqualTo("verified");
         assertThat(command(attach(m1, 2, barcode('X'))).get("scanState").asText()).isEqualTo("conflicted");
         assertThat(command(attach(m1, 3, "")).get("scanState").asText()).isEqualTo("removed");
         assertThat(command(attach(m1, 4, barcode('F'))).get("scanState").asText()).isEqualTo("added");
+        // a stored pair scanned again onto its own ports keeps both ends
+        assertThat(command(attachPair(m1, 5, pair, m3, 5)).get("scanState").asText()).isEqualTo("verified");
 
         Map<Long, JsonNode> rows = new HashMap<>();
         mdm(m1, 0).forEach(row -> rows.put(row.get("portNumber").asLong(), row));
@@ -185,6 +189,9 @@ class CaptureSessionTest extends ApiTestSupport {
         assertThat(rows.get(3L).get("scanState").asText()).isEqualTo("removed");
         assertThat(rows.get(3L).get("expected").asText()).isEqualTo(removed);
         assertThat(rows.get(4L).get("scanState").asText()).isEqualTo("added");
+        assertThat(rows.get(5L).get("scanState").asText()).isEqualTo("verified");
+        call(HttpMethod.PATCH, "/api/session/commit", null);
+        assertThat(ports("cableId=" + SessionUtil.toCableId(pair))).containsExactlyInAnyOrder(m1 + "/5", m3 + "/5");
     }
 
     @Test

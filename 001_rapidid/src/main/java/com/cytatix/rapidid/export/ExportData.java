@@ -451,7 +451,9 @@ public class ExportData {
 			q.setParameter("ids" + i, idsMap.get(i));
 		}
 
-		return q.getResultList();
+		List<Note> notes = q.getResultList();
+		em.close();
+		return notes;
 
 	}
 }

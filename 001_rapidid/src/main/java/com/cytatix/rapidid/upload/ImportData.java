@@ -606,7 +606,7 @@ public class ImportData {
 									c.setcIndex(CIndex.REGULAR.ordinal());
 									List<Connection> c1 = connectionRepository
 											.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), conn.getBarcode());
-									if (c1 != null) {
+									if (c1 != null && !conn.getBarcode().isEmpty()) {
 										connectionRepository.deleteAll(c1);
 									}
 								}
@@ -955,7 +955,7 @@ public class ImportData {
 						Rack rack = (Rack) getObjectByUuid(r.getUuid(), r);
 						if (rack != null) {
 							r.setId(rack.getId());
-							if (rack.getDateModified().isAfter(r.getDateModified())
+							if (rack.getDateModified() != null && rack.getDateModified().isAfter(r.getDateModified())
 									&& rack.getDateModified().isAfter(r.getDateCreated())) {
 								// Import data is older than the DB data...
 								r.setName(rack.getName());
@@ -977,7 +977,7 @@ public class ImportData {
 						Rack rack = rackRepository.findByZoneAndName(z, r.getName());
 						if (rack != null) {
 							r.setId(rack.getId());
-							if (rack.getDateModified().isAfter(r.getDateModified())
+							if (rack.getDateModified() != null && rack.getDateModified().isAfter(r.getDateModified())
 									&& rack.getDateModified().isAfter(r.getDateCreated())) {
 								// Import data is older than the DB data...
 								r.setName(rack.getName());
@@ -1011,7 +1011,7 @@ public class ImportData {
 						module = (Module) getObjectByUuid(m.getUuid(), m);
 						if (module != null) {
 							m.setId(module.getId());
-							if (module.getDateModified().isAfter(m.getDateModified())
+							if (module.getDateModified() != null && module.getDateModified().isAfter(m.getDateModified())
 									&& module.getDateModified().isAfter(m.getDateCreated())) {
 								// Import data is older than the DB data...
 								m.setName(module.getName());
@@ -1039,7 +1039,7 @@ public class ImportData {
 						module = moduleRepository.findByZoneAndRackAndName(z, m.getRack(), m.getName());
 						if (module != null) {
 							m.setId(module.getId());
-							if (module.getDateModified().isAfter(m.getDateModified())
+							if (module.getDateModified() != null && module.getDateModified().isAfter(m.getDateModified())
 									&& module.getDateModified().isAfter(m.getDateCreated())) {
 								// Import data is older than the DB data...
 								m.setName(module.getName());

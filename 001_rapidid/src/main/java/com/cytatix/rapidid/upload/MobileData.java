@@ -406,7 +406,7 @@ public class MobileData {
         // fourth deletes again. So a barcode listed 2 times clears old rows once, and one listed
         // only once keeps its stored partner.
         for (EIConnection connection : connections) {
-            if (SessionUtil.isTypeC(connection.getBarcode())) {
+            if (SessionUtil.isTypeC(connection.getBarcode()) || SessionUtil.isTypeS(connection.getBarcode())) {
                 if (typeCConnections.contains(connection.getBarcode())) {
                     connectionRepository.deleteByBarcode(connection.getBarcode());
                     typeCConnections.remove(connection.getBarcode());
@@ -465,13 +465,13 @@ public class MobileData {
             }
 
 
-            if (!SessionUtil.isTypeC(connection.getBarcode())) {
+            if (!SessionUtil.isTypeC(connection.getBarcode()) && !SessionUtil.isTypeS(connection.getBarcode())) {
                 c.setcIndex(CIndex.REGULAR.ordinal());
 
                 // Earlier regular rows with the same barcode are removed before the save below, so
                 // the last occurrence in the file is the one kept.
                 List<Connection> c1 = connectionRepository.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), connection.getBarcode());
-                if (c1 != null) {
+                if (c1 != null && !connection.getBarcode().isEmpty()) {
                     connectionRepository.deleteAll(c1);
                 }
 

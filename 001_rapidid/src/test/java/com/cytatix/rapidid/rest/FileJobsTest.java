@@ -184,6 +184,14 @@ class FileJobsTest extends ApiTestSupport {
     }
 
     @Test
+    void dataExportsGiveBackTheirDatabaseConnections() throws Exception {
+        // more exports than the pool holds connections
+        for (int i = 0; i < 11; i++) {
+            assertThat(export("data", "zone", "zoneId", zone.getId()).get("errorCode").asInt()).isZero();
+        }
+    }
+
+    @Test
     void exportRefusals() throws Exception {
         assertThat(refusal("mobile", -1L)).isEqualTo(11);
         assertThat(export("data", "site", "siteId", -1).get("errorCode").asInt()).isEqualTo(10);
@@ -238,6 +246,8 @@ class FileJobsTest extends ApiTestSupport {
 
     @Test
     void replaceImportBringsBackTheExportedZone() throws Exception {
+        Seed.conn(a, 5, 0, "", 0, Seed.T0);
+        Connection elsewhere = Seed.conn(Seed.module(Seed.zone(site, "O" + key), null, "O" + key), 1, 0, "", 0, Seed.T0);
         String zip = exportedZone();
         Seed.module(zone, null, "X" + key);
         JsonNode uploaded = upload("replace.json.zip", zip, "type", "data");
@@ -251,6 +261,8 @@ class FileJobsTest extends ApiTestSupport {
         assertThat(barcodeAt(newA, 1)).isEqualTo(key + "A0001");
         assertThat(connections.findByBarcode(key + "C0002")).extracting(Connection::getcIndex).containsExactlyInAnyOrder(1, 2);
         assertThat(notes.findByCableId(key + "-0001A").getText()).isEqualTo("first");
+        // the file's detached port leaves the other zone's detached port in place
+        assertThat(connections.findById(elsewhere.getId())).isPresent();
     }
 
     @Test
@@ -282,6 +294,19 @@ class FileJobsTest extends ApiTestSupport {
     }
 
     @Test
+    void mobileRoundTripKeepsBothEndsOfAnSPairAndOtherZonesDetachedPorts() throws Exception {
+        Seed.conn(a, 4, 0, key + "S0004", 1, Seed.T0);
+        Seed.conn(a, 5, 0, key + "S0004", 2, Seed.T0);
+        Seed.conn(a, 6, 0, "", 0, Seed.T0);
+        Connection elsewhere = Seed.conn(Seed.module(Seed.zone(site, "O" + key), null, "O" + key), 1, 0, "", 0, Seed.T0);
+        String name = export("mobile", "zone", "zoneId", zone.getId()).at("/body/filename").asText();
+        String file = Files.readString(Path.of("files", name), StandardCharsets.ISO_8859_1);
+        assertThat(importFile(upload(name, file, "type", "mobile", "zoneId", zone.getId().toString()), null).get("errorCode").asInt()).isZero();
+        assertThat(connections.findByBarcode(key + "S0004")).extracting(Connection::getcIndex).containsExactlyInAnyOrder(1, 2);
+        assertThat(connections.findById(elsewhere.getId())).isPresent();
+    }
+
+    @Test
     void mobileAndStructureImports() throws Exception {
         String cable = Seed.unique();
         JsonNode uploaded = upload("m.json", mobileFile("M" + key, cable), "type", "mobile", "zoneId", zone.getId().toString());
@@ -295,6 +320,10 @@ class FileJobsTest extends ApiTestSupport {
         assertThat(importFile(uploaded, null).get("errorCode").asInt()).isZero();
         Module p = modules.findByZoneAndName(zones.findByNameAndSite("N" + key, site), "P" + key);
         assertThat(p.getRack().getName()).isEqualTo("Q" + key);
+        // what the structure import made merges back
+        String zip = Files.readString(Path.of("files", export("data", "site", "siteId", site.getId()).at("/body/filename").asText()),
+                StandardCharsets.ISO_8859_1);
+        assertThat(importFile(upload("site.json.zip", zip), "merge").get("errorCode").asInt()).isZero();
 
         // a names-only file passes the structure analysis but its import throws: the next job still runs
         uploaded = upload("n.txt", "P1\n", "type", "structure", "zoneId", zone.getId().toString());

@@ -78,7 +78,7 @@ public class AttachCommand {
 		}
 
 		// A non-empty barcode already on this port becomes _oldConn. If it is TypeC or TypeS, its
-		// other port is freed as well.
+		// other port is freed as well, unless the same pair is re-scanned onto that port.
 		SessionConnection portConn = sessionUtil.getPortConnection(_portId);
 		if (portConn != null && portConn.getBarcode() != null && !portConn.getBarcode().isEmpty()) {
 			_oldConn = portConn;
@@ -86,7 +86,8 @@ public class AttachCommand {
 				String nePortId = SessionUtil.buildPortId(_oldConn.getModule().getId(), _oldConn.getPortNumber(),
 						_oldConn.getFace());
 				String fePortId = sessionUtil.getFeTypeCPortId(_oldConn.getBarcode(), nePortId);
-				if (fePortId != null && !fePortId.isEmpty()) {
+				if (fePortId != null && !fePortId.isEmpty() && !(_oldConn.getBarcode().equals(barcode) && fePortId.equals(
+						SessionUtil.buildPortId(_newConn.getFeModule().getId(), _newConn.getFePortNumber(), _newConn.getFace())))) {
 					SessionConnection connection = sessionUtil.deleteConn(fePortId);
 					if (connection != null) {
 						_detachConn.add(connection);
