@@ -604,9 +604,9 @@ public class ImportData {
 									}
 								} else { // Regular cable
 									c.setcIndex(CIndex.REGULAR.ordinal());
-									List<Connection> c1 = connectionRepository
+									List<Connection> c1 = conn.getBarcode().isEmpty() ? null : connectionRepository
 											.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), conn.getBarcode());
-									if (c1 != null && !conn.getBarcode().isEmpty()) {
+									if (c1 != null) {
 										connectionRepository.deleteAll(c1);
 									}
 								}

@@ -470,8 +470,9 @@ public class MobileData {
 
                 // Earlier regular rows with the same barcode are removed before the save below, so
                 // the last occurrence in the file is the one kept.
-                List<Connection> c1 = connectionRepository.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), connection.getBarcode());
-                if (c1 != null && !connection.getBarcode().isEmpty()) {
+                List<Connection> c1 = connection.getBarcode().isEmpty() ? null
+                        : connectionRepository.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), connection.getBarcode());
+                if (c1 != null) {
                     connectionRepository.deleteAll(c1);
                 }
 
