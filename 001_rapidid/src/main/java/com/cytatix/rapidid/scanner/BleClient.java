@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class BleClient implements BarcodeScanner{
     native String valueReceived(String event);
     private native boolean isBluetoothAdapterPoweredOn();
     public native void clearMemory();
-    private Map<String, Device> devices = new HashMap<>();
+    private Map<String, Device> devices = Collections.synchronizedMap(new HashMap<>());
 
     private Device device = null;
 
@@ -180,6 +181,7 @@ public class BleClient implements BarcodeScanner{
             deviceScanned.setType(ScannerType.ble.name());
         } catch (JsonProcessingException e) {
             e.printStackTrace();
+            return;
         }
         // Devices are keyed by id, so a second report for the same id replaces the earlier entry.
         this.devices.put(deviceScanned.getId(), deviceScanned);
@@ -354,7 +356,7 @@ public class BleClient implements BarcodeScanner{
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            this.isDeviceConnected = false;
+            this.isScanning = false;
         }
 
         if (this.isDeviceConnected || this.isConnecting) {

@@ -147,23 +147,25 @@ public class ComDevice {
     if(!serialPort.openPort()) return false;
 
     serialPort.addDataListener(new SerialPortDataListener() {
+      private final StringBuilder builder = new StringBuilder();
       @Override
       public int getListeningEvents() { return SerialPort.LISTENING_EVENT_DATA_RECEIVED; }
       @Override
       public void serialEvent(SerialPortEvent event)
       {
           byte[] newData = event.getReceivedData();
-          StringBuilder builder = new StringBuilder();
-          // Each byte is cast to a char, so only single-byte text survives intact. Each data event
-          // is sent as its own barcode, with no buffering across events.
+          // Each byte is cast to a char, so only single-byte text survives intact. A barcode may
+          // arrive over several data events and is sent when its line end ('\r' or '\n') arrives.
           for (int i = 0; i < newData.length; ++i)
-              if(newData[i] != '\n') builder.append((char)newData[i]);
-
-          try {
-            barcodeRead(builder.toString());
-          } catch (IOException e) {
-            throw new RuntimeException(e);
-          }
+              if(newData[i] != '\n' && newData[i] != '\r') builder.append((char)newData[i]);
+              else if(builder.length() > 0) {
+                try {
+                  barcodeRead(builder.toString());
+                } catch (IOException e) {
+                  throw new RuntimeException(e);
+                }
+                builder.setLength(0);
+              }
       }
     });
 
@@ -176,7 +178,7 @@ public class ComDevice {
       event.setTopic("scanner");
       event.setOperation("barcodeEvent");
       MessageBody messageBody = new MessageBody();
-      // strip also drops a trailing '\r' and other whitespace that the newline filter leaves.
+      // strip also drops leading and trailing whitespace around the line.
       messageBody.setBarcode(barcode.strip());
       event.setBody(messageBody);
       ScannerIOHandler.sendWebsocketMessage(ScannerManager.getInstance().getSession(), new TextMessage(new ObjectMapper().writeValueAsString(event)));

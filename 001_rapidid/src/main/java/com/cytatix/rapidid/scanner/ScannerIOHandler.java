@@ -32,9 +32,9 @@ public class ScannerIOHandler implements WebSocketHandler {
     public static final String OPERATION_PARING_STATUS = "pairingStatus";
 
     private static WebSocketSession connectedWebSocketSession = null;
-    private static boolean connectedWebSessionIsAlive = false;
-    private static boolean pongMsgReceived = false;
-    private String pingMessagePayload = "";
+    private static volatile boolean connectedWebSessionIsAlive = false;
+    private static volatile boolean pongMsgReceived = false;
+    private volatile String pingMessagePayload = "";
     private ScannerManager scannerManager;
 
     public ScannerIOHandler() {
@@ -141,7 +141,7 @@ public class ScannerIOHandler implements WebSocketHandler {
                 sendScannerInvalidRequest(session, request, 1003);
                 return;
             }
-            else if(!request.getOperation().equals(OPERATION_ADAPTER_STATUS) && !ScannerManager.getInstance().getBarcodeScanner().isAdapterReady()) {
+            else if(!OPERATION_ADAPTER_STATUS.equals(request.getOperation()) && !ScannerManager.getInstance().getBarcodeScanner().isAdapterReady()) {
                 sendScannerInvalidRequest(session, request, 1011);
                 return;
             }
@@ -433,15 +433,11 @@ public class ScannerIOHandler implements WebSocketHandler {
 
         @Override
         public void run() {
-            try {
-                connectedWebSocketSession.sendMessage(pingMessage);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-
             logger.debug("PingMessage thread = "+ Thread.currentThread().getId());
             int i = 0;
             try {
+                // A holder that cannot take the ping is gone: the catch below accepts the new client
+                connectedWebSocketSession.sendMessage(pingMessage);
                 for ( i=0 ; i<10; i++ ) {
                     Thread.sleep(2000);
                     logger.debug("Waiting for pong message");

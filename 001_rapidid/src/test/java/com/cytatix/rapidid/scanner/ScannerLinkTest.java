@@ -83,6 +83,24 @@ class ScannerLinkTest extends ApiTestSupport {
     }
 
     @Test
+    void closingTheLinkWhileScanningDisconnectsTheBleScanner() throws Exception {
+        send(link, "scanner", "startScan", BLE);
+        JsonNode device = awaitMessage(operation("scanner", "deviceEvent")).path("body").path("device");
+        send(link, "scanner", "connect", Map.of("device", device));
+        awaitMessage(operation("scanner", "connectedEvent"));
+        link.close();
+
+        // the teardown stops the scan, disconnects and ends with both flags down
+        BleClient ble = BleClient.getInstance();
+        for (int i = 0; i < 300 && (ble.isScanning() || ble.isShuttingDown()); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(ble.isShuttingDown()).isFalse();
+        ble.connectionStatus(device.path("id").asText()); // the driver reports the device's state
+        assertThat(ble.isDeviceConnected()).isFalse();
+    }
+
+    @Test
     void serialScannerReadsALineFromAPseudoTerminal() throws Exception {
         assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(dir -> new File(dir, "socat").canExecute()),
                 "socat is not installed");
@@ -106,6 +124,11 @@ class ScannerLinkTest extends ApiTestSupport {
             assertThat(awaitMessage(operation("scanner", "connectedEvent")).has("errorCode")).isFalse();
             Files.writeString(otherEnd, "SER-4711\r\n", StandardOpenOption.APPEND);
             assertThat(awaitMessage(operation("scanner", "barcodeEvent")).path("body").path("barcode").asText()).isEqualTo("SER-4711");
+            // a barcode that arrives in two pieces is still one barcode
+            Files.writeString(otherEnd, "SER-", StandardOpenOption.APPEND);
+            Thread.sleep(500);
+            Files.writeString(otherEnd, "4712\r\n", StandardOpenOption.APPEND);
+            assertThat(awaitMessage(operation("scanner", "barcodeEvent")).path("body").path("barcode").asText()).isEqualTo("SER-4712");
 
             // a new scan drops the open port, so the scanner can be connected again afterwards
             send(link, "scanner", "startScan", Map.of("scannerType", "serial"));
