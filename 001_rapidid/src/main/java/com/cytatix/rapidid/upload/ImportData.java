@@ -108,9 +108,9 @@ public class ImportData {
 				throw new IOException("Invalid file name: " + filename);
 			}
 			// Copy the uploaded bytes to the specified file.
-			OutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(inputStream.readAllBytes());
-			outputStream.close();
+			try (OutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(inputStream.readAllBytes());
+			}
 		} catch (Exception e) {
 			errorCode = FileController.ERROR_IO;
 			logger.error(e.getMessage(), e);
@@ -146,6 +146,7 @@ public class ImportData {
 
 			status.setStep(1);
 			if (!sendProgressEvent(errorCode, status, pInfo) || errorCode != 0) { // If failure to send terminate now...
+				zipInputStream.close();
 				FileProcessUtil.endFileProcessing(errorCode, pInfo);
 				return;
 			}
@@ -227,8 +228,9 @@ public class ImportData {
 				if (pInfo.getScope().equals("zone")) {
 					ZoneEntity zone = site.getZones().get(0);
 					pInfo.setZoneId(zone.getId());
-					pInfo.setSiteId(site.getId());
-					ZoneEntity zone1 = zoneRepository.findByNameAndSite(zone.getName(), site);
+					Site dbSite = siteRepository.findByName(site.getName());
+					pInfo.setSiteId(dbSite == null ? 0L : dbSite.getId());
+					ZoneEntity zone1 = zoneRepository.findByNameAndSite(zone.getName(), Objects.requireNonNullElse(dbSite, site));
 					if (zone1 == null) {
 						pInfo.setZoneId(0L);
 						analysis.setNumSitesToDrop(0);
@@ -237,6 +239,7 @@ public class ImportData {
 					} else {
 						analysis.setNumSitesToDrop(0);
 						analysis.setNumZonesToDrop(0);
+						pInfo.setZoneId(zone1.getId());
 
 						List<Module> modules = moduleRepository.findAllByZone(zone1);
 						analysis.setNumModulesToDrop(modules.size());
@@ -244,7 +247,7 @@ public class ImportData {
 
 					analysis.setNumZonesInFile(1);
 					analysis.setNumSitesInFile(1);
-					analysis.setNumModulesInFile(zone.getModules().size());
+					analysis.setNumModulesInFile(zone.getModules() == null ? 0 : zone.getModules().size());
 				} else if (pInfo.getScope().equals("site")){
 					analysis.setNumSitesToDrop(0);
 					Site dbSite = siteRepository.findByName(site.getName());
@@ -1140,6 +1143,7 @@ public class ImportData {
 				Integer step = status.getStep() + 1;
 				status.setStep(step);
 				if (!this.sendProgressEvent(errorCode, status, pInfo) || errorCode != 0) { // If failure to send terminate now...
+					errorCode = FileController.ERROR_IO;
 					FileProcessUtil.endFileProcessing(errorCode, pInfo);
 					return errorCode;
 				}

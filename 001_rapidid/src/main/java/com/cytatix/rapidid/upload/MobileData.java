@@ -109,12 +109,9 @@ public class MobileData {
             FileProcessUtil.endFileProcessing(errorCode, pInfo);
             return;
         }
-        try {
-            // A file already stored under the same name is overwritten.
-            OutputStream outputStream = new FileOutputStream(file);
+        // A file already stored under the same name is overwritten.
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(inputStream.readAllBytes());
-
-            outputStream.close();
         } catch (Exception e) {
             errorCode = FileController.ERROR_IO;
             logger.error(e.getMessage(), e);

@@ -1,6 +1,7 @@
 package com.cytatix.rapidid.upload;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.cytatix.rapidid.bean.FileProcessInfo;
 import com.cytatix.rapidid.bean.FileProcessStatus;
 import com.cytatix.rapidid.config.AppConfig;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -93,15 +95,14 @@ public class UploadHelper {
 		AppConfig appConfig = AppConfig.getAppConfig(); // Application configuration info
 		String uploadDir = appConfig.getUploadDirectory(); // Directory where uploaded files are stored
 		File file = FileUtils.getFile(uploadDir + '/' + filename);
-		OutputStream outputStream = null;
 		try {
 			if (!isInUploadDirectory(uploadDir, file)) {
 				throw new IOException("Invalid file name: " + filename);
 			}
 			// Save input stream to file
-			outputStream = new FileOutputStream(file);
-			outputStream.write(inputStream.readAllBytes());
-			outputStream.close();
+			try (OutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(inputStream.readAllBytes());
+			}
 		} catch (Exception e) {
 			errorCode = FileController.ERROR_IO;
 			e.printStackTrace();
@@ -140,6 +141,7 @@ public class UploadHelper {
     		status.setStep(1);
     		if (FileProcessUtil.sendProgressEvent(errorCode, status, pInfo) == false || errorCode != 0) {
     			// Processing has been aborted
+    			zipInputStream.close();
     			FileProcessUtil.endFileProcessing(errorCode, pInfo);
     			return;
     		}
@@ -161,7 +163,7 @@ public class UploadHelper {
 	            while ((len = zipInputStream.read(buffer)) > 0) {
 	                fos.write(buffer, 0, len);
 	            }
-	            ObjectMapper mapper = new ObjectMapper();
+	            ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
 	            rpcData = mapper.readValue(newFile, RpcData.class);
             } catch (Exception e) {
             	errorCode = FileController.ERROR_IO;
@@ -194,11 +196,12 @@ public class UploadHelper {
     			// Update a single zone
     			ZoneEntity zone = site.getZones().get(0);
     			pInfo.setZoneId(zone.getId());
-    			pInfo.setSiteId(site.getId());
+    			Site dbSite = siteRepository.findByName(site.getName());
+    			pInfo.setSiteId(dbSite == null ? 0L : dbSite.getId());
 
     			// With one zone in the file, only the modules of the zone with the same name in
     			// this site would be dropped. A zone id of 0 marks a zone that does not exist yet.
-    			ZoneEntity dbZone = zoneRepository.findByNameAndSite(zone.getName(), site);
+    			ZoneEntity dbZone = zoneRepository.findByNameAndSite(zone.getName(), Objects.requireNonNullElse(dbSite, site));
     			if (dbZone == null) {
     				pInfo.setZoneId(0L);
     				analysis.setNumSitesToDrop(0);
@@ -207,12 +210,13 @@ public class UploadHelper {
     			} else {
     				analysis.setNumSitesToDrop(0);
     				analysis.setNumZonesToDrop(0);
+    				pInfo.setZoneId(dbZone.getId());
     				List<com.cytatix.rapidid.db.Module> dbModules = moduleRepository.findAllByZone(dbZone);
     				analysis.setNumModulesToDrop(dbModules.size());
     			}        			
     			analysis.setNumZonesInFile(1);
     			analysis.setNumSitesInFile(1);
-    			analysis.setNumModulesInFile(zone.getModules().size());
+    			analysis.setNumModulesInFile(zone.getModules() == null ? 0 : zone.getModules().size());
     		} else {
     			// Replace all zones in a single site
     			analysis.setNumSitesToDrop(0);
@@ -225,7 +229,7 @@ public class UploadHelper {
     				pInfo.setSiteId(dbSite.getId());
     			}
     			
-    			List<ZoneEntity> zones = zoneRepository.findAllBySite(site);
+    			List<ZoneEntity> zones = zoneRepository.findAllBySite(Objects.requireNonNullElse(dbSite, site));
     			int dbModuleCount = 0;
     			// Every zone currently in the site counts toward the drop totals. For example, two
     			// zones with 3 and 4 modules give 2 zones and 7 modules to drop.
@@ -251,7 +255,7 @@ public class UploadHelper {
     		// Add this upload to the manager
 			PendingUpload pendingUpload = PendingUpload.getPendingUpload();
 			// A later upload under the same pId replaces this analysis.
-			pendingUpload.addUploadFile(pId, filename, analysis);
+			pendingUpload.addUploadFile(pId, filename, analysis, pInfo.getType(), pInfo.getScope());
             
     	} catch (FileNotFoundException e) {
     	    // Report file-not-found info to the client

@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +25,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -146,6 +149,15 @@ class FileJobsTest extends ApiTestSupport {
         }
     }
 
+    private static String zip(JsonNode data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("data.json"));
+            out.write(MAPPER.writeValueAsBytes(data));
+        }
+        return bytes.toString(StandardCharsets.ISO_8859_1);
+    }
+
     private List<String> moduleNames(ZoneEntity zone) {
         return modules.findAllByZone(zone).stream().map(Module::getName).toList();
     }
@@ -242,6 +254,26 @@ class FileJobsTest extends ApiTestSupport {
         assertThat(end.get("errorCode").asInt()).isEqualTo(6);
         assertThat(post("n.txt", "M1\n", "action", "download").getStatusCode().value()).isEqualTo(400);
         assertThat(post("n.txt", "M1\n", "type", "pdf").getStatusCode().value()).isEqualTo(400);
+    }
+
+    @Test
+    void dataUploadOfAnotherInstallationsZoneCountsTheStoredZone() throws Exception {
+        // the file's site and zone ids are those of another site here, with a zone of the same name
+        ZoneEntity other = Seed.zone(Seed.site("T" + key), "Z" + key);
+        ObjectNode data = (ObjectNode) unzip(exportedZone());
+        ((ObjectNode) data.get("site")).put("id", other.getSite().getId());
+        ObjectNode fileZone = (ObjectNode) data.at("/site/zones/0");
+        fileZone.put("id", other.getId());
+        JsonNode end = upload("other.json.zip", zip(data), "type", "data");
+        assertThat(end.at("/body/siteId").asLong()).isEqualTo(site.getId());
+        assertThat(end.at("/body/zoneId").asLong()).isEqualTo(zone.getId());
+        assertThat(end.at("/body/analysis/numModulesToDrop").asInt()).isEqualTo(2);
+
+        // a zone without a module list brings no modules
+        fileZone.remove("modules");
+        end = upload("nomodules.json.zip", zip(data), "type", "data");
+        assertThat(end.get("errorCode").asInt()).isZero();
+        assertThat(end.at("/body/analysis/numModulesInFile").asInt()).isZero();
     }
 
     @Test
