@@ -2,9 +2,11 @@ package com.cytatix.rapidid;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.cytatix.rapidid.context.SessionContext;
 import com.cytatix.rapidid.db.Connection;
 import com.cytatix.rapidid.db.ConnectionRepository;
 import com.cytatix.rapidid.db.ModuleRepository;
+import com.cytatix.rapidid.ds.SessionConnection;
 import com.cytatix.rapidid.ds.SessionUtil;
 import com.cytatix.rapidid.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -121,6 +123,50 @@ class CaptureSessionTest extends ApiTestSupport {
     }
 
     @Test
+    void undoFromAPairsNearEndStepLeavesTheStepsAroundIt() throws Exception {
+        String a = barcode('A');
+        command(attach(m1, 1, a));
+        command(attachPair(m1, 2, barcode('C'), m2, 2));
+        command(attach(m3, 1, barcode('A')));
+
+        // a position set onto the near end undoes and redoes that end alone
+        assertPosition(call(HttpMethod.PUT, "/api/commands?position=1", null), 1);
+        assertPosition(call(HttpMethod.PUT, "/api/commands/undo", null), 0);
+        assertThat(mdm(m1, 0).findValuesAsText("barcode")).contains(a);
+        assertPosition(call(HttpMethod.PUT, "/api/commands/redo", null), 2);
+        assertPosition(call(HttpMethod.PUT, "/api/commands?position=1", null), 1);
+        assertPosition(call(HttpMethod.PUT, "/api/commands/redo", null), 2);
+    }
+
+    @Test
+    void undoOfANoteChangePutsBackTheNotePendingBefore() throws Exception {
+        String a = barcode('A'), cable = SessionUtil.toCableId(a);
+        command(attach(m1, 1, a));
+        command(note(cable, "first"));
+        command(note(cable, "second"));
+        assertPosition(call(HttpMethod.PUT, "/api/commands/undo", null), 1);
+        assertThat(mdm(m1, 0).get(0).path("noteText").asText()).isEqualTo("first");
+
+        // deleting the note that is not stored yet, then undoing that, keeps its text
+        command(note(cable, ""));
+        assertPosition(call(HttpMethod.PUT, "/api/commands/undo", null), 1);
+        assertThat(mdm(m1, 0).get(0).path("noteText").asText()).isEqualTo("first");
+        call(HttpMethod.PATCH, "/api/session/commit", null);
+        assertThat(json(call(HttpMethod.GET, "/api/notes?cableId=" + cable, null)).get("text").asText()).isEqualTo("first");
+    }
+
+    @Test
+    void aModuleKeepsItsOtherSessionPortsWhenOneLeaves() throws Exception {
+        command(attach(m1, 1, barcode('A')));
+        command(attach(m1, 2, barcode('A')));
+        command(detach(m1, 1));
+
+        assertThat(json(call(HttpMethod.GET, "/api/modules/changed", null)).findValuesAsText("id")).contains(String.valueOf(m1));
+        SessionConnection[] conns = SessionContext.getSessionContext().getSessionUtil().getModuleConnections(String.valueOf(m1));
+        assertThat(conns).extracting(SessionConnection::getPortNumber).containsExactly(2L);
+    }
+
+    @Test
     void moduleViewShowsTheSessionPortWithFarEndAndNote() throws Exception {
         String a = barcode('A');
         command(attach(m1, 3, a));
@@ -214,6 +260,9 @@ class CaptureSessionTest extends ApiTestSupport {
         assertThat(call(HttpMethod.POST, "/api/commands", attachPair(m1, 1, barcode('C'), m1, 1)).getStatusCode().value()).isEqualTo(500);
         assertThat(call(HttpMethod.POST, "/api/commands", Map.of("type", "MoveCommand")).getStatusCode().value()).isEqualTo(400);
         assertThat(json(call(HttpMethod.GET, "/api/invoker", null)).get("length").asInt()).isZero();
+
+        // a barcode too short for a side letter is invalid, not an error
+        assertThat(SessionUtil.isValidBarcode("1234")).isFalse();
 
         // detaching an empty port is a step that changes nothing
         assertState(command(detach(m1, 9)), 0, 1, "removed");

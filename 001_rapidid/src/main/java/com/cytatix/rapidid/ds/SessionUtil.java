@@ -288,8 +288,9 @@ public class SessionUtil {
         int i = 0;
         final String alphabeticValue2 = "DESMR";
         // Second form: index 8 must be one of D E S M R, and every other character must come from
-        // LabelController.BARCODE_CHARSET. Length is not checked in this form.
-        if (alphabeticValue2.indexOf( barcode.charAt(8)) == -1)
+        // LabelController.BARCODE_CHARSET. A barcode shorter than nine characters fails; length is
+        // not checked otherwise in this form.
+        if (barcode.length() < 9 || alphabeticValue2.indexOf( barcode.charAt(8)) == -1)
             return false;
 
         for (final char c : barcode.toCharArray()) {
@@ -350,8 +351,9 @@ public class SessionUtil {
         return modules; // Modules with changed portIds
     }
 
+    // module is the module id as a string, the form Tracker gives module ids in
     public Set<String> getModulePorts(String module) {
-        return this.modulePorts.get(module);
+        return this.modulePorts.get(Long.valueOf(module));
     }
 
     public boolean hasBarcode(String barcode) {
@@ -431,7 +433,7 @@ public class SessionUtil {
     // Removes the connection at portId from memory and returns it, or null if there is none
     public SessionConnection deleteConn(String portId){
         // This can come from the database when the port is not in memory. The map removals below
-        // then find nothing, but the module's port set and the selection are still cleared.
+        // then find nothing, but the selection is still cleared.
         SessionConnection conn = this.getPortConnection(portId);
 
         if (conn != null) {
@@ -439,9 +441,11 @@ public class SessionUtil {
                 com.cytatix.rapidid.db.Module module = conn.getModule();
                 String barcode = conn.getBarcode();
 
-                // Remove the port list associated with the module
+                // Remove the port from the module's port list, and the list once it is empty
                 if (this.modulePorts.containsKey(module.getId())) {
-                    this.modulePorts.remove(module.getId());
+                    this.modulePorts.get(module.getId()).remove(portId);
+                    if (this.modulePorts.get(module.getId()).isEmpty())
+                        this.modulePorts.remove(module.getId());
                 }
 
                 // Delete barcode-port reference
@@ -527,8 +531,8 @@ public class SessionUtil {
         }
 
         // Clears whatever is on the target port. This must run before the module set is filled
-        // below, because deleteConn drops the whole modulePorts entry for the port's module, and
-        // the containsKey check that follows re-creates it.
+        // below, because deleteConn takes the port out of its module's set and drops the set once
+        // empty, and the containsKey check that follows re-creates it.
         this.deleteConn(portId);
 
         // Add [portId] reference to this.modulePorts[moduleId]
@@ -911,8 +915,8 @@ public class SessionUtil {
 
     public SessionConnection[] getModuleConnections(String module) {
         List<SessionConnection> conns = new ArrayList<>();
-        if (this.modulePorts.containsKey(module)) {
-            Set<String> portIds = this.modulePorts.get(module);
+        if (this.modulePorts.containsKey(Long.valueOf(module))) {
+            Set<String> portIds = this.modulePorts.get(Long.valueOf(module));
             for (String portId: portIds) {
                 conns.add(this.getPortConnection(portId));
             }
@@ -993,6 +997,10 @@ public class SessionUtil {
     public void addTempNotes(String cableId, SessionNote note) {
         // Bypasses setNote, so the text is neither trimmed nor compared with the original.
         this.tempNotes.put(cableId, note);
+    }
+
+    public SessionNote getTempNote(String cableId) {
+        return this.tempNotes.get(cableId);
     }
 
     public void deleteTempNotes(String cableId) {

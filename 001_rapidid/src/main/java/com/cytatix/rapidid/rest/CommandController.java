@@ -257,13 +257,14 @@ public class CommandController {
 
 	@PutMapping(value = endPoint + "/undo")
 	public ResponseEntity<?> undo() {
-		// When the current step is a type C or S attach, one extra undo runs first, so the paired
-		// near-end and far-end attaches are reverted together.
+		// When the current step is the far-end attach of a type C or S pair, one extra undo runs
+		// first, so the paired near-end and far-end attaches are reverted together.
 		Object cmd = invoker.getCommand(invoker.getPosition());
 		if(cmd instanceof AttachCommand) {
 			AttachCommand command = (AttachCommand) cmd;
 			SessionConnection connection = command.getSessionConnection();
-			if(SessionUtil.isTypeC(connection.getBarcode()) || SessionUtil.isTypeS(connection.getBarcode()) ) {
+			if((SessionUtil.isTypeC(connection.getBarcode()) || SessionUtil.isTypeS(connection.getBarcode()))
+					&& isOtherEnd(invoker.getCommand(invoker.getPosition() - 1), connection)) {
 				invoker.undo();
 			}
 		}
@@ -275,13 +276,14 @@ public class CommandController {
 
 	@PutMapping(value = endPoint + "/redo")
 	public ResponseEntity<?> redo() {
-		// Redo looks at the next step, which for a pair is the near-end attach. The extra redo
-		// reapplies both steps together.
+		// Redo looks at the next step, which for a pair is the near-end attach. When the step after
+		// it is the pair's far-end attach, the extra redo reapplies both steps together.
 		Object cmd = invoker.getCommand(invoker.getPosition() + 1);
 		if(cmd instanceof AttachCommand) {
 			AttachCommand command = (AttachCommand) cmd;
 			SessionConnection connection = command.getSessionConnection();
-			if(SessionUtil.isTypeC(connection.getBarcode()) || SessionUtil.isTypeS(connection.getBarcode()) ) {
+			if((SessionUtil.isTypeC(connection.getBarcode()) || SessionUtil.isTypeS(connection.getBarcode()))
+					&& isOtherEnd(invoker.getCommand(invoker.getPosition() + 2), connection)) {
 				invoker.redo();
 			}
 		}
@@ -289,6 +291,18 @@ public class CommandController {
 		invoker.redo();
 
 		return ResponseEntity.ok(new CommandResponse(invoker.getPosition(), invoker.getLength()));
+	}
+
+	/**
+	 * True when cmd attaches the same type C or S barcode on the far end of connection, that is
+	 * when the two are the steps of one pair.
+	 */
+	private static boolean isOtherEnd(Object cmd, SessionConnection connection) {
+		if (!(cmd instanceof AttachCommand) || connection.getFeModule() == null) return false;
+		SessionConnection other = ((AttachCommand) cmd).getSessionConnection();
+		return other.getBarcode().equals(connection.getBarcode())
+				&& other.getModule().getId().equals(connection.getFeModule().getId())
+				&& other.getPortNumber().equals(connection.getFePortNumber());
 	}
 
     /**

@@ -23,10 +23,12 @@ public class SetNoteCommand {
     private Note dbNote = null;
     private String cableId = "";
     private String text = "";
+    // The pending note this change replaces, or null when there was none; undo puts it back.
+    private SessionNote pendingNote = null;
 
     /**
-     * Captures the trimmed new text and the stored note once. Execute, undo and redo all decide
-     * from this snapshot, not from the database at call time.
+     * Captures the trimmed new text and the stored note once. Execute and redo decide from this
+     * snapshot, not from the database at call time.
      */
     public SetNoteCommand(SessionUtil sessionUtil, Tracker tracker, SessionNote note) {
         this.sessionUtil = sessionUtil;
@@ -47,6 +49,7 @@ public class SetNoteCommand {
         note.setText(text);
         SessionNote origNote = null;
         String origText = "";
+        pendingNote = sessionUtil.getTempNote(cableId);
 
         // set operation x -> y
 
@@ -98,29 +101,19 @@ public class SetNoteCommand {
 
 
    /**
-    * Only reverses the pending state and never touches the database. A non-delete change always
-    * leaves no pending note for the cable.
+    * Only reverses the pending state and never touches the database: the pending note that execute
+    * replaced comes back, or none when there was none.
     */
    public void undo()
    {
         // undo operation x -> y
         note.setText(text);
 
-        // is new note a delete note?
-       if (SessionUtil.isDeleteNote(note))
-       {
-           // if yes, does a note exist in db?
-           if (dbNote != null) {
+       // was a note pending before this change?
+       if (pendingNote != null) {
 
-               // if yes, remove any pending note delete
-               sessionUtil.deleteTempNotes(cableId);
-
-           } else {
-
-               // if no, create pending note create (creates or replaces)
-               sessionUtil.addTempNotes(cableId, note);
-
-           }
+           // if yes, put it back (a create, a change or a delete)
+           sessionUtil.addTempNotes(cableId, pendingNote);
 
        } else {
 
