@@ -110,12 +110,13 @@ public class InitRapididComponents implements CommandLineRunner {
         // Create host ID
         try {
             // This relies on Windows PowerShell being on the path. Only the first output line is
-            // read, and it is stored lowercased.
+            // read, and it is stored lowercased; no output leaves the host ID unset.
             Process process = Runtime.getRuntime().exec("powershell (Get-CimInstance -Class Win32_ComputerSystemProduct).uuid");
             BufferedReader sNumReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String hostId = sNumReader.readLine();
             sNumReader.close();
-            GlobalContext.getGlobalContext().setHostId(hostId.toLowerCase());
+            if (hostId != null)
+                GlobalContext.getGlobalContext().setHostId(hostId.toLowerCase());
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
         }
@@ -130,8 +131,11 @@ public class InitRapididComponents implements CommandLineRunner {
         updateDownload.start();
 
         EntityManager entityManager = EntityManagerF.getInstance().getEntityManager();
-        AppVersion appVersion = entityManager.find(AppVersion.class, 1);
-        entityManager.close();
+        try {
+            AppVersion appVersion = entityManager.find(AppVersion.class, 1);
+        } finally {
+            entityManager.close();
+        }
 
         //give connections without a scan timestamp a fixed zoned datetime
         Integer count = connectionRepository.fetchConnectionsWithNullScants();

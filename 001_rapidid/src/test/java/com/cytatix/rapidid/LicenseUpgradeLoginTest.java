@@ -23,6 +23,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -49,6 +53,9 @@ class LicenseUpgradeLoginTest extends ApiTestSupport {
     private License startLicense;
 
     private Object startHostId;
+
+    /** The session cookie the last login set, if any. */
+    private String sessionCookie;
 
     @BeforeEach
     void keepStartState() {
@@ -164,8 +171,25 @@ class LicenseUpgradeLoginTest extends ApiTestSupport {
         assertThat(get("/api/login").get("errorCode").asInt()).isEqualTo(4000);
     }
 
+    @Test
+    void theLoginStatusIsOnlyTheLoggedInClients() {
+        String email = "own-" + UUID.randomUUID() + "@example.com";
+        saveUser(email, "secret");
+        setLicenseState(license("pro+"), true, false, false);
+
+        assertThat(login(email, "secret").get("errorCode").asInt()).isZero();
+        assertThat(get("/api/login").at("/user/email").asText()).isEqualTo(email);
+        // another client, without the session of the login, is not logged in
+        assertThat(rest.getForObject("/api/login", JsonNode.class).get("errorCode").asInt()).isEqualTo(4000);
+    }
+
+    /** GET with the session cookie of the last login, as the browser sends it. */
     private JsonNode get(String path) {
-        return rest.getForObject(path, JsonNode.class);
+        HttpHeaders headers = new HttpHeaders();
+        if (sessionCookie != null) {
+            headers.add(HttpHeaders.COOKIE, sessionCookie);
+        }
+        return rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers), JsonNode.class).getBody();
     }
 
     private JsonNode activate(String email, String licenseKey) {
@@ -175,7 +199,12 @@ class LicenseUpgradeLoginTest extends ApiTestSupport {
     }
 
     private JsonNode login(String email, String password) {
-        return rest.postForObject("/api/login", Map.of("email", email, "password", password), JsonNode.class);
+        ResponseEntity<JsonNode> response = rest.postForEntity("/api/login", Map.of("email", email, "password", password), JsonNode.class);
+        String cookie = response.getHeaders().getFirst(HttpHeaders.SET_COOKIE);
+        if (cookie != null) {
+            sessionCookie = cookie.split(";", 2)[0];
+        }
+        return response.getBody();
     }
 
     private User saveUser(String email, String password) {

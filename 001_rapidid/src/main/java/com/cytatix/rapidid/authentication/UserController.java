@@ -3,6 +3,8 @@ package com.cytatix.rapidid.authentication;
 import com.cytatix.rapidid.bean.ApiError;
 import com.cytatix.rapidid.util.CurrentLicense;
 
+import jakarta.servlet.http.HttpSession;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -16,6 +18,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.bind.annotation.SessionAttribute;
 
 @RestController
 @RequestMapping("/api")
@@ -34,8 +37,9 @@ public class UserController {
     }
 
     @GetMapping("/login")
-    public ResponseEntity<?> getLogin() {
-        if (CachedUser.getUserCredential() == null) {
+    public ResponseEntity<?> getLogin(@SessionAttribute(name = "userCredential", required = false) UserCredential sessionCredential) {
+        // Logged in is only the client whose session made the current login.
+        if (CachedUser.getUserCredential() == null || CachedUser.getUserCredential() != sessionCredential) {
             logger.error("No logged in User");
             ApiError apiError = new ApiError(4000, "Unauthenticated", "Unauthenticated user");
             return ResponseEntity.ok(apiError);
@@ -48,7 +52,7 @@ public class UserController {
     }
 
     @PostMapping("/login")
-    public ResponseEntity<?> login(@RequestBody LoginRequest loginRequest) {
+    public ResponseEntity<?> login(@RequestBody LoginRequest loginRequest, HttpSession session) {
         if (CurrentLicense.isLicenseActive()) {
             if (CurrentLicense.getLicense().getLicenseType().equals("pro+")) {
                 User user = userRepository.findByLowerCaseEmail(loginRequest.getEmail().toLowerCase());
@@ -87,6 +91,9 @@ public class UserController {
                         UserCredential userCredential = new UserCredential(user.getEmail(), loginRequest.getPassword(), CurrentLicense.getLicense().getLicenseKey());
                         CachedUser.setUserCredential(userCredential);
                         CachedUser.setRpcUserDetails(rpcUserDetails);
+                        // the login lasts until logout, however long the client is idle
+                        session.setMaxInactiveInterval(-1);
+                        session.setAttribute("userCredential", userCredential);
 
                         return ResponseEntity.ok(loginResponse);
                     }

@@ -33,7 +33,7 @@ public interface ConnectionRepository extends CrudRepository<Connection, Long> {
 
 	List<Connection> findByModuleAndPortNumber(Module module, Long portNumber);
 
-	@Query(value = "Select c from Conn c where c.mdoule_id = :moduleId and c.port_number = :portNumber and c.face = :face", nativeQuery = true)
+	@Query(value = "Select c.* from Conn c where c.module_id = :moduleId and c.port_number = :portNumber and c.face = :face", nativeQuery = true)
 	Connection findByPortId(Long moduleId, Long portNumber, Integer face);
 
 	/**

@@ -3,6 +3,7 @@ package com.cytatix.rapidid.mpprinter;
 import com.cytatix.rapidid.config.AppConfig;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -113,10 +114,8 @@ public class Printer {
 	 */
 	public void getPaperSize() {
 		
-			int size = 0;
-			int width = 0;
-			GetPaperSize(defaultPrinter); 
-			logger.info("Paper size is "+ size);
+			int[] size = GetPaperSize(defaultPrinter);
+			logger.info("Paper size is "+ Arrays.toString(size));
 		
 	}
 

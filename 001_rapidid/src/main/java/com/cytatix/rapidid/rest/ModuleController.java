@@ -222,8 +222,8 @@ public class ModuleController {
     }
 
     /**
-     * Only name and barcode change here. Unlike create and put, the barcode is not compared with
-     * other modules.
+     * Only name and barcode change here. As in create and put, a barcode that another module has
+     * causes 400.
      */
     @PatchMapping(endPoint + "/{id}")
     public ResponseEntity<?> patch(@PathVariable("id") Long id, @RequestBody ModuleBean module) {
@@ -245,6 +245,9 @@ public class ModuleController {
         if (module.getBarcode() != null) {
             m.setBarcode(module.getBarcode());
         }
+
+        if (check4duplicateBarcode(module, m))
+            return new ResponseEntity<>(module, HttpStatus.BAD_REQUEST);
 
         logger.debug("Patched module: {}", module);
         return saveModule(m, module);
@@ -347,10 +350,10 @@ public class ModuleController {
 
         this.moduleRepository.save(m);
 
-        // The response rackId is replaced with the saved rack's id only when the request carried a
-        // positive rackId.
+        // The response rackId is replaced with the saved rack's id (none for a module without a
+        // rack) only when the request carried a positive rackId.
         if (bean.getRackId() != null && bean.getRackId() > 0)
-            bean.setRackId(m.getRack().getId());
+            bean.setRackId(m.getRack() == null ? null : m.getRack().getId());
         bean.setZoneId(m.getZone().getId());
         bean.setId(m.getId());
 

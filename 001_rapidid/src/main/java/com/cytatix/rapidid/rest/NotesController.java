@@ -60,10 +60,12 @@ public class NotesController {
     }
 
     @GetMapping(value = endPoint + "/{id}")
-    public Note getNote(@PathVariable("id") Long id) {
-        // A missing id is not turned into 404 here. Optional.get throws NoSuchElementException
-        // instead.
-        return (Note) noteRepository.findById(id).get();
+    public ResponseEntity<?> getNote(@PathVariable("id") Long id) {
+        Note note = noteRepository.findById(id).orElse(null);
+        if (note == null) {
+            return new ResponseEntity<>("{}", HttpStatus.NOT_FOUND);
+        }
+        return ResponseEntity.ok(note);
     }
 
     @PostMapping(value = endPoint)

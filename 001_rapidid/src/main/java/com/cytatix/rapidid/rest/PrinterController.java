@@ -39,7 +39,8 @@ public class PrinterController {
 
     private final List<InstalledPrinter> installedPrinters = new ArrayList<>();
     /**
-     * Static and keyed by printer name. It is cleared and rebuilt on every refresh.
+     * Static and keyed by printer name. It is cleared and rebuilt on every refresh, under the lock
+     * of the (single) controller, which its readers hold too.
      */
     private static final Map<String, InstalledPrinter> printerMap = new HashMap<>();
     private final PrintersInfo printersInfo = new PrintersInfo();
@@ -71,7 +72,7 @@ public class PrinterController {
     }
 
     @GetMapping(endPoint + "/selected")
-    public ResponseEntity<?> getSelectedPrinter() {
+    public synchronized ResponseEntity<?> getSelectedPrinter() {
 
         // If not already set, retrieve the selected printer from the preferences and set it
         if (selectedPrinter.getName() == null || selectedPrinter.getName().isEmpty()) {
@@ -121,7 +122,7 @@ public class PrinterController {
      * and its name becomes the printer's default, as in setSelected.
      */
     @PutMapping(endPoint + "/selected")
-    public ResponseEntity<?> setSelectedPrinter(@RequestBody SelectedPrinter selectedPrinter) {
+    public synchronized ResponseEntity<?> setSelectedPrinter(@RequestBody SelectedPrinter selectedPrinter) {
 
         if (selectedPrinter == null || ! printerMap.containsKey(selectedPrinter.getName())) {
             return new ResponseEntity<>(HttpStatus.NOT_FOUND);
@@ -192,7 +193,7 @@ public class PrinterController {
         return installedPrinters;
     }
 
-    private void mapPrinterInfoToPrinter() {
+    private synchronized void mapPrinterInfoToPrinter() {
         // update the Printer mapping
         printerMap.clear();
         for (var installedPrinter : getInstalledCytatixPrinters()) {
@@ -207,7 +208,7 @@ public class PrinterController {
     /**
      * Updates the selected name and makes it the printer's default.
      */
-    public void setSelected(String name) {
+    public synchronized void setSelected(String name) {
         this.selectedPrinter.setName(name);
         printer.setDefaultPrinter(this.selectedPrinter.getName());
     }

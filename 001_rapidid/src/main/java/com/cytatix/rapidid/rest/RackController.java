@@ -302,7 +302,7 @@ public class RackController
       Rack rack = optional.get();
       rack.setId(id);
       // An empty or missing name keeps the stored name. Any non-null barcode, including an empty
-      // one, replaces the stored barcode.
+      // one, replaces the stored barcode; one that another rack has causes 400.
       if(rackBean.getName() != null && !rackBean.getName().isEmpty())
       {
          rack.setName(rackBean.getName());
@@ -310,6 +310,10 @@ public class RackController
       if(rackBean.getBarcode() != null)
       {
          rack.setBarcode(rackBean.getBarcode());
+      }
+      if(check4duplicateBarcode(rackBean, rack))
+      {
+         return new ResponseEntity<>(rackBean, HttpStatus.BAD_REQUEST);
       }
       return saveRack(rack, rackBean);
    }

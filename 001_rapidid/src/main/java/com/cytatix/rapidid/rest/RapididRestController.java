@@ -49,7 +49,7 @@ public class RapididRestController {
     }
 
     @GetMapping("/api/version")
-    public AppVersion getVersion(){
+    public synchronized AppVersion getVersion(){
         // Only build it once; the version does not change at runtime.
         if(appVersion==null){
             // Built once and held in a static field, so every later call returns the same object.

@@ -123,7 +123,13 @@ public class SettingsController {
 			setting.setValue(bean.getValue());
 
 			settingRepository.save(setting);
+			if (bean.getName().equals("labelPrinter")) {
+				// labelPrinter setting has changed, update the selected printer
+				PrinterController.getInstance().setSelected(bean.getValue());
+			}
 		}
+		// Reloads the settings cache so later reads through Settings see the new values.
+		Settings.loadSettings(settingRepository);
 		return ResponseEntity.ok(settings);
 	}
 

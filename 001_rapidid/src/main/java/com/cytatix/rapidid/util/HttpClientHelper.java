@@ -1,14 +1,14 @@
 package com.cytatix.rapidid.util;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 public class HttpClientHelper {
 
-    public static CloseableHttpClient createNoopVerifierHttpClient() {
+    public static CloseableHttpClient createVerifyingHttpClient() {
         return  HttpClientBuilder.create()
-                .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                .setSSLHostnameVerifier(new DefaultHostnameVerifier())
                 .build();
     }
 }

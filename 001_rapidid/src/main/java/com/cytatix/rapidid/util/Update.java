@@ -206,6 +206,8 @@ public class Update {
 				bufferedInputStream.close();
 		    	Thread.sleep(30000);
 		    	isDownloaded = true;
+			} else {
+				response.body().close();
 			}
 
 		} catch (URISyntaxException | InterruptedException | TransactionRequiredException | IOException e) {

@@ -2,16 +2,21 @@ package com.cytatix.rapidid.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.cytatix.rapidid.db.ConnectionRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Reading connections saved by the capture session, and the unsaved ones it still holds.
  */
 class ConnectionApiTest extends RestCalls {
+
+    @Autowired
+    private ConnectionRepository connectionRepository;
 
     @Test
     void readsConnections() throws Exception {
@@ -42,6 +47,21 @@ class ConnectionApiTest extends RestCalls {
             assertThat(inSession.size()).isEqualTo(1);
             assertThat(inSession.get(0).get("id").asLong()).isZero();
             assertThat(inSession.get(0).get("portNumber").asLong()).isEqualTo(2);
+        } finally {
+            dropSession();
+        }
+    }
+
+    @Test
+    void aSavedConnectionIsFoundByItsPort() throws Exception {
+        dropSession();
+        long module = create("/modules", Map.of("name", unique("Module"), "zoneId", newSiteAndZone()[1]));
+        String saved = barcode('A', 3);
+        try {
+            attach(module, 3, saved);
+            ok(PATCH, "/session/commit", null);
+            assertThat(connectionRepository.findByPortId(module, 3L, 0).getBarcode()).isEqualTo(saved);
+            assertThat(connectionRepository.findByPortId(module, 4L, 0)).isNull();
         } finally {
             dropSession();
         }

@@ -133,6 +133,17 @@ class LocationApiTest extends RestCalls {
     }
 
     @Test
+    void patchAndPutOfAModuleWithoutRackLeaveItWithoutRack() throws Exception {
+        long zone = newSiteAndZone()[1];
+        long rack = create("/racks", Map.of("name", unique("Rack"), "zoneId", zone));
+        long module = create("/modules", Map.of("name", unique("Module"), "zoneId", zone));
+
+        assertThat(ok(PATCH, "/modules/" + module, Map.of("rackId", rack)).has("rackId")).isFalse();
+        assertThat(ok(PUT, "/modules/" + module, Map.of("zoneId", zone, "rackId", rack)).has("rackId")).isFalse();
+        assertThat(ok(GET, "/modules/" + module + "?include=summary", null).has("rackId")).isFalse();
+    }
+
+    @Test
     void changedSetsAndRefusedDeletionWhileTheSessionIsDirty() throws Exception {
         dropSession();
         long[] siteAndZone = newSiteAndZone();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
@@ -74,6 +75,27 @@ class PrinterLabelApiTest extends ApiTestSupport {
             List<String> added = jobs();
             added.removeAll(before);
             assertThat(Files.readString(Path.of("printjobs", added.get(0)))).contains("printer=i8 Label Two");
+        }
+    }
+
+    @Test
+    void aBulkSettingsChangeSelectsTheLabelPrinter() {
+        selectLabelPrinter("i8 Label One");
+        assertThat(rest.exchange(url("/settings"), HttpMethod.PATCH,
+                new HttpEntity<>(List.of(Map.of("name", "labelPrinter", "value", "i8 Label Two"))), String.class)
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(get("/printers/selected", JsonNode.class).getBody().get("name").asText()).isEqualTo("i8 Label Two");
+    }
+
+    @Test
+    void theSelectedPrinterIsAnsweredWhileThePrintersAreListed() throws Exception {
+        selectLabelPrinter("i8 Label One");
+        for (int i = 0; i < 10; i++) {
+            CompletableFuture<?> listing = CompletableFuture.runAsync(() -> get("/printers", JsonNode.class));
+            while (!listing.isDone()) {
+                assertThat(get("/printers/selected", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+            }
+            listing.get();
         }
     }
 
