@@ -211,18 +211,20 @@ public class FileController {
 	FileParam param) {
 		if (param.getAction().equals(ACTION_EXPORT)) {
 
-			if (FileProcessUtil.isIsProcessingFile()) {
-				FileResult result = new FileResult();
-				result.setErrorCode(ERROR_BUSY_PROCESSING);
-				return ResponseEntity.ok(result);
+			synchronized (FileProcessUtil.class) {
+				if (FileProcessUtil.isIsProcessingFile()) {
+					FileResult result = new FileResult();
+					result.setErrorCode(ERROR_BUSY_PROCESSING);
+					return ResponseEntity.ok(result);
+				}
+				FileProcessUtil.setIsProcessingFile(true);
 			}
-			FileProcessUtil.setIsProcessingFile(true);
 
 			String path = AppConfig.getAppConfig().getExportDirectory();
 			FileProcessUtil.preparePath(path);
 
-			if (param.getType().equals(TYPE_DATA)) {
-				if (param.getScope().equals(SCOPE_SITE)) {
+			if (TYPE_DATA.equals(param.getType())) {
+				if (SCOPE_SITE.equals(param.getScope()) && param.getSiteId() != null) {
 					// create filename
 					Optional<Site> optional = siteRepository.findById(param.getSiteId().longValue());
 					Site site = null;
@@ -246,7 +248,7 @@ public class FileController {
 					response.setPid(pId);
 					response.setErrorCode(0);
 					return ResponseEntity.ok(response);
-				} else if (param.getScope().equals(SCOPE_ZONE)) {
+				} else if (SCOPE_ZONE.equals(param.getScope()) && param.getZoneId() != null) {
 					// create filename
 					Optional<ZoneEntity> optional = zoneRepository.findById(param.getZoneId().longValue());
 					ZoneEntity zone = null;
@@ -270,8 +272,8 @@ public class FileController {
 					response.setErrorCode(0);
 					return ResponseEntity.ok(response);
 				}
-			} else if (param.getType().equals(TYPE_CSV)) {
-				if (param.getScope().equals(SCOPE_SITE)) {
+			} else if (TYPE_CSV.equals(param.getType())) {
+				if (SCOPE_SITE.equals(param.getScope()) && param.getSiteId() != null) {
 					// create filename
 					Optional<Site> optional = siteRepository.findById(param.getSiteId().longValue());
 					Site site = null;
@@ -295,7 +297,7 @@ public class FileController {
 					response.setPid(pId);
 					response.setErrorCode(0);
 					return ResponseEntity.ok(response);
-				} else if (param.getScope().equals(SCOPE_ZONE)) {
+				} else if (SCOPE_ZONE.equals(param.getScope()) && param.getZoneId() != null) {
 					// create filename
 					Optional<ZoneEntity> optional = zoneRepository.findById(param.getZoneId().longValue());
 					ZoneEntity zone = null;
@@ -319,7 +321,7 @@ public class FileController {
 					response.setErrorCode(0);
 					return ResponseEntity.ok(response);
 				}
-			} else if (param.getType().equals(TYPE_MOBILE)) {
+			} else if (TYPE_MOBILE.equals(param.getType()) && param.getZoneId() != null) {
 				Optional<ZoneEntity> optional = zoneRepository.findById(param.getZoneId().longValue());
 				ZoneEntity zone = null;
 				if (optional.isPresent()) {
@@ -362,15 +364,17 @@ public class FileController {
 		Long pId = param.getPid();
 		if (param.getAction().equals(ACTION_IMPORT) && pId != null) {
 
-			if (FileProcessUtil.isIsProcessingFile()) {
-				FileProcessResponse response = new FileProcessResponse();
-				response.setErrorCode(ERROR_BUSY_PROCESSING);
-				return ResponseEntity.ok(response);
+			synchronized (FileProcessUtil.class) {
+				if (FileProcessUtil.isIsProcessingFile()) {
+					FileProcessResponse response = new FileProcessResponse();
+					response.setErrorCode(ERROR_BUSY_PROCESSING);
+					return ResponseEntity.ok(response);
+				}
+				FileProcessUtil.setIsProcessingFile(true);
 			}
-			FileProcessUtil.setIsProcessingFile(true);
 
 			logger.info("FileController : Starting batch process (import)");
-			if (param.getType().equals(TYPE_MOBILE)) {
+			if (TYPE_MOBILE.equals(param.getType())) {
 				MobileData mobileData = new MobileData(pId);
 				FileProcessRunner runner = new FileProcessRunner(mobileData, SCOPE_ZONE, param
 						.getZoneId(), param.getFilename());
@@ -383,7 +387,7 @@ public class FileController {
 				response.setErrorCode(0);
 				return ResponseEntity.ok(response);
 
-			} else if (param.getType().equals(TYPE_STRUCTURE)) {
+			} else if (TYPE_STRUCTURE.equals(param.getType())) {
 				ModuleNames moduleNames = new ModuleNames(pId);
 				FileProcessRunner runner = new FileProcessRunner(moduleNames, SCOPE_ZONE, param
 						.getZoneId(), param.getFilename());
@@ -395,7 +399,7 @@ public class FileController {
 				response.setPid(pId);
 				response.setErrorCode(0);
 				return ResponseEntity.ok(response);
-			} else if (param.getType().equals(TYPE_DATA)) {
+			} else if (TYPE_DATA.equals(param.getType())) {
 				ImportData importData = new ImportData(pId);
 				FileProcessRunner runner = new FileProcessRunner(importData, SCOPE_ZONE, param
 						.getZoneId(), param.getFilename());
@@ -424,12 +428,14 @@ public class FileController {
 
 	@PostMapping(value = "/api/upload", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
 	public ResponseEntity<?> handleFileUpload(HttpServletRequest request) {
-		if (FileProcessUtil.isIsProcessingFile()) {
-			FileResult result = new FileResult();
-			result.setErrorCode(ERROR_BUSY_PROCESSING);
-			return ResponseEntity.ok(result);
+		synchronized (FileProcessUtil.class) {
+			if (FileProcessUtil.isIsProcessingFile()) {
+				FileResult result = new FileResult();
+				result.setErrorCode(ERROR_BUSY_PROCESSING);
+				return ResponseEntity.ok(result);
+			}
+			FileProcessUtil.setIsProcessingFile(true);
 		}
-		FileProcessUtil.setIsProcessingFile(true);
 
 		Long pId = IdGenerator.getNextBatchProcessId();
 
@@ -455,18 +461,22 @@ public class FileController {
 
 		// create map to gather filter params
 		Map<String, String[]> paramMap = request.getParameterMap();
-		for (String param : paramMap.keySet()) {
-			if (param.equals(ACTION)) {
-				uploadParam.setAction(paramMap.get(param)[0]);
-			} else if (param.equals(TYPE)) {
-				uploadParam.setType(paramMap.get(param)[0]);
-			} else if (param.equals(SCOPE)) {
-				uploadParam.setScope(paramMap.get(param)[0]);
-			} else if (param.equals(SITEID)) {
-				uploadParam.setSiteId(Long.parseLong(paramMap.get(param)[0]));
-			} else if (param.equals(ZONEID)) {
-				uploadParam.setZoneId(Long.parseLong(paramMap.get(param)[0]));
+		try {
+			for (String param : paramMap.keySet()) {
+				if (param.equals(ACTION)) {
+					uploadParam.setAction(paramMap.get(param)[0]);
+				} else if (param.equals(TYPE)) {
+					uploadParam.setType(paramMap.get(param)[0]);
+				} else if (param.equals(SCOPE)) {
+					uploadParam.setScope(paramMap.get(param)[0]);
+				} else if (param.equals(SITEID)) {
+					uploadParam.setSiteId(Long.parseLong(paramMap.get(param)[0]));
+				} else if (param.equals(ZONEID)) {
+					uploadParam.setZoneId(Long.parseLong(paramMap.get(param)[0]));
+				}
 			}
+		} catch (NumberFormatException e) {
+			return restResponse("Site or zone id is not a number", HttpStatus.BAD_REQUEST);
 		}
 
 		if (!ACTION_UPLOAD.equals(uploadParam.getAction())) {

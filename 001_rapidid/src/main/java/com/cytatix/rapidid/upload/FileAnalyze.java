@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.module.ModuleDescriptor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -89,10 +90,8 @@ public class FileAnalyze {
             FileProcessUtil.endFileProcessing(FileController.ERROR_IO, pInfo);
             return;
         }
-        try {
-            OutputStream outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(inputStream.readAllBytes());
-            outputStream.close();
         } catch (Exception e){
             errorCode = FileController.ERROR_IO;
             logger.error(e.getMessage(), e);
@@ -245,17 +244,18 @@ public class FileAnalyze {
                     }
                 } else { // Is RPC
                     logger.info("Data import is RPC");
+                    pInfo.setType("data");
 
-                    errorCode = setRcpDataScope(pInfo, rpcData, filename);
-
-                    // In this branch scope and analysis, which register the pending upload, run
-                    // before the version check; the zip branch checks the version first.
+                    // As in the zip branch, the version is checked before scope and analysis,
+                    // which register the pending upload.
                     String fileVersion = rpcData.getHeader().getVersion();
                     if (fileVersion == null || isVersionNotSupported(fileVersion)) {
                         errorCode = FileController.ERROR_INVALID_FILE_FORMAT;
                         FileProcessUtil.endFileProcessing(errorCode, pInfo);
                         return;
                     }
+
+                    errorCode = setRcpDataScope(pInfo, rpcData, filename);
                 }
             }
         } catch (IOException | NullPointerException e) {
@@ -292,10 +292,10 @@ public class FileAnalyze {
             if (rpcData.getSite().getZones().size() == 1) {
                 pInfo.setScope("zone");
                 pInfo.setSiteId(getSiteId(rpcData.getSite().getName()));
+                pInfo.setZoneId(getZoneId(rpcData.getSite().getZones().get(0).getName(), rpcData.getSite()));
             } else {
                 pInfo.setScope("site");
                 pInfo.setSiteId(getSiteId(rpcData.getSite().getName()));
-                pInfo.setZoneId(getZoneId(rpcData.getSite().getZones().get(0).getName(), rpcData.getSite()));
             }
         }
 
@@ -315,6 +315,10 @@ public class FileAnalyze {
             try {
                 List<CSVRecord> records =
                         CSVFormat.RFC4180.parse(reader).getRecords();
+                if (records.isEmpty()) {
+                    // An empty file has no header row
+                    return FileController.ERROR_INVALID_FILE_FORMAT;
+                }
                 csvRecord = records.get(0);
             } catch (UncheckedIOException e) {
                 // Not a valid CSV file
@@ -474,12 +478,15 @@ public class FileAnalyze {
     }
 
     /**
-     * Dots are stripped and the digits read as one integer: "2.0.1" becomes 201 and is accepted,
-     * while "1.9.9" becomes 199 and is rejected.
+     * Versions compare part by part as numbers: "2.0.1", "2.1" and "3.0" are accepted, while
+     * "1.9.9" is rejected, as is a version that does not start with a digit.
      */
     private boolean isVersionNotSupported(String version) {
-        int lowestVersionSupported = 201;
-        int inputVersion = Integer.parseInt(version.replace(".", ""));
-        return inputVersion < lowestVersionSupported;
+        ModuleDescriptor.Version lowestVersionSupported = ModuleDescriptor.Version.parse("2.0.1");
+        try {
+            return ModuleDescriptor.Version.parse(version).compareTo(lowestVersionSupported) < 0;
+        } catch (IllegalArgumentException e) {
+            return true;
+        }
     }
 }

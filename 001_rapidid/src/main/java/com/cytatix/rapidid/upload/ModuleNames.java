@@ -112,16 +112,15 @@ public class ModuleNames
 		final File file = FileUtils.getFile( 
 				new String [] { uploadDirectory+ "/"+filename});	
 		
-		OutputStream outputStream;
 		try {
 			// The canonical-path check keeps a filename containing ".." or an absolute path from
 			// writing outside the upload directory.
 			if (!isInsideDirectory(new File(uploadDirectory + "/"), file)) {
 				throw new IOException("Invalid upload file name: " + filename);
 			}
-			outputStream = new FileOutputStream(file);
-			outputStream.write(inputStream.readAllBytes());
-			outputStream.close();
+			try (OutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(inputStream.readAllBytes());
+			}
 		} catch (Exception  e) {
 			errorCode = FileController.ERROR_IO;
 			logger.error(e.getStackTrace().toString());
@@ -381,8 +380,12 @@ public class ModuleNames
 		int moduleColumn = 3;
 		
 		// The first record's values are read as header names whether or not it is a header.
-		// Columns that do not match keep the default order site, zone, rack, module.
+		// Columns that do not match keep the default order site, zone, rack, module, except that
+		// a header naming a site column but no rack column has no rack column.
 		if (headerNames != null) {
+			if (headerNames.stream().anyMatch("site"::equalsIgnoreCase) && headerNames.stream().noneMatch("rack"::equalsIgnoreCase)) {
+				rackColumn = -1;
+			}
 			for (int i = 0; i < headerNames.size(); ++i) {
 	
 				if ( headerNames.get(i).equalsIgnoreCase("site")) {
@@ -402,6 +405,10 @@ public class ModuleNames
 		
 		for (CSVRecord csvRecord : csvData) {
 			
+			// A row without a cell for each column, such as a blank line, is skipped.
+			if (csvRecord.size() <= Math.max(Math.max(siteColumn, zoneColumn), Math.max(rackColumn, moduleColumn))) {
+				continue;
+			}
 			final String siteName = csvRecord.get(siteColumn);
 			
 			// With no header row, firstline stays true until a row is skipped. The first row whose
@@ -413,7 +420,7 @@ public class ModuleNames
 	
 			final String zoneName = csvRecord.get(zoneColumn);
 			final String moduleName = csvRecord.get(moduleColumn);
-			final String rackName = csvRecord.get(rackColumn);
+			final String rackName = rackColumn < 0 ? null : csvRecord.get(rackColumn);
 			
 			Site site = sites.get(siteName);
 			
@@ -448,8 +455,8 @@ public class ModuleNames
 			
 			Rack rack = null;
 			
-			// An empty rack cell leaves rack null, so the module is looked up and created without
-			// a rack.
+			// No rack column or an empty rack cell leaves rack null, so the module is looked up and
+			// created without a rack.
 			if (rackName != null && !rackName.isEmpty()) {
 				
 				rack = racks.get(siteName + zoneName + rackName);
@@ -470,9 +477,8 @@ public class ModuleNames
 				}
 			} 
 				
-			// The cache key leaves out the rack. A later row with the same site, zone and module
-			// but another rack reuses the first row's module.
-			com.cytatix.rapidid.db.Module module = modules.get(siteName + zoneName + moduleName);
+			// The cache key holds the rack too, as module names are unique within a zone and rack.
+			com.cytatix.rapidid.db.Module module = modules.get(siteName + zoneName + rackName + moduleName);
 			
 			if (module == null) {
 		
@@ -486,7 +492,7 @@ public class ModuleNames
 					moduleRepository.save(module);
 				}
 				
-				modules.put(siteName + zoneName + moduleName, module);
+				modules.put(siteName + zoneName + rackName + moduleName, module);
 			}	
 		}
 		

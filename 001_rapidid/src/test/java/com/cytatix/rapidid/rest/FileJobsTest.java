@@ -206,6 +206,15 @@ class FileJobsTest extends ApiTestSupport {
     }
 
     @Test
+    void exportWithoutTypeScopeOrIdIsRefusedAndLeavesTheNextJobFree() {
+        for (Map<String, Object> param : List.of(fields("action", "export", "scope", "zone", "zoneId", zone.getId()),
+                fields("action", "export", "type", "csv", "zoneId", zone.getId()), fields("action", "export", "type", "data", "scope", "site"))) {
+            assertThat(rest.postForEntity("/api/files", param, String.class).getStatusCode().value()).isEqualTo(400);
+            assertThat(FileProcessUtil.isIsProcessingFile()).isFalse();
+        }
+    }
+
+    @Test
     void listedExportsDownload() throws Exception {
         String name = export("mobile", "zone", "zoneId", zone.getId()).at("/body/filename").asText();
         JsonNode listed = rest.getForObject("/api/files", JsonNode.class).get("response");
@@ -234,6 +243,31 @@ class FileJobsTest extends ApiTestSupport {
     }
 
     @Test
+    void uploadOfAnEmptyFileEndsAsUnknown() throws Exception {
+        JsonNode end = upload("e.csv", "");
+        assertThat(end.get("errorCode").asInt()).isEqualTo(3);
+        assertThat(end.at("/body/type").asText()).isEqualTo("unknown");
+    }
+
+    @Test
+    void uploadReadsTheDataVersionPartByPart() throws Exception {
+        ObjectNode data = (ObjectNode) unzip(exportedZone());
+        for (String version : List.of("3.0", "2.5.0b")) {
+            ((ObjectNode) data.get("header")).put("version", version);
+            assertThat(upload("v.json", data.toString()).get("errorCode").asInt()).as(version).isZero();
+        }
+    }
+
+    @Test
+    void anOldVersionIsRefusedAndNotLeftToImport() throws Exception {
+        ObjectNode data = (ObjectNode) unzip(exportedZone());
+        ((ObjectNode) data.get("header")).put("version", "1.9.9");
+        JsonNode uploaded = upload("v.json", data.toString());
+        assertThat(uploaded.get("errorCode").asInt()).isEqualTo(3);
+        assertThat(importFile(uploaded, "merge").get("errorCode").asInt()).isEqualTo(2);
+    }
+
+    @Test
     void uploadOfAGivenTypeAndItsRefusals() throws Exception {
         JsonNode end = upload("m.json", mobileFile("M" + key, key), "type", "mobile", "zoneId", zone.getId().toString());
         assertThat(end.at("/body/analysis/numModulesInFile").asInt()).isEqualTo(2);
@@ -242,6 +276,12 @@ class FileJobsTest extends ApiTestSupport {
         assertThat(end.get("errorCode").asInt()).isEqualTo(6);
         assertThat(post("n.txt", "M1\n", "action", "download").getStatusCode().value()).isEqualTo(400);
         assertThat(post("n.txt", "M1\n", "type", "pdf").getStatusCode().value()).isEqualTo(400);
+    }
+
+    @Test
+    void uploadWithAnEmptyZoneIdIsRefusedAndLeavesTheNextJobFree() {
+        assertThat(post("n.txt", "M1\n", "type", "structure", "zoneId", "").getStatusCode().value()).isEqualTo(400);
+        assertThat(FileProcessUtil.isIsProcessingFile()).isFalse();
     }
 
     @Test
@@ -307,6 +347,20 @@ class FileJobsTest extends ApiTestSupport {
     }
 
     @Test
+    void structureImportKeepsEachRacksModuleAndSkipsABlankLine() throws Exception {
+        String row = "S" + key + ",N" + key + ",Q";
+        assertThat(importFile(upload("s.csv", "site,zone,rack,module\n" + row + "1,P\n" + row + "2,P\n\n"), null).get("errorCode").asInt()).isZero();
+        assertThat(modules.findAllByZone(zones.findByNameAndSite("N" + key, site))).extracting(m -> m.getRack().getName())
+                .containsExactlyInAnyOrder("Q1", "Q2");
+    }
+
+    @Test
+    void structureImportWithoutARackColumnPutsNoModuleInARack() throws Exception {
+        assertThat(importFile(upload("s.csv", "site,zone,module\nS" + key + ",N" + key + ",P\n"), null).get("errorCode").asInt()).isZero();
+        assertThat(modules.findByZoneAndName(zones.findByNameAndSite("N" + key, site), "P").getRack()).isNull();
+    }
+
+    @Test
     void mobileAndStructureImports() throws Exception {
         String cable = Seed.unique();
         JsonNode uploaded = upload("m.json", mobileFile("M" + key, cable), "type", "mobile", "zoneId", zone.getId().toString());
@@ -325,7 +379,7 @@ class FileJobsTest extends ApiTestSupport {
                 StandardCharsets.ISO_8859_1);
         assertThat(importFile(upload("site.json.zip", zip), "merge").get("errorCode").asInt()).isZero();
 
-        // a names-only file passes the structure analysis but its import throws: the next job still runs
+        // a names-only file passes the structure analysis; its import skips the rows it cannot read and the next job still runs
         uploaded = upload("n.txt", "P1\n", "type", "structure", "zoneId", zone.getId().toString());
         rest.put("/api/files", fields("action", "import", "pid", uploaded.at("/body/pid").asLong(), "type", "structure", "filename", "n.txt"));
         JsonNode answer = null;
