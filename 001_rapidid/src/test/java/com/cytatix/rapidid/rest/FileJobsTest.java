@@ -206,10 +206,12 @@ class FileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    void exportWithoutTypeScopeOrIdIsRefusedAndLeavesTheNextJobFree() {
+    void exportOrImportWithoutTypeScopeOrIdIsRefusedAndLeavesTheNextJobFree() {
         for (Map<String, Object> param : List.of(fields("action", "export", "scope", "zone", "zoneId", zone.getId()),
-                fields("action", "export", "type", "csv", "zoneId", zone.getId()), fields("action", "export", "type", "data", "scope", "site"))) {
-            assertThat(rest.postForEntity("/api/files", param, String.class).getStatusCode().value()).isEqualTo(400);
+                fields("action", "export", "type", "csv", "zoneId", zone.getId()), fields("action", "export", "type", "data", "scope", "site"),
+                fields("action", "import", "pid", 1L, "filename", "n.txt"))) {
+            HttpMethod method = param.get("action").equals("import") ? HttpMethod.PUT : HttpMethod.POST;
+            assertThat(rest.exchange("/api/files", method, new HttpEntity<>(param), String.class).getStatusCode().value()).isEqualTo(400);
             assertThat(FileProcessUtil.isIsProcessingFile()).isFalse();
         }
     }
