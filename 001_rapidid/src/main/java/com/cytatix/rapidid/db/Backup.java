@@ -28,17 +28,13 @@ public class Backup {
 		// The name has the form <backupDirectory>/rpc.db.yyyyMMdd.HHmmss.bak, so two backups
 		// within the same second get the same name.
 		String backupName = backupPath + "/rpc.db." + dateFormat.format(new Date()) + ".bak";
-		java.sql.Connection connection = null;
 		DataSource dataSource = RepositoryManager.getRepositoryManager().getDataSource();
 
 		logger.info("Creating database backup : " + backupName);
-		try {
-			connection = dataSource.getConnection();
-			CallableStatement cs = connection.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
+		try (java.sql.Connection connection = dataSource.getConnection();
+				CallableStatement cs = connection.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)")) {
 			cs.setString(1, backupName);
 			cs.execute();
-			cs.close();
-			connection.close();
 		} catch (SQLException e) {
 			// SQL errors are rethrown unchecked, so no backup name is returned or logged as done.
 			throw new RuntimeException(e);

@@ -95,14 +95,17 @@ public class DataViewQuery{
 		inPredicate = createInPredicate(moduleIds);
 		Map<Integer, List<Long>> idsMap = inPredicate.getIdsMap();
 		EntityManager em = EntityManagerF.getInstance().getEntityManager();
-		Query q = em.createNativeQuery(queryTotalConnections + inPredicate.getInString());
-		for(int i = 0; i < idsMap.size();i++) {
-			q.setParameter("ids"+i, idsMap.get(i));
+		try {
+			Query q = em.createNativeQuery(queryTotalConnections + inPredicate.getInString());
+			for(int i = 0; i < idsMap.size();i++) {
+				q.setParameter("ids"+i, idsMap.get(i));
+			}
+			// The cast needs the driver to return the count as an Integer.
+			int count = (Integer) q.getSingleResult();
+			return (long)count;
+		} finally {
+			em.close();
 		}
-		// The cast needs the driver to return the count as an Integer.
-		int count = (Integer) q.getSingleResult();
-		em.close();
-		return (long)count;
 	}
 	
 	/**

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -367,6 +368,8 @@ public class ProcessDataView {
 		} catch (IOException e) {
 			errorCode = FileController.ERROR_IO;
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fileOutputStream);
 		}
 		
 		// The file metadata is filled in even after a write error, and the end event carries the
@@ -588,5 +591,10 @@ public class ProcessDataView {
 			return;
 		}
 		
+		step++;
+		status.setStep(step);
+		if(!FileProcessUtil.sendProgressEvent(errorCode, status, pInfo))
+			errorCode = FileController.ERROR_IO;
+		FileProcessUtil.endFileProcessing(errorCode, pInfo);
 	}
 }

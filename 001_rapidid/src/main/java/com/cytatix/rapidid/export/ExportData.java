@@ -317,9 +317,11 @@ public class ExportData {
 			e.printStackTrace();
 			throw new Exception(e);
 		} finally {
-			zipOut.closeEntry();
-			zipOut.close();
-			outputStream.close();
+			if (zipOut != null) {
+				zipOut.closeEntry();
+				zipOut.close();
+				outputStream.close();
+			}
 		}
 		 
 	}

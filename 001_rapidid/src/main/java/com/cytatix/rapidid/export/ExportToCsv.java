@@ -394,86 +394,89 @@ public class ExportToCsv {
     private void writeToFile(Map<String, ExportToCsv.CsvData> csvDataMap, String filename) throws IOException {
         File file = this.getExportFile(filename);
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        // The header has 17 columns. Each row below must append the same 17 fields in the same
-        // order, or every later column shifts. There is no far-end rack barcode column.
-        StringBuilder builder = new StringBuilder();
-        builder.setLength(0);
-        builder.append("Site");
-        builder.append(",");
-        builder.append("Zone");
-        builder.append(",");
-        builder.append("Rack,");
-        builder.append("Rack Barcode,");
-        builder.append("Module");
-        builder.append(",Module Barcode");
-        builder.append(",Face");
-        builder.append(",");
-        builder.append("portNumber");
-        builder.append(",");
-        builder.append("Barcode");
-        builder.append(",");
-        builder.append("Far End Site");
-        builder.append(",");
-        builder.append("Far End Zone");
-        builder.append(",");
-        builder.append("Far End Rack");
-        builder.append(",");
-        builder.append("Far End Module");
-        builder.append(",Far End Face");
-        builder.append(",");
-        builder.append("Far End portNumber");
-        builder.append(",");
-        builder.append("Far End Barcode");
-        builder.append(",");
-        builder.append("Note");
-        builder.append(System.lineSeparator());
-        // getBytes uses the platform default charset and lineSeparator the platform line ending,
-        // so the file's bytes depend on the host.
-        fileOutputStream.write(builder.toString().getBytes());
-        // Rows come out in HashMap iteration order, not grouped or sorted by site, zone or module.
-        Iterator iterator = csvDataMap.values().iterator();
-
-        while(iterator.hasNext()) {
-            ExportToCsv.CsvData csv = (ExportToCsv.CsvData)iterator.next();
+        try {
+            // The header has 17 columns. Each row below must append the same 17 fields in the same
+            // order, or every later column shifts. There is no far-end rack barcode column.
+            StringBuilder builder = new StringBuilder();
             builder.setLength(0);
-            builder.append(csv.site);
+            builder.append("Site");
             builder.append(",");
-            builder.append(csv.zone);
+            builder.append("Zone");
             builder.append(",");
-            builder.append(csv.rackName == null ? "" : csv.rackName);
+            builder.append("Rack,");
+            builder.append("Rack Barcode,");
+            builder.append("Module");
+            builder.append(",Module Barcode");
+            builder.append(",Face");
             builder.append(",");
-            builder.append(csv.rackBarcode == null ? "" : csv.rackBarcode);
+            builder.append("portNumber");
             builder.append(",");
-            builder.append(csv.moduleName);
+            builder.append("Barcode");
             builder.append(",");
-            builder.append(csv.moduleBarcode == null ? "" : csv.moduleBarcode);
+            builder.append("Far End Site");
             builder.append(",");
-            builder.append(csv.face == null ? "" : this.getFace(csv.face));
+            builder.append("Far End Zone");
             builder.append(",");
-            builder.append(csv.portNumber);
+            builder.append("Far End Rack");
             builder.append(",");
-            builder.append(csv.barCode);
+            builder.append("Far End Module");
+            builder.append(",Far End Face");
             builder.append(",");
-            builder.append(csv.feSite == null ? "" : csv.feSite);
+            builder.append("Far End portNumber");
             builder.append(",");
-            builder.append(csv.feZone == null ? "" : csv.feZone);
+            builder.append("Far End Barcode");
             builder.append(",");
-            builder.append(csv.feRack == null ? "" : csv.feRack);
-            builder.append(",");
-            builder.append(csv.feModuleName == null ? "" : csv.feModuleName);
-            builder.append(",");
-            builder.append(csv.feFace == null ? "" : this.getFace(csv.feFace));
-            builder.append(",");
-            builder.append(csv.fePortNumber == null ? "" : csv.fePortNumber);
-            builder.append(",");
-            builder.append(csv.feBarCode == null ? "" : csv.feBarCode);
-            builder.append(",");
-            builder.append(csv.note);
+            builder.append("Note");
             builder.append(System.lineSeparator());
+            // getBytes uses the platform default charset and lineSeparator the platform line ending,
+            // so the file's bytes depend on the host.
             fileOutputStream.write(builder.toString().getBytes());
-        }
+            // Rows come out in HashMap iteration order, not grouped or sorted by site, zone or module.
+            Iterator iterator = csvDataMap.values().iterator();
 
-        fileOutputStream.close();
+            while(iterator.hasNext()) {
+                ExportToCsv.CsvData csv = (ExportToCsv.CsvData)iterator.next();
+                builder.setLength(0);
+                builder.append(this.quote(csv.site));
+                builder.append(",");
+                builder.append(this.quote(csv.zone));
+                builder.append(",");
+                builder.append(this.quote(csv.rackName));
+                builder.append(",");
+                builder.append(this.quote(csv.rackBarcode));
+                builder.append(",");
+                builder.append(this.quote(csv.moduleName));
+                builder.append(",");
+                builder.append(this.quote(csv.moduleBarcode));
+                builder.append(",");
+                builder.append(csv.face == null ? "" : this.getFace(csv.face));
+                builder.append(",");
+                builder.append(csv.portNumber);
+                builder.append(",");
+                builder.append(this.quote(csv.barCode));
+                builder.append(",");
+                builder.append(this.quote(csv.feSite));
+                builder.append(",");
+                builder.append(this.quote(csv.feZone));
+                builder.append(",");
+                builder.append(this.quote(csv.feRack));
+                builder.append(",");
+                builder.append(this.quote(csv.feModuleName));
+                builder.append(",");
+                builder.append(csv.feFace == null ? "" : this.getFace(csv.feFace));
+                builder.append(",");
+                builder.append(csv.fePortNumber == null ? "" : csv.fePortNumber);
+                builder.append(",");
+                builder.append(this.quote(csv.feBarCode));
+                builder.append(",");
+                builder.append(csv.note);
+                builder.append(System.lineSeparator());
+                fileOutputStream.write(builder.toString().getBytes());
+            }
+
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     /**
@@ -498,6 +501,20 @@ public class ExportToCsv {
             stringBuffer.append("\"");
         }
         return stringBuffer.toString();
+    }
+
+    /**
+     * A value holding a comma, quote or line break is wrapped in double quotes with each embedded
+     * quote doubled, as getNote does; other values are written as they are, null as empty.
+     */
+    private String quote(String value) {
+        if (value == null) {
+            return "";
+        }
+        if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**

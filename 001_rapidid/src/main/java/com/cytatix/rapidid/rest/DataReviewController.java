@@ -78,10 +78,10 @@ public class DataReviewController {
 			try {
 				attributes = obj.readValue(file, PraAttributes.class);
 			} catch (Exception e) {
-				// A file that exists but cannot be parsed gives HTTP 200 with an empty string
+				// A file that exists but cannot be parsed gives HTTP 500 with an empty string
 				// body, not a list.
 				e.printStackTrace();				  
-				return ResponseEntity.ok("");
+				return new ResponseEntity("", HttpStatus.INTERNAL_SERVER_ERROR);
 			}	
 		} else {
 			// A missing file is not an error; an empty PraAttributes is used instead.
@@ -139,15 +139,17 @@ public class DataReviewController {
 		
 		// Only one background file job may run at a time; the flag is shared through
 		// FileProcessUtil. A busy call still returns HTTP 200 with a FileResult, so callers must
-		// check its errorCode rather than the status.
-		if(FileProcessUtil.isIsProcessingFile()) {
-			FileResult result = new FileResult();
-			result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
-			return ResponseEntity.ok(result);
+		// check its errorCode rather than the status. The check and the raise hold the flag's lock.
+		synchronized(FileProcessUtil.class) {
+			if(FileProcessUtil.isIsProcessingFile()) {
+				FileResult result = new FileResult();
+				result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
+				return ResponseEntity.ok(result);
+			}
+			
+			// The flag is raised before the thread starts and is never cleared in this class.
+			FileProcessUtil.setIsProcessingFile(true);
 		}
-		
-		// The flag is raised before the thread starts and is never cleared in this class.
-		FileProcessUtil.setIsProcessingFile(true);
 		Long pId = IdGenerator.getNextBatchProcessId();
 
 	    FileProcessResponse response = new FileProcessResponse();				
@@ -180,13 +182,15 @@ public class DataReviewController {
 		
 		// Shares the same busy flag as the CSV export, so a bulk update and an export never both
 		// start here.
-		if(FileProcessUtil.isIsProcessingFile()) {
-			FileResult result = new FileResult();
-			result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
-			return ResponseEntity.ok(result);
+		synchronized(FileProcessUtil.class) {
+			if(FileProcessUtil.isIsProcessingFile()) {
+				FileResult result = new FileResult();
+				result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
+				return ResponseEntity.ok(result);
+			}
+			
+			FileProcessUtil.setIsProcessingFile(true);
 		}
-		
-		FileProcessUtil.setIsProcessingFile(true);
 		
 		Long pId = IdGenerator.getNextBatchProcessId();
 

@@ -2,6 +2,7 @@ package com.cytatix.rapidid.dr;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.cytatix.rapidid.bean.DataViewParam;
 import com.cytatix.rapidid.db.Module;
 import com.cytatix.rapidid.db.PraAttributeRef;
 import com.cytatix.rapidid.db.RepositoryManager;
@@ -9,6 +10,7 @@ import com.cytatix.rapidid.db.ZoneEntity;
 import com.cytatix.rapidid.rest.DataReviewController;
 import com.cytatix.rapidid.support.ApiTestSupport;
 import com.cytatix.rapidid.support.Seed;
+import com.cytatix.rapidid.util.IdGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
@@ -174,5 +176,17 @@ class DataReviewTest extends ApiTestSupport {
         JsonNode stored = rest.getForObject("/api/pra/" + qc1, JsonNode.class);
         assertThat(stored.get("description").asText()).isEqualTo("checked online");
         assertThat(rest.getForObject("/api/pra/" + qc2, JsonNode.class).has("description")).isFalse();
+    }
+
+    @Test
+    void viewBulkUpdateEndsAfterItsThirdStep() throws Exception {
+        DataViewParam param = new DataViewParam();
+        param.setModuleIds(List.of(near));
+        param.setSortDir("asc");
+        long pid = IdGenerator.getNextBatchProcessId();
+        new ProcessDataView(pid).bulkPraUpdate(param);
+        awaitMessage(m -> operation("process", "progressEvent").test(m) && m.path("body").path("pid").asLong() == pid
+                && m.at("/status/step").asInt() == 3);
+        assertThat(awaitEnd(pid).get("errorCode").asInt()).isZero();
     }
 }
