@@ -172,6 +172,7 @@ public class MigrateConnection {
     } catch (SQLException ex) {
       System.out.println("An error occurred. Maybe user/password is invalid");
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
     } finally {
@@ -224,22 +225,20 @@ public class MigrateConnection {
       StringBuilder colNames = new StringBuilder();
       StringBuilder colNumbers = new StringBuilder();
 
-      // Both lists are quoted and comma-separated. Names come from the exported order, and
-      // newColumns only sets how many entries are written. For old and new columns A,B the lists
-      // are 'A,B' and '1,2'.
+      // Both lists are quoted and comma-separated. They hold each new column that was exported,
+      // with its position in the CSV. For exported columns A,B and new columns B,A,C the lists
+      // are 'B,A' and '2,1'.
       colNames.append("'");
       colNumbers.append("'");
       for (int i = 0; i < newColumns.size(); i++) {
-        if (i < oldColumns.size()) {
-          String columnName = oldCols.get(i);
+        String columnName = newColumns.get(i);
+        if (oldColumns.containsKey(columnName)) {
+          if (colNames.length() > 1) {
+            colNames.append(",");
+            colNumbers.append(",");
+          }
           colNames.append(columnName);
-          if (oldColumns.containsKey(columnName))
-            colNumbers.append(oldColumns.get(columnName));
-        }
-
-        if (i < newColumns.size() - 1) {
-          colNames.append(",");
-          colNumbers.append(",");
+          colNumbers.append(oldColumns.get(columnName));
         }
       }
 
@@ -258,6 +257,14 @@ public class MigrateConnection {
 
       cs.execute();
       cs.close();
+
+      // Imported rows keep their ids, so the ids of new rows start after the highest one.
+      Statement idStmt = conn.createStatement();
+      ResultSet idRs = idStmt.executeQuery("select max(id) from conn");
+      idRs.next();
+      long nextId = idRs.getLong(1) + 1;
+      idStmt.executeUpdate("alter table conn alter column id restart with " + nextId);
+      idStmt.close();
 
       // 86,400,000 ms fits in an int; the placeholder date is one day after the epoch.
       long day = 86400*1000;

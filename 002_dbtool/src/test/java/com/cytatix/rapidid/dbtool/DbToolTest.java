@@ -8,6 +8,11 @@ import com.cytatix.rapidid.db.AppVersion;
 import jakarta.persistence.EntityManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The tool's two paths, in order: create a database where there is none, then update it.
+ * The tool's paths, in order: create a database where there is none, update it, then migrate an
+ * older one.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DbToolTest {
@@ -50,6 +56,41 @@ class DbToolTest {
         new MigrateConnection().updateConnectionChangeTs();
 
         assertEquals("2.6.0", version());
+    }
+
+    @Test
+    @Order(3)
+    void migratesTheConnectionsOfAnOlderDatabase() throws Exception {
+        // an older release's database: no version row, and CONN with LOCATION_ID, without CHANGETS
+        try (Connection db = DriverManager.getConnection("jdbc:derby:db/rapidid", "rpc", "");
+                Statement sql = db.createStatement()) {
+            sql.executeUpdate("insert into site (id, name) values (1, 'S')");
+            sql.executeUpdate("insert into zone (id, name, site_id) values (1, 'Z', 1)");
+            sql.executeUpdate("insert into module (id, name, zone_id, in_session) values (1, 'M', 1, false)");
+            sql.executeUpdate("insert into conn (module_id, port_number, face, barcode, c_index, cable_id, scants) "
+                    + "values (1, 1, 0, 'B1', 0, '', current_timestamp)");
+            sql.executeUpdate("alter table conn drop column changets");
+            sql.executeUpdate("alter table conn add column location_id varchar(40)");
+            sql.executeUpdate("delete from app_version");
+        }
+        // the tool's run starts without a factory
+        EntityManagerFactoryHelper.close();
+        Field emf = EntityManagerFactoryHelper.class.getDeclaredField("emf");
+        emf.setAccessible(true);
+        emf.set(null, null);
+
+        MigrateConnection.setDateStr();
+        RapidIdSchema.update("2.6.0");
+        new MigrateConnection().loadConnectionData();
+
+        try (Connection db = DriverManager.getConnection("jdbc:derby:db/rapidid", "rpc", "");
+                ResultSet rows = db.createStatement().executeQuery("select barcode from conn")) {
+            assertTrue(rows.next());
+            assertEquals("B1", rows.getString(1));
+            // a new connection gets an id of its own
+            assertEquals(1, db.createStatement().executeUpdate("insert into conn (module_id, port_number, face, barcode, c_index, cable_id) "
+                    + "values (1, 2, 0, 'B2', 0, '')"));
+        }
     }
 
     private static String version() {
