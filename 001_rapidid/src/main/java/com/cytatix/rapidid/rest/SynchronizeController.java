@@ -201,6 +201,7 @@ public class SynchronizeController {
      */
     private static ApiError getApiError(Exception e) {
         ApiError apiError = null;
+        if (e.getMessage() == null) return apiError;
         if (e.getMessage().contains("Connection refused")) {
             apiError = new ApiError(8001, "Central Unreachable", e.getMessage());
         } else if (e.getMessage().contains("Connection timed out")) {

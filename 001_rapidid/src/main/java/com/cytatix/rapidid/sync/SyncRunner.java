@@ -24,7 +24,7 @@ public class SyncRunner extends Thread {
 	 * The flag is static, so abortSync on any instance reaches the running one. Every exit path
 	 * resets it so the next run starts unaborted.
 	 */
-	private static boolean abortSynchronization = false;
+	private static volatile boolean abortSynchronization = false;
 	private final SynchHistoryRepository synchHistoryRepository;
 	
 	public SyncRunner(Synchronize synchronize, ZonedDateTime lastSync, SynchHistoryRepository synchHistoryRepository) {
@@ -96,7 +96,7 @@ public class SyncRunner extends Thread {
 				DuplicateError details = mapper.readValue(e.getMessage(), DuplicateError.class);
 				syncResponse.setDetails(details);
 				syncResponse.setErrorCode(6001);
-			} catch (JsonProcessingException e1) {
+			} catch (JsonProcessingException | IllegalArgumentException e1) {
 				// the message is not a duplicate error description
 			}
 

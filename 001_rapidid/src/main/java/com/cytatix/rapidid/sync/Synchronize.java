@@ -543,11 +543,11 @@ public class Synchronize {
                     if (m2.getDateModified() == null ||
                             module.getDateModified().isAfter(m2.getDateModified())) {
                         m2.setDateModified(module.getDateModified());
+                        Module m = moduleRepository.findByZoneAndRackAndName(zone, rack, module.getName());
+                        if (m != null) {
+                            throw new IOException(new DuplicateError("module", module.getId(), module.getName()).toJsonString());
+                        }
                         moduleRepository.save(m2);
-                    }
-                    Module m = moduleRepository.findByZoneAndRackAndName(zone, rack, module.getName());
-                    if (m != null) {
-                        throw new IOException(new DuplicateError("module", module.getId(), module.getName()).toJsonString());
                     }
                 } else {
                     if (module.getDateModified() != null && module.getDateModified().isAfter(m2.getDateModified())) {
@@ -1159,7 +1159,7 @@ public class Synchronize {
             // When the same barcode appears in conn and temp_conn,
             // clear it on the side holding the older scan
             String updateConnBarcode = "Update conn c " +
-                    "set c.barcode = '', c.scants = tc.scants " +
+                    "set c.barcode = '', c.scants = (select max(tc.scants) from temp_conn tc where tc.barcode = c.barcode) " +
                     "where exists (select 1 from temp_conn tc " +
                     "where c.barcode != '' and " +
                     "c.barcode = tc.barcode " +
@@ -1171,7 +1171,7 @@ public class Synchronize {
             query1.getSession().getTransaction().commit();
 
             String updateConnBarcode1 = "Update temp_conn tc " +
-                    "set tc.barcode = '', tc.scants = c.scants " +
+                    "set tc.barcode = '', tc.scants = (select max(c.scants) from conn c where c.barcode = tc.barcode) " +
                     "where exists (select 1 from conn c " +
                     "where c.barcode != '' and " +
                     "c.barcode = tc.barcode " +
@@ -1267,7 +1267,8 @@ public class Synchronize {
                         "    module_id, " +
                         "    port_number, " +
                         "   scanTS, " +
-                        "   changeTS " +
+                        "   changeTS, " +
+                        "   face " +
                         " ) " +
                         " select " +
                         "    barcode, " +
@@ -1277,7 +1278,8 @@ public class Synchronize {
                         "    module_id, " +
                         "    port_number, " +
                         "    scanTS, " +
-                        "    CURRENT_TIMESTAMP as changeTS " +
+                        "    CURRENT_TIMESTAMP as changeTS, " +
+                        "    face " +
                         "  from temp_check inner join temp_conn " +
                         " on " +
                         "   temp_check.tconn_id = temp_conn.id";

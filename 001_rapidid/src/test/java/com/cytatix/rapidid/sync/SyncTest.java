@@ -2,6 +2,10 @@ package com.cytatix.rapidid.sync;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.cytatix.rapidid.config.AppConfig;
+import com.cytatix.rapidid.db.Connection;
+import com.cytatix.rapidid.db.ConnectionRepository;
+import com.cytatix.rapidid.db.ModuleRepository;
 import com.cytatix.rapidid.db.SyncHistory;
 import com.cytatix.rapidid.db.SyncTable;
 import com.cytatix.rapidid.db.SyncTableRepository;
@@ -15,6 +19,8 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +61,15 @@ class SyncTest extends ApiTestSupport {
 
     @Autowired
     private SyncTableRepository syncTableRepository;
+
+    @Autowired
+    private Synchronize synchronize;
+
+    @Autowired
+    private ModuleRepository moduleRepository;
+
+    @Autowired
+    private ConnectionRepository connectionRepository;
 
     private Object[] licence;
 
@@ -186,6 +201,52 @@ class SyncTest extends ApiTestSupport {
         assertThat(failed.path("details").path("name").asText()).isEqualTo("X " + TAG);
     }
 
+    @Test
+    @Order(5)
+    void aModuleRenamedOnAnotherHostIsRenamedHere() throws Exception {
+        // this host gives up the name that the other host's P took
+        rename(local(), id(local(), "sites", "X " + TAG), "Y " + TAG);
+        JsonNode m1 = item(other, "modules", "M1 " + TAG);
+        call(other, HttpMethod.PUT, "/api/modules/" + m1.path("id").asLong(), Map.of("name", "M3 " + TAG, "zoneId", m1.path("zoneId").asLong()));
+        assertThat(sync(other).path("syncState").asText()).isEqualTo("fulfilled");
+        assertThat(sync(local()).path("syncState").asText()).isEqualTo("fulfilled");
+        assertThat(values(local(), "modules", "name")).contains("M3 " + TAG).doesNotContain("M1 " + TAG);
+    }
+
+    /**
+     * Central's connection file read here: a barcode scanned here on port 7 went to port 8 later
+     * elsewhere, and one scanned on port 10 elsewhere came here to port 9 later. The port that
+     * lost a barcode takes the scan time of the port that kept it.
+     */
+    @Test
+    @Order(6)
+    void aPortThatLostItsBarcodeTakesTheScanTimeOfThePortThatKeptIt() throws Exception {
+        long module = create(local(), "modules", Map.of("name", "M4 " + TAG, "zoneId", id(local(), "zones", "Zone " + TAG)));
+        String away = barcode();
+        String here = barcode();
+        Instant earlier = Instant.now().minusSeconds(1);
+        attach(local(), module, 7, away);
+        attach(local(), module, 9, here);
+        Instant later = Instant.now().plusSeconds(60);
+        Path dir = Path.of(AppConfig.getAppConfig().getSyncFileDirectory());
+        Files.writeString(dir.resolve("central-refs.json"), "{\"moduleRefs\":[{\"id\":1,\"srcModuleId\":1,\"uuid\":\""
+                + moduleRepository.findById(module).get().getUuid() + "\"}]}");
+        Files.writeString(dir.resolve("central-conns.csv"),
+                "1,1,\"" + away + "\",0,8,0,\"\",," + Timestamp.from(later) + "," + Timestamp.from(later) + ",\n"
+                + "1,2,\"" + here + "\",0,10,0,\"\",," + Timestamp.from(earlier) + "," + Timestamp.from(earlier) + ",\n");
+        synchronize.loadTempModuleRef("central-refs.json");
+        synchronize.loadConnections("central-conns.csv");
+
+        assertThat(port(module, 7).getBarcode()).isEmpty();
+        assertThat(port(module, 7).getScanTS().toInstant()).isEqualTo(later);
+        assertThat(port(module, 10).getBarcode()).isEmpty();
+        assertThat(port(module, 10).getScanTS().toInstant()).isEqualTo(port(module, 9).getScanTS().toInstant());
+    }
+
+    private Connection port(long module, long portNumber) {
+        return connectionRepository.findByModuleAndFaceAndPortNumber(moduleRepository.findById(module).get(), 0, portNumber);
+    }
+
     private String local() {
         return "http://localhost:" + port;
     }
@@ -267,9 +328,13 @@ class SyncTest extends ApiTestSupport {
     }
 
     private long id(String host, String kind, String name) {
+        return item(host, kind, name).path("id").asLong();
+    }
+
+    private JsonNode item(String host, String kind, String name) {
         for (JsonNode item : call(host, HttpMethod.GET, "/api/" + kind, null)) {
             if (item.path("name").asText().equals(name)) {
-                return item.path("id").asLong();
+                return item;
             }
         }
         throw new AssertionError("no " + kind + " named " + name + " on " + host);
