@@ -139,16 +139,12 @@ public class DataReviewController {
 		
 		// Only one background file job may run at a time; the flag is shared through
 		// FileProcessUtil. A busy call still returns HTTP 200 with a FileResult, so callers must
-		// check its errorCode rather than the status. The check and the raise hold the flag's lock.
-		synchronized(FileProcessUtil.class) {
-			if(FileProcessUtil.isIsProcessingFile()) {
-				FileResult result = new FileResult();
-				result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
-				return ResponseEntity.ok(result);
-			}
-			
-			// The flag is raised before the thread starts and is never cleared in this class.
-			FileProcessUtil.setIsProcessingFile(true);
+		// check its errorCode rather than the status. The check and the raise are one step.
+		// The flag is raised before the thread starts and is never cleared in this class.
+		if(!FileProcessUtil.startFileProcessing()) {
+			FileResult result = new FileResult();
+			result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
+			return ResponseEntity.ok(result);
 		}
 		Long pId = IdGenerator.getNextBatchProcessId();
 
@@ -182,14 +178,10 @@ public class DataReviewController {
 		
 		// Shares the same busy flag as the CSV export, so a bulk update and an export never both
 		// start here.
-		synchronized(FileProcessUtil.class) {
-			if(FileProcessUtil.isIsProcessingFile()) {
-				FileResult result = new FileResult();
-				result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
-				return ResponseEntity.ok(result);
-			}
-			
-			FileProcessUtil.setIsProcessingFile(true);
+		if(!FileProcessUtil.startFileProcessing()) {
+			FileResult result = new FileResult();
+			result.setErrorCode(FileController.ERROR_BUSY_PROCESSING);
+			return ResponseEntity.ok(result);
 		}
 		
 		Long pId = IdGenerator.getNextBatchProcessId();

@@ -211,13 +211,10 @@ public class FileController {
 	FileParam param) {
 		if (param.getAction().equals(ACTION_EXPORT)) {
 
-			synchronized (FileProcessUtil.class) {
-				if (FileProcessUtil.isIsProcessingFile()) {
-					FileResult result = new FileResult();
-					result.setErrorCode(ERROR_BUSY_PROCESSING);
-					return ResponseEntity.ok(result);
-				}
-				FileProcessUtil.setIsProcessingFile(true);
+			if (!FileProcessUtil.startFileProcessing()) {
+				FileResult result = new FileResult();
+				result.setErrorCode(ERROR_BUSY_PROCESSING);
+				return ResponseEntity.ok(result);
 			}
 
 			String path = AppConfig.getAppConfig().getExportDirectory();
@@ -364,13 +361,10 @@ public class FileController {
 		Long pId = param.getPid();
 		if (param.getAction().equals(ACTION_IMPORT) && pId != null) {
 
-			synchronized (FileProcessUtil.class) {
-				if (FileProcessUtil.isIsProcessingFile()) {
-					FileProcessResponse response = new FileProcessResponse();
-					response.setErrorCode(ERROR_BUSY_PROCESSING);
-					return ResponseEntity.ok(response);
-				}
-				FileProcessUtil.setIsProcessingFile(true);
+			if (!FileProcessUtil.startFileProcessing()) {
+				FileProcessResponse response = new FileProcessResponse();
+				response.setErrorCode(ERROR_BUSY_PROCESSING);
+				return ResponseEntity.ok(response);
 			}
 
 			logger.info("FileController : Starting batch process (import)");
@@ -428,13 +422,10 @@ public class FileController {
 
 	@PostMapping(value = "/api/upload", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
 	public ResponseEntity<?> handleFileUpload(HttpServletRequest request) {
-		synchronized (FileProcessUtil.class) {
-			if (FileProcessUtil.isIsProcessingFile()) {
-				FileResult result = new FileResult();
-				result.setErrorCode(ERROR_BUSY_PROCESSING);
-				return ResponseEntity.ok(result);
-			}
-			FileProcessUtil.setIsProcessingFile(true);
+		if (!FileProcessUtil.startFileProcessing()) {
+			FileResult result = new FileResult();
+			result.setErrorCode(ERROR_BUSY_PROCESSING);
+			return ResponseEntity.ok(result);
 		}
 
 		Long pId = IdGenerator.getNextBatchProcessId();

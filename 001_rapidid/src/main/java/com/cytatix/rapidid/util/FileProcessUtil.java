@@ -26,6 +26,18 @@ public class FileProcessUtil {
 		FileProcessUtil.isProcessingFile = isProcessingFile;
 	}
 
+	/**
+	 * Raises the flag unless a job already holds it, in one step, so two requests cannot both
+	 * start a job. False when busy.
+	 */
+	public synchronized static boolean startFileProcessing() {
+		if (isProcessingFile) {
+			return false;
+		}
+		isProcessingFile = true;
+		return true;
+	}
+
 	public static FileProcessInfo createFileInfo(String action, String type, String scope, Long pId)
 	{
 		FileProcessInfo pInfo = new FileProcessInfo();
