@@ -25,11 +25,11 @@ public class InitComponents implements CommandLineRunner {
     logger.info("Command line runner");
     String dbPath = "db/rapidid";
 
-    File configDir = FileUtils.getFile(dbPath);
+    File dbDir = FileUtils.getFile(dbPath);
 
     // A missing db/rapidid directory means a fresh install, so the schema is only created and
     // nothing is migrated.
-    if (!configDir.exists()) {
+    if (!dbDir.exists()) {
       RapidIdSchema.create(appVersion);
     } else {
       // Step 0 : Set Date string for file/backup name
@@ -39,7 +39,7 @@ public class InitComponents implements CommandLineRunner {
      RapidIdSchema.update(appVersion);
 
       // Step 2 : Import Legacy Data to new conn table
-      MigrateConnection m = new MigrateConnection();
+      MigrateConnection migrate = new MigrateConnection();
 
       String currentAppVersion =
           EntityManagerFactoryHelper.getCurrentAppVersion();
@@ -48,15 +48,15 @@ public class InitComponents implements CommandLineRunner {
       // and startup still reaches shutdown.
       if (currentAppVersion == null || currentAppVersion.isEmpty()) {
         try {
-          m.loadConnectionData();
-          m.updateSettings();
-          m.updateConnectionChangeTs();
+          migrate.loadConnectionData();
+          migrate.updateSettings();
+          migrate.updateConnectionChangeTs();
         } catch (Exception e) {
           logger.info("No data to import : {}", e.getMessage());
         }
       } else {
 
-        m.updateConnectionChangeTs();
+        migrate.updateConnectionChangeTs();
       }
     }
     EntityManagerFactoryHelper.close();
