@@ -79,10 +79,10 @@ public class DbQuery {
 		String sql = "Select TABLENAME from sys.SYSTABLES";
 		Query query = em.createNativeQuery(sql);
 		logger.info("before creating query the query");
-		List<String> cols = query.getResultList();
+		List<String> tableNames = query.getResultList();
 		logger.info("After running the query");
 		em.close();
-		return cols;
+		return tableNames;
 	}
 
 	/**
@@ -98,10 +98,10 @@ public class DbQuery {
 		List<Object[]> list = query.getResultList();
 		EntityTransaction tx = em.getTransaction();
 		tx.begin();
-		for (Object[] objs : list) {
+		for (Object[] constraint : list) {
 			try {
 				// The constraint name is quoted so its stored case is used as is.
-				sql = "alter table " + tableName + " drop CONSTRAINT \"" + objs[0] + "\"";
+				sql = "alter table " + tableName + " drop CONSTRAINT \"" + constraint[0] + "\"";
 
 				query = em.createNativeQuery(sql);
 				query.executeUpdate();
