@@ -32,8 +32,8 @@ public class MigrateConnection {
 
   /**
    * Shared by all instances: oldColumns maps each exported CONN column to its 1-based CSV
-   * position, and oldCols keeps the same names in order. loadConnectionData reads both, so the
-   * export must run first in the same process.
+   * position, and oldCols keeps the same names in order. loadConnectionData reads oldColumns, so
+   * the export must run first in the same process.
    */
   public static Map<String, Integer> oldColumns = new HashMap<>();
   public static List<String> oldCols = new ArrayList<>();
