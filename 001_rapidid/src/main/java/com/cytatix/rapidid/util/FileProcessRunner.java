@@ -113,15 +113,15 @@ public class FileProcessRunner extends Thread {
 		} else if (object instanceof ImportData) {
 			if (uploadAnalyze) {
 				logger.info("Processing batch upload rpc data");
-				ImportData id = (ImportData)object;
-				id.analyzeData(path, inputStream);
+				ImportData importData = (ImportData)object;
+				importData.analyzeData(path, inputStream);
 			} else {
 				logger.info("Processing batch import rpc data");
-				ImportData id = (ImportData)object;
+				ImportData importData = (ImportData)object;
 				if (getStrategy().equals("replace")) {
-					id.importTheData(path);				
+					importData.importTheData(path);				
 				} else {
-					id.mergeTheData(path);	
+					importData.mergeTheData(path);	
 				}					
 			} 
 		} else if (object instanceof ProcessDataView) {
