@@ -28,9 +28,9 @@ public class FileProcessRunner extends Thread {
 	private DataViewParam param;
 	private String strategy;
 
-	public FileProcessRunner(Object o, String uuid, InputStream is) {
+	public FileProcessRunner(Object o, String filename, InputStream is) {
 		this.object = o;
-		this.path = uuid;
+		this.path = filename;
 		this.inputStream = is;
 	}
 	
