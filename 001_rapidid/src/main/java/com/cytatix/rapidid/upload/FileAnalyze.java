@@ -212,10 +212,10 @@ public class FileAnalyze {
 
                 if (!rpcDataFound || rpcData == null) {
                     // Still not valid, test for Mobile
-                    ObjectMapper obj = new ObjectMapper().registerModule(new JavaTimeModule());
+                    ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
                     try {
                         // A successful parse is the only Mobile test.
-                        EIDto dto = obj.readValue(file, EIDto.class);
+                        EIDto dto = mapper.readValue(file, EIDto.class);
                         pInfo.setType("mobile");
                         pInfo.setScope("zone");
                         PendingUpload pendingUpload = PendingUpload.getPendingUpload();

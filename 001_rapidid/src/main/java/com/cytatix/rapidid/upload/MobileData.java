@@ -130,10 +130,10 @@ public class MobileData {
         }
 
         EIDto dto = null;
-        ObjectMapper obj = new ObjectMapper().registerModule(new JavaTimeModule());
+        ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
 
         try {
-            dto = obj.readValue(file, EIDto.class);
+            dto = mapper.readValue(file, EIDto.class);
         } catch (IOException e) {
             // The stored file is deleted only when it cannot be parsed; otherwise it stays for
             // importMobileData.
