@@ -78,9 +78,9 @@ public class ModuleNames
 		Integer errorCode = 0;
 		ZoneEntity zone = null;
 		
-		final Optional zoneOptional = zoneRepository.findById(zoneId);
+		final Optional<ZoneEntity> zoneOptional = zoneRepository.findById(zoneId);
 		if (zoneOptional.isPresent()) {
-			zone = (ZoneEntity)zoneOptional.get();			
+			zone = zoneOptional.get();			
 		} else {
 			errorCode = FileController.ERROR_ZONE_NOT_FOUND;
 		}
