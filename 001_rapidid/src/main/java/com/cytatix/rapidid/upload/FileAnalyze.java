@@ -400,15 +400,15 @@ public class FileAnalyze {
         if (pInfo.getScope().equals("zone")) {
             // Copying the stored id onto the file's site lets the zone lookup below match the
             // stored site.
-            Site site2 = siteRepository.findByName(site.getName());
-            if (site2 != null) {
-                site.setId(site2.getId());
+            Site dbSite = siteRepository.findByName(site.getName());
+            if (dbSite != null) {
+                site.setId(dbSite.getId());
             }
 
             ZoneEntity zone = site.getZones().get(0);
-            ZoneEntity zone1 = zoneRepository.findByNameAndSite(zone.getName(), site);
+            ZoneEntity dbZone = zoneRepository.findByNameAndSite(zone.getName(), site);
             // A zone that is not stored yet means nothing is dropped.
-            if (zone1 == null) {
+            if (dbZone == null) {
                 pInfo.setZoneId(0L);
                 analysis.setNumSitesToDrop(0);
                 analysis.setNumZonesToDrop(0);
@@ -417,7 +417,7 @@ public class FileAnalyze {
                 analysis.setNumSitesToDrop(0);
                 analysis.setNumZonesToDrop(0);
 
-                List<com.cytatix.rapidid.db.Module> modules = moduleRepository.findAllByZone(zone1);
+                List<com.cytatix.rapidid.db.Module> modules = moduleRepository.findAllByZone(dbZone);
                 analysis.setNumModulesToDrop(modules.size());
             }
 
@@ -427,13 +427,13 @@ public class FileAnalyze {
         } else if (pInfo.getScope().equals("site")) {
             analysis.setNumSitesToDrop(0);
 
-            Site s = siteRepository.findByName(site.getName());
+            Site dbSite = siteRepository.findByName(site.getName());
             List<ZoneEntity> zones;
             // An unknown site falls back to querying with the file's own site object.
-            if (s == null) {
+            if (dbSite == null) {
                 zones = zoneRepository.findAllBySite(site);
             } else {
-                zones = zoneRepository.findAllBySite(s);
+                zones = zoneRepository.findAllBySite(dbSite);
             }
 
             int dbModuleCount = 0;

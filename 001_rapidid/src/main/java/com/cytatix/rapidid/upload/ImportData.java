@@ -230,8 +230,8 @@ public class ImportData {
 					pInfo.setZoneId(zone.getId());
 					Site dbSite = siteRepository.findByName(site.getName());
 					pInfo.setSiteId(dbSite == null ? 0L : dbSite.getId());
-					ZoneEntity zone1 = zoneRepository.findByNameAndSite(zone.getName(), Objects.requireNonNullElse(dbSite, site));
-					if (zone1 == null) {
+					ZoneEntity dbZone = zoneRepository.findByNameAndSite(zone.getName(), Objects.requireNonNullElse(dbSite, site));
+					if (dbZone == null) {
 						pInfo.setZoneId(0L);
 						analysis.setNumSitesToDrop(0);
 						analysis.setNumZonesToDrop(0);
@@ -239,9 +239,9 @@ public class ImportData {
 					} else {
 						analysis.setNumSitesToDrop(0);
 						analysis.setNumZonesToDrop(0);
-						pInfo.setZoneId(zone1.getId());
+						pInfo.setZoneId(dbZone.getId());
 
-						List<Module> modules = moduleRepository.findAllByZone(zone1);
+						List<Module> modules = moduleRepository.findAllByZone(dbZone);
 						analysis.setNumModulesToDrop(modules.size());
 					}
 
