@@ -1176,8 +1176,7 @@ public class ImportData {
 	}
 
 	private DeletedReference getDeletedReference(UUID referenceUuid) {
-		DeletedReference deletedReference = this.deletedReferenceRepository.findByRefenceUuid(referenceUuid);
-		return deletedReference;
+		return this.deletedReferenceRepository.findByRefenceUuid(referenceUuid);
 	}
 
 	// Attempts to find the reference data and return if it is deleted or not...
