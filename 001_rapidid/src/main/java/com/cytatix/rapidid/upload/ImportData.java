@@ -230,8 +230,8 @@ public class ImportData {
 					pInfo.setZoneId(zone.getId());
 					Site dbSite = siteRepository.findByName(site.getName());
 					pInfo.setSiteId(dbSite == null ? 0L : dbSite.getId());
-					ZoneEntity zone1 = zoneRepository.findByNameAndSite(zone.getName(), Objects.requireNonNullElse(dbSite, site));
-					if (zone1 == null) {
+					ZoneEntity dbZone = zoneRepository.findByNameAndSite(zone.getName(), Objects.requireNonNullElse(dbSite, site));
+					if (dbZone == null) {
 						pInfo.setZoneId(0L);
 						analysis.setNumSitesToDrop(0);
 						analysis.setNumZonesToDrop(0);
@@ -239,9 +239,9 @@ public class ImportData {
 					} else {
 						analysis.setNumSitesToDrop(0);
 						analysis.setNumZonesToDrop(0);
-						pInfo.setZoneId(zone1.getId());
+						pInfo.setZoneId(dbZone.getId());
 
-						List<Module> modules = moduleRepository.findAllByZone(zone1);
+						List<Module> modules = moduleRepository.findAllByZone(dbZone);
 						analysis.setNumModulesToDrop(modules.size());
 					}
 
@@ -1176,8 +1176,7 @@ public class ImportData {
 	}
 
 	private DeletedReference getDeletedReference(UUID referenceUuid) {
-		DeletedReference deletedReference = this.deletedReferenceRepository.findByRefenceUuid(referenceUuid);
-		return deletedReference;
+		return this.deletedReferenceRepository.findByRefenceUuid(referenceUuid);
 	}
 
 	// Attempts to find the reference data and return if it is deleted or not...
