@@ -180,12 +180,12 @@ public class ScannerIOHandler implements WebSocketHandler {
 
                 if(barcodeScanner.isScanning() ) {
                     reply.setErrorCode(1010);
-                    sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+                    sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
                 } else {
                     status.setScanning(true);
                     status.setConnecting(false);
                     status.setConnected(false);
-                    sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+                    sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
                     barcodeScanner.startDeviceScan(session);
                 }
 
@@ -198,7 +198,7 @@ public class ScannerIOHandler implements WebSocketHandler {
                 reply.setBody(status);
                 reply.setSequenceNumber(scannerManager.getNextSequenceNumber());
 
-                sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+                sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
                 barcodeScanner.stopDeviceScan(session);
             } else if (request.getOperation().equals(OPERATION_CONNECT)) {
                 connectToDevice(session, request);
@@ -231,7 +231,7 @@ public class ScannerIOHandler implements WebSocketHandler {
                 status.setConnecting(barcodeScanner.isConnecting());
                 reply.setBody(status);
                 reply.setSequenceNumber(scannerManager.getNextSequenceNumber());
-                sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+                sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
 
             } else if (request.getOperation().equals(OPERATION_ADAPTER_STATUS)  ) {
                 boolean bluetoothAdapterReady = false;
@@ -293,7 +293,7 @@ public class ScannerIOHandler implements WebSocketHandler {
         reply.setSequenceNumber(ScannerManager.getInstance().getNextSequenceNumber());
 
         reply.setBody(connectionStatus);
-        sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+        sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
     }
 
     private void sendApplicationConnectionStatus(WebSocketSession session, ScanIOMessage request, boolean status) throws IOException {
@@ -310,7 +310,7 @@ public class ScannerIOHandler implements WebSocketHandler {
         connectionStatus.setRequestSequenceNumber(request.getSequenceNumber());
         reply.setSequenceNumber(ScannerManager.getInstance().getNextSequenceNumber());
         reply.setBody(connectionStatus);
-        sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+        sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
     }
 
     private void sendScannerInvalidRequest(WebSocketSession session, ScanIOMessage request, Integer errorCode) throws IOException {
@@ -327,7 +327,7 @@ public class ScannerIOHandler implements WebSocketHandler {
 
         reply.setBody(status);
         if(session!=null && session.isOpen()) {
-            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
         }
     }
 
@@ -342,7 +342,7 @@ public class ScannerIOHandler implements WebSocketHandler {
 
         reply.setSequenceNumber(ScannerManager.getInstance().getNextSequenceNumber());
         reply.setBody(status);
-        sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+        sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
     }
 
     private void connectToDevice(WebSocketSession session, ScanIOMessage request) throws IOException, InterruptedException {
@@ -387,15 +387,15 @@ public class ScannerIOHandler implements WebSocketHandler {
 
         if(barcodeScanner.isDeviceConnected() ) {
             reply.setErrorCode(1009);
-            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
         } else if (!barcodeScanner.isDeviceFound(device.getId())) {
             reply.setErrorCode(1004);
-            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
         } else {
             status.setScanning(false);
             status.setConnecting(true);
             status.setConnected(false);
-            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
             barcodeScanner.connectDevice(session, device);
         }
     }
@@ -413,9 +413,9 @@ public class ScannerIOHandler implements WebSocketHandler {
             status.setConnecting(barcodeScanner.isConnecting());
             status.setConnected(false);
             reply.setErrorCode(1005);
-            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
         } else {
-            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString((Object)reply)));
+            sendWebsocketMessage(session, new TextMessage(new ObjectMapper().writeValueAsString(reply)));
             barcodeScanner.disconnectDevice(session, barcodeScanner.getDevice());
 
         }
@@ -487,7 +487,7 @@ public class ScannerIOHandler implements WebSocketHandler {
             // Replies and the scanner's events come from different threads; a session takes one
             // message at a time.
             synchronized (session) {
-                session.sendMessage((WebSocketMessage) message);
+                session.sendMessage(message);
             }
         } catch (Exception e) {
             logger.warn(String.valueOf(e));
