@@ -238,7 +238,6 @@ public class ComDevice {
       isConnecting = false;
       isScanning = false;
       // If web-socket session open, then send notification.
-      ScannerManager.getInstance().getSession();
       if (ScannerManager.getInstance().getSession() != null) {
         ScanIOMessage event = new ScanIOMessage();
         event.setSequenceNumber(ScannerManager.getInstance().getNextSequenceNumber());
