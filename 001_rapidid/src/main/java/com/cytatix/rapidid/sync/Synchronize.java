@@ -232,8 +232,7 @@ public class Synchronize {
         int status = response.getStatusLine().getStatusCode();
         if (status >= 200 && status < 300) {
             ObjectMapper mapper = new ObjectMapper();
-            SyncFiles syncFiles = mapper.readValue(response.getEntity().getContent(), SyncFiles.class);
-            return syncFiles;
+            return mapper.readValue(response.getEntity().getContent(), SyncFiles.class);
         } else {
             throw new ClientProtocolException("Unexpected response status: " + status);
         }
@@ -243,8 +242,7 @@ public class Synchronize {
         HttpStatus status = HttpStatus.valueOf(response.getStatusLine().getStatusCode());
         if (status.equals(HttpStatus.OK)) {
             ObjectMapper mapper = new ObjectMapper();
-            SyncStartData syncStartData = mapper.readValue(response.getEntity().getContent(), SyncStartData.class);
-            return syncStartData;
+            return mapper.readValue(response.getEntity().getContent(), SyncStartData.class);
         } else {
             throw new ClientProtocolException("Unexpected response status: " + status);
         }
@@ -695,9 +693,7 @@ public class Synchronize {
     }
 
     private List<DeletedReference> getDeletedReferences(ZonedDateTime lastSync) {
-        List<DeletedReference> references = deletedReferenceRepository.findSinceLastSync(lastSync);
-
-        return references;
+        return deletedReferenceRepository.findSinceLastSync(lastSync);
     }
 
     private void updateModifiedDateIfNull() {
@@ -827,7 +823,7 @@ public class Synchronize {
         httpPost.setEntity(httpEntity);
         httpPost.addHeader("Authorization", GlobalContext.getGlobalContext().getSyncToken());
         // Loading the data files to the central site
-        String responseBody = httpClient.execute(httpPost, responseHandler);
+        httpClient.execute(httpPost, responseHandler);
     }
 
     public void syncComplete() throws IOException {
@@ -847,7 +843,7 @@ public class Synchronize {
                 .build();
         httpPost.setEntity(httpEntity);
         httpPost.addHeader("Authorization", GlobalContext.getGlobalContext().getSyncToken());
-        String responseBody = httpClient.execute(httpPost, completeResponseHandler);
+        httpClient.execute(httpPost, completeResponseHandler);
     }
 
     ResponseHandler<String> completeResponseHandler = response -> {
