@@ -201,7 +201,7 @@ public class Synchronize {
         }
     }
 
-    ResponseHandler<SZRMResponse> szrmDateResponseHandler = response -> {
+    ResponseHandler<SZRMResponse> szrmDataResponseHandler = response -> {
         int status = response.getStatusLine().getStatusCode();
         if (status >= 200 && status < 300) {
             synchronizeStatus.setSzrmUploadSuccess(true);
@@ -793,7 +793,7 @@ public class Synchronize {
             httpPost.setEntity(httpEntity);
             httpPost.addHeader("Authorization", GlobalContext.getGlobalContext().getSyncToken());
             // Loading the data files to the central site
-            SZRMResponse szrmResponse = httpClient.execute(httpPost, szrmDateResponseHandler);
+            SZRMResponse szrmResponse = httpClient.execute(httpPost, szrmDataResponseHandler);
             if (szrmResponse != null) {
                 syncReferenceDataUuid(szrmResponse);
             }
