@@ -205,11 +205,11 @@ public class Synchronize {
         int status = response.getStatusLine().getStatusCode();
         if (status >= 200 && status < 300) {
             synchronizeStatus.setSzrmUploadSuccess(true);
-            Object obj = response.getEntity().getContent();
+            Object content = response.getEntity().getContent();
             SZRMResponse data = null;
             ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
 
-            if (obj != null) {
+            if (content != null) {
                 data = mapper.readValue(response.getEntity().getContent().readAllBytes(), SZRMResponse.class);
             }
             return data;
