@@ -478,8 +478,8 @@ public class Synchronize {
                     r2.setName(rack.getName());
                     if (r2.getDateModified() == null || rack.getDateModified().isAfter(r2.getDateModified())) {
                         r2.setDateModified(rack.getDateModified());
-                        Rack z = rackRepository.findByZoneAndName(zone, rack.getName());
-                        if (z != null) {
+                        Rack r = rackRepository.findByZoneAndName(zone, rack.getName());
+                        if (r != null) {
                             throw new IOException(new DuplicateError("rack", rack.getId(), rack.getName()).toJsonString());
                         } else {
                             rackRepository.save(r2);
