@@ -733,16 +733,16 @@ public class Synchronize {
         }
         List<String> lines = new ArrayList<>();
         Map<Long, TempModuleRef> moduleInfo = new TreeMap<>();
-        for (Object[] obj : list) {
+        for (Object[] row : list) {
             StringBuilder connBuilder = new StringBuilder();
-            for (int i = 0; i < obj.length; i++) {
+            for (int i = 0; i < row.length; i++) {
                 if (i == 1) {
                     continue;
                 }
                 if (i == 3 || i == 7) {
-                    connBuilder.append("\"").append(obj[i]).append("\"");
-                } else if (obj[i] != null) {
-                    connBuilder.append(obj[i].toString());
+                    connBuilder.append("\"").append(row[i]).append("\"");
+                } else if (row[i] != null) {
+                    connBuilder.append(row[i].toString());
                 }
                 connBuilder.append(",");
             }
@@ -750,11 +750,11 @@ public class Synchronize {
                 lines.add(connBuilder.toString());
             }
 
-            if (obj[0] != null && !moduleInfo.containsKey((Long) obj[0])) {
-                Optional<Module> optional = moduleRepository.findById((Long) obj[0]);
+            if (row[0] != null && !moduleInfo.containsKey((Long) row[0])) {
+                Optional<Module> optional = moduleRepository.findById((Long) row[0]);
                 if (optional.isPresent()) {
                     Module m1 = optional.get();
-                    TempModuleRef tempModuleRef = new TempModuleRef(id++, (Long) obj[0], m1.getUuid());
+                    TempModuleRef tempModuleRef = new TempModuleRef(id++, (Long) row[0], m1.getUuid());
                     moduleInfo.put(tempModuleRef.getSrcModuleId(), tempModuleRef);
                 }
             }
