@@ -710,7 +710,7 @@ public class Synchronize {
 
         updateModifiedDateIfNull();
 
-        String nativeQueryString2 = "select module.id as mid, module.uuid as muuid," +
+        String nativeQueryString = "select module.id as mid, module.uuid as muuid," +
                 "conn.id as cid, conn.barcode as cbc," +
                 "conn.face as cf, " +
                 "conn.port_number as cpn, conn.c_index as cidx, conn.cable_id, " +
@@ -718,7 +718,7 @@ public class Synchronize {
                 " from module inner join conn on module.id = conn.module_id" +
                 " where (conn.changets > :timestamp) order by module.id ";
 
-        Query q = em.createNativeQuery(nativeQueryString2);
+        Query q = em.createNativeQuery(nativeQueryString);
         q.setParameter("timestamp", lastSyncDate);
 
         List<Object[]> list = q.getResultList();
