@@ -1086,7 +1086,7 @@ public class Synchronize {
     }
 
     public void loadConnections(String filename) {
-        String userDirectory = new File(AppConfig.getAppConfig().getSyncFileDirectory()).getAbsolutePath();
+        String syncFileDirectory = new File(AppConfig.getAppConfig().getSyncFileDirectory()).getAbsolutePath();
         EntityManager em = EntityManagerF.getInstance().getEntityManager();
         try {
             tempConnRepository.deleteAll();
@@ -1094,7 +1094,7 @@ public class Synchronize {
             CallableStatement cs = connection.prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_DATA ('RPC', 'TEMP_CONN', " +
                     "'MODULE_ID, ID, BARCODE, FACE,PORT_NUMBER,C_INDEX,CABLE_ID,CABLE_TYPE,SCANTS,CHANGETS'," +
                     " '1,2,3,4,5,6,7,8,9,10', ?, null, null, null,1)");
-            cs.setString(1, userDirectory + "/" + filename);
+            cs.setString(1, syncFileDirectory + "/" + filename);
 
             cs.execute();
 
