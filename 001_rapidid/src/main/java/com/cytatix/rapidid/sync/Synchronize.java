@@ -1166,14 +1166,14 @@ public class Synchronize {
             query1.executeUpdate();
             query1.getSession().getTransaction().commit();
 
-            String updateConnBarcode1 = "Update temp_conn tc " +
+            String updateTempConnBarcode = "Update temp_conn tc " +
                     "set tc.barcode = '', tc.scants = (select max(c.scants) from conn c where c.barcode = tc.barcode) " +
                     "where exists (select 1 from conn c " +
                     "where c.barcode != '' and " +
                     "c.barcode = tc.barcode " +
                     "and c.scants >= tc.scants " +
                     ")";
-            query1 = (org.hibernate.query.Query<?>) em.createNativeQuery(updateConnBarcode1);
+            query1 = (org.hibernate.query.Query<?>) em.createNativeQuery(updateTempConnBarcode);
             query1.getSession().getTransaction().begin();
             query1.executeUpdate();
             query1.getSession().getTransaction().commit();
