@@ -201,15 +201,15 @@ public class Synchronize {
         }
     }
 
-    ResponseHandler<SZRMResponse> szrmDateResponseHandler = response -> {
+    ResponseHandler<SZRMResponse> szrmDataResponseHandler = response -> {
         int status = response.getStatusLine().getStatusCode();
         if (status >= 200 && status < 300) {
             synchronizeStatus.setSzrmUploadSuccess(true);
-            Object obj = response.getEntity().getContent();
+            Object content = response.getEntity().getContent();
             SZRMResponse data = null;
             ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
 
-            if (obj != null) {
+            if (content != null) {
                 data = mapper.readValue(response.getEntity().getContent().readAllBytes(), SZRMResponse.class);
             }
             return data;
@@ -232,8 +232,7 @@ public class Synchronize {
         int status = response.getStatusLine().getStatusCode();
         if (status >= 200 && status < 300) {
             ObjectMapper mapper = new ObjectMapper();
-            SyncFiles syncFiles = mapper.readValue(response.getEntity().getContent(), SyncFiles.class);
-            return syncFiles;
+            return mapper.readValue(response.getEntity().getContent(), SyncFiles.class);
         } else {
             throw new ClientProtocolException("Unexpected response status: " + status);
         }
@@ -243,8 +242,7 @@ public class Synchronize {
         HttpStatus status = HttpStatus.valueOf(response.getStatusLine().getStatusCode());
         if (status.equals(HttpStatus.OK)) {
             ObjectMapper mapper = new ObjectMapper();
-            SyncStartData syncStartData = mapper.readValue(response.getEntity().getContent(), SyncStartData.class);
-            return syncStartData;
+            return mapper.readValue(response.getEntity().getContent(), SyncStartData.class);
         } else {
             throw new ClientProtocolException("Unexpected response status: " + status);
         }
@@ -480,8 +478,8 @@ public class Synchronize {
                     r2.setName(rack.getName());
                     if (r2.getDateModified() == null || rack.getDateModified().isAfter(r2.getDateModified())) {
                         r2.setDateModified(rack.getDateModified());
-                        Rack z = rackRepository.findByZoneAndName(zone, rack.getName());
-                        if (z != null) {
+                        Rack r = rackRepository.findByZoneAndName(zone, rack.getName());
+                        if (r != null) {
                             throw new IOException(new DuplicateError("rack", rack.getId(), rack.getName()).toJsonString());
                         } else {
                             rackRepository.save(r2);
@@ -695,9 +693,7 @@ public class Synchronize {
     }
 
     private List<DeletedReference> getDeletedReferences(ZonedDateTime lastSync) {
-        List<DeletedReference> references = deletedReferenceRepository.findSinceLastSync(lastSync);
-
-        return references;
+        return deletedReferenceRepository.findSinceLastSync(lastSync);
     }
 
     private void updateModifiedDateIfNull() {
@@ -714,7 +710,7 @@ public class Synchronize {
 
         updateModifiedDateIfNull();
 
-        String nativeQueryString2 = "select module.id as mid, module.uuid as muuid," +
+        String nativeQueryString = "select module.id as mid, module.uuid as muuid," +
                 "conn.id as cid, conn.barcode as cbc," +
                 "conn.face as cf, " +
                 "conn.port_number as cpn, conn.c_index as cidx, conn.cable_id, " +
@@ -722,7 +718,7 @@ public class Synchronize {
                 " from module inner join conn on module.id = conn.module_id" +
                 " where (conn.changets > :timestamp) order by module.id ";
 
-        Query q = em.createNativeQuery(nativeQueryString2);
+        Query q = em.createNativeQuery(nativeQueryString);
         q.setParameter("timestamp", lastSyncDate);
 
         List<Object[]> list = q.getResultList();
@@ -737,16 +733,16 @@ public class Synchronize {
         }
         List<String> lines = new ArrayList<>();
         Map<Long, TempModuleRef> moduleInfo = new TreeMap<>();
-        for (Object[] obj : list) {
+        for (Object[] row : list) {
             StringBuilder connBuilder = new StringBuilder();
-            for (int i = 0; i < obj.length; i++) {
+            for (int i = 0; i < row.length; i++) {
                 if (i == 1) {
                     continue;
                 }
                 if (i == 3 || i == 7) {
-                    connBuilder.append("\"").append(obj[i]).append("\"");
-                } else if (obj[i] != null) {
-                    connBuilder.append(obj[i].toString());
+                    connBuilder.append("\"").append(row[i]).append("\"");
+                } else if (row[i] != null) {
+                    connBuilder.append(row[i].toString());
                 }
                 connBuilder.append(",");
             }
@@ -754,11 +750,11 @@ public class Synchronize {
                 lines.add(connBuilder.toString());
             }
 
-            if (obj[0] != null && !moduleInfo.containsKey((Long) obj[0])) {
-                Optional<Module> optional = moduleRepository.findById((Long) obj[0]);
+            if (row[0] != null && !moduleInfo.containsKey((Long) row[0])) {
+                Optional<Module> optional = moduleRepository.findById((Long) row[0]);
                 if (optional.isPresent()) {
                     Module m1 = optional.get();
-                    TempModuleRef tempModuleRef = new TempModuleRef(id++, (Long) obj[0], m1.getUuid());
+                    TempModuleRef tempModuleRef = new TempModuleRef(id++, (Long) row[0], m1.getUuid());
                     moduleInfo.put(tempModuleRef.getSrcModuleId(), tempModuleRef);
                 }
             }
@@ -797,7 +793,7 @@ public class Synchronize {
             httpPost.setEntity(httpEntity);
             httpPost.addHeader("Authorization", GlobalContext.getGlobalContext().getSyncToken());
             // Loading the data files to the central site
-            SZRMResponse szrmResponse = httpClient.execute(httpPost, szrmDateResponseHandler);
+            SZRMResponse szrmResponse = httpClient.execute(httpPost, szrmDataResponseHandler);
             if (szrmResponse != null) {
                 syncReferenceDataUuid(szrmResponse);
             }
@@ -827,7 +823,7 @@ public class Synchronize {
         httpPost.setEntity(httpEntity);
         httpPost.addHeader("Authorization", GlobalContext.getGlobalContext().getSyncToken());
         // Loading the data files to the central site
-        String responseBody = httpClient.execute(httpPost, responseHandler);
+        httpClient.execute(httpPost, responseHandler);
     }
 
     public void syncComplete() throws IOException {
@@ -847,7 +843,7 @@ public class Synchronize {
                 .build();
         httpPost.setEntity(httpEntity);
         httpPost.addHeader("Authorization", GlobalContext.getGlobalContext().getSyncToken());
-        String responseBody = httpClient.execute(httpPost, completeResponseHandler);
+        httpClient.execute(httpPost, completeResponseHandler);
     }
 
     ResponseHandler<String> completeResponseHandler = response -> {
@@ -1090,7 +1086,7 @@ public class Synchronize {
     }
 
     public void loadConnections(String filename) {
-        String userDirectory = new File(AppConfig.getAppConfig().getSyncFileDirectory()).getAbsolutePath();
+        String syncFileDirectory = new File(AppConfig.getAppConfig().getSyncFileDirectory()).getAbsolutePath();
         EntityManager em = EntityManagerF.getInstance().getEntityManager();
         try {
             tempConnRepository.deleteAll();
@@ -1098,7 +1094,7 @@ public class Synchronize {
             CallableStatement cs = connection.prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_DATA ('RPC', 'TEMP_CONN', " +
                     "'MODULE_ID, ID, BARCODE, FACE,PORT_NUMBER,C_INDEX,CABLE_ID,CABLE_TYPE,SCANTS,CHANGETS'," +
                     " '1,2,3,4,5,6,7,8,9,10', ?, null, null, null,1)");
-            cs.setString(1, userDirectory + "/" + filename);
+            cs.setString(1, syncFileDirectory + "/" + filename);
 
             cs.execute();
 
@@ -1170,14 +1166,14 @@ public class Synchronize {
             query1.executeUpdate();
             query1.getSession().getTransaction().commit();
 
-            String updateConnBarcode1 = "Update temp_conn tc " +
+            String updateTempConnBarcode = "Update temp_conn tc " +
                     "set tc.barcode = '', tc.scants = (select max(c.scants) from conn c where c.barcode = tc.barcode) " +
                     "where exists (select 1 from conn c " +
                     "where c.barcode != '' and " +
                     "c.barcode = tc.barcode " +
                     "and c.scants >= tc.scants " +
                     ")";
-            query1 = (org.hibernate.query.Query<?>) em.createNativeQuery(updateConnBarcode1);
+            query1 = (org.hibernate.query.Query<?>) em.createNativeQuery(updateTempConnBarcode);
             query1.getSession().getTransaction().begin();
             query1.executeUpdate();
             query1.getSession().getTransaction().commit();
