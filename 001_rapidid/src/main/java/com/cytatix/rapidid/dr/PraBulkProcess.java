@@ -54,10 +54,10 @@ public class PraBulkProcess {
 		
 		DataViewQuery dataViewQuery = new DataViewQuery();
 		
-		List<String> objs = dataViewQuery.getQcNumbers(param.getModuleIds());
+		List<String> qcNumbers = dataViewQuery.getQcNumbers(param.getModuleIds());
 		int steps = 0;
-		if(objs != null && !objs.isEmpty())
-			steps = (objs.size() / stepDivisor);
+		if(qcNumbers != null && !qcNumbers.isEmpty())
+			steps = (qcNumbers.size() / stepDivisor);
 		status.setMaxSteps(steps + 1);
 		int step = 1;
 		status.setStep(step);
@@ -70,7 +70,7 @@ public class PraBulkProcess {
 		
 		QcOnline qcOnline = new QcOnline();
 		int count = 0;
-		for(String qcNumber : objs) {
+		for(String qcNumber : qcNumbers) {
 			count++;
 			// Only every tenth item advances the step, so step never exceeds maxSteps.
 			if((count % stepDivisor) == 0) {
