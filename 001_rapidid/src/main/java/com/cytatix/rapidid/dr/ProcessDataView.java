@@ -276,9 +276,9 @@ public class ProcessDataView {
 		File file = FileUtils.getFile(new String[] {configPath + "/selected_pra_attributes.json"});
 		PraAttributes attributes = null;
 
-		ObjectMapper obj = new ObjectMapper();
+		ObjectMapper mapper = new ObjectMapper();
 		try {
-			attributes = obj.readValue(file, PraAttributes.class);
+			attributes = mapper.readValue(file, PraAttributes.class);
 		} catch (Exception e) {
 			logger.warn("No selected pra attributes found");
 			
