@@ -90,8 +90,7 @@ public class ProcessDataView {
 		if(praAttributes != null)
             metadata.setPraConfig(praAttributes.getAttributes());
 
-		DataView dataView = buildDataView(objs, metadata, param.getSortId());
-		return dataView;
+		return buildDataView(objs, metadata, param.getSortId());
 	}
 	
 	
@@ -242,8 +241,7 @@ public class ProcessDataView {
 			if(sortAttrId != 0 && (attribute.getId().longValue() == sortAttrId)) {				
 				QcAttrBean qcAttrBean = new QcAttrBean();
 				if(objs[31] != null) {
-					Long attrId = (Long) objs[31];
-					qcAttrBean.setId(attrId);
+					qcAttrBean.setId((Long) objs[31]);
 					qcAttrBean.setName((String) objs[32]);
 					qcAttrBean.setValue((String) objs[33]);
 					qcAttrBeans.add(qcAttrBean);
