@@ -59,12 +59,12 @@ public class ProcessDataView {
 	 * Reloads praAttributes, so the attribute config is read again even when the caller has just
 	 * loaded it.
 	 */
-	private DataView buildDataView(List<Object[]> objs, DrMetadata metadata, Long sortId) {
+	private DataView buildDataView(List<Object[]> rows, DrMetadata metadata, Long sortId) {
 		DataView dataView = new DataView();
 		praAttributes = getPraSelectedAttributes();
 		List<ConnectionView> connectionViews = new ArrayList<ConnectionView>();
-		for(Object[] objects : objs) {
-			ConnectionView connectionView = buildConnectionView(objects, sortId);
+		for(Object[] row : rows) {
+			ConnectionView connectionView = buildConnectionView(row, sortId);
 			connectionViews.add(connectionView);
 		}
 		dataView.setConnections(connectionViews);
@@ -76,7 +76,7 @@ public class ProcessDataView {
 		// This must be loaded before the query because findDataView takes the selected attributes.
 		praAttributes = getPraSelectedAttributes();
 		DataViewQuery dataViewQuery = new DataViewQuery();		
-		List<Object[]> objs = dataViewQuery.findDataView(param, praAttributes);
+		List<Object[]> rows = dataViewQuery.findDataView(param, praAttributes);
 	
 		DrMetadata metadata = new DrMetadata();
 		metadata.setLimit(param.getLimit());
@@ -90,7 +90,7 @@ public class ProcessDataView {
 		if(praAttributes != null)
             metadata.setPraConfig(praAttributes.getAttributes());
 
-		return buildDataView(objs, metadata, param.getSortId());
+		return buildDataView(rows, metadata, param.getSortId());
 	}
 	
 	
@@ -334,7 +334,7 @@ public class ProcessDataView {
 		}
 		
 		DataViewQuery dataViewQuery = new DataViewQuery();
-		List<Object[]> objs = dataViewQuery.findDataView(param, praAttributes);
+		List<Object[]> rows = dataViewQuery.findDataView(param, praAttributes);
 		step++;
 		status.setStep(step);
 		try {
@@ -351,7 +351,7 @@ public class ProcessDataView {
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(file);
-			writeCsvFile(fileOutputStream, objs);
+			writeCsvFile(fileOutputStream, rows);
 			step++;
 			status.setStep(step);
 			try {
@@ -386,12 +386,12 @@ public class ProcessDataView {
 	 * StringBuilder and written at once using the platform default charset, so memory grows with
 	 * the row count.
 	 */
-	private void writeCsvFile(FileOutputStream fileOutputStream, List<Object[]> objList)  throws IOException{
+	private void writeCsvFile(FileOutputStream fileOutputStream, List<Object[]> rows)  throws IOException{
 		
 		String header = createCsvHeader();
 		fileOutputStream.write(header.getBytes());
 		StringBuilder strBuilder = new StringBuilder();
-		for(Object[] objs : objList) {
+		for(Object[] objs : rows) {
 			
 			strBuilder.append(escapeString((String) objs[1]));                     //Site
 			strBuilder.append("," + escapeString((String) objs[3]));               //Zone
