@@ -40,7 +40,7 @@ public class PraBulkProcess {
 	public void bulkPraUpdate(DataViewParam param) {
 		int stepDivisor = 10; // used to determine progress increment
 		param.setLimit(0);
-		Integer errorCode = 0;
+		Integer errorCode = FileController.SUCCESS;
 		FileProcessStatus status = new FileProcessStatus();
 		status.setCanAbort(false);
 		FileProcessInfo pInfo = FileProcessUtil.createFileInfo(ACTION_PRA_BULK_UPDATE, "pra", null, pId);

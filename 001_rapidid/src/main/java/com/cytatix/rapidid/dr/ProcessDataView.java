@@ -306,7 +306,7 @@ public class ProcessDataView {
 	public void ExportDrViewToCsvFile(DataViewParam param) {
 		praAttributes = getPraSelectedAttributes();
 		param.setLimit(0);
-		Integer errorCode = 0; // default no error on export
+		Integer errorCode = FileController.SUCCESS; // default no error on export
 		FileProcessStatus status = new FileProcessStatus();
 		status.setCanAbort(false);
 		FileProcessInfo pInfo = FileProcessUtil.createFileInfo(ACTION_DR_EXPORT, "csv", null, pId);
@@ -550,7 +550,7 @@ public class ProcessDataView {
 	public void bulkPraUpdate(DataViewParam param) {
 		
 		param.setLimit(0);
-		Integer errorCode = 0;
+		Integer errorCode = FileController.SUCCESS;
 		
 		FileProcessStatus status = new FileProcessStatus();
 		status.setCanAbort(false);
