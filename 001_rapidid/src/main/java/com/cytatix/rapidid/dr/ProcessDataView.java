@@ -17,6 +17,7 @@ import com.cytatix.rapidid.db.QcAttributeRepository;
 import com.cytatix.rapidid.db.QcMaster;
 import com.cytatix.rapidid.db.QcMasterRepository;
 import com.cytatix.rapidid.db.RepositoryManager;
+import com.cytatix.rapidid.rest.ConnectionController;
 import com.cytatix.rapidid.rest.FileController;
 import com.cytatix.rapidid.util.FileProcessUtil;
 import com.cytatix.rapidid.util.WebsocketFileProcess;
@@ -137,7 +138,7 @@ public class ProcessDataView {
 		if(objs[10] != null) 
 			connectionView.setFace(Integer.valueOf(objs[10].toString()));
 		else
-			connectionView.setFace(0);
+			connectionView.setFace(ConnectionController.FACE_FRONT);
 		connectionView.setPortNumber(Long.valueOf(objs[11].toString()));		
 		
 		if(objs[12] != null && objs[13] != null) {
