@@ -24,7 +24,7 @@ public class DataViewQuery{
 	private static final Logger logger=LoggerFactory.getLogger(DataViewQuery.class);
 	
 	
-	private final String nativeQueryString1 = "select site.id as sid, site.name as sname,"
+	private final String selectClause = "select site.id as sid, site.name as sname,"
 			+ "zone.id as zid, zone.name as zname,"
 			+ "rack.id as rid, rack.name as rname,"
 			+ "module.id as mid, module.name as mname,"
@@ -48,7 +48,7 @@ public class DataViewQuery{
 	 * The second conn alias finds the other end of the same cable. It skips the row itself and
 	 * blank barcodes, and a cable with several such ends gives several rows per connection.
 	 */
-	private final String nativeQueryString2 = " from site "
+	private final String fromClause = " from site "
 			+ "inner join zone on site.id = zone.site_id "
 			+ "inner join module on zone.id = module.zone_id "
 			+ "inner join conn on module.id = conn.module_id "
@@ -276,7 +276,7 @@ public class DataViewQuery{
 		// Result rows follow the select order: sid at index 0 up to qcTimestamp at 30. When an
 		// attribute sort is active, attribute_id, name and value follow at 31 to 33. Both helpers
 		// test the same condition, so the columns and their join are always added together.
-		Query q = em.createNativeQuery(nativeQueryString1+createQcAttributeColumn(sortId)+nativeQueryString2+createQcAttributeColumnsJoin(sortId)+" where conn.barcode != '' and "+inPredicate.getInString()+order);
+		Query q = em.createNativeQuery(selectClause+createQcAttributeColumn(sortId)+fromClause+createQcAttributeColumnsJoin(sortId)+" where conn.barcode != '' and "+inPredicate.getInString()+order);
 		for(int i = 0; i < idsMap.size();i++) {
 			q.setParameter("ids"+i, idsMap.get(i));
 		}
