@@ -52,7 +52,7 @@ public interface ConnectionRepository extends CrudRepository<Connection, Long> {
 	void updateByScanTsWhenNull(@Param("defaultScanTs") ZonedDateTime defaultScanTs);
 
 	@Query("Select c from Conn c where c.module in :ids")
-	List<Connection> fetchConnectionsByModules(@Param("ids") List<Module> id);
+	List<Connection> fetchConnectionsByModules(@Param("ids") List<Module> modules);
 
 	/**
 	 * Returns the row with the highest id, or null when the table is empty.
