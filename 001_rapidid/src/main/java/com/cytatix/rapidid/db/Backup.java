@@ -45,14 +45,14 @@ public class Backup {
 	}
 
 	// Delete the backup database given the backupDirectory/backupName
-	public void deleteBackupDb(String dbName) {
+	public void deleteBackupDb(String backupName) {
 
 		// A null name is a no-op.
-		if (dbName == null) {
+		if (backupName == null) {
 			return;
 		}
 
-		File backupDir = FileUtils.getFile(dbName);
+		File backupDir = FileUtils.getFile(backupName);
 		// Only an existing directory is deleted; a missing path or a plain file is left alone.
 		if (!backupDir.exists() || !backupDir.isDirectory()) {
 			return;
