@@ -40,7 +40,7 @@ public class PraBulkProcess {
 	public void bulkPraUpdate(DataViewParam param) {
 		int stepDivisor = 10; // used to determine progress increment
 		param.setLimit(0);
-		Integer errorCode = 0;
+		Integer errorCode = FileController.SUCCESS;
 		FileProcessStatus status = new FileProcessStatus();
 		status.setCanAbort(false);
 		FileProcessInfo pInfo = FileProcessUtil.createFileInfo(ACTION_PRA_BULK_UPDATE, "pra", null, pId);
@@ -54,10 +54,10 @@ public class PraBulkProcess {
 		
 		DataViewQuery dataViewQuery = new DataViewQuery();
 		
-		List<String> objs = dataViewQuery.getQcNumbers(param.getModuleIds());
+		List<String> qcNumbers = dataViewQuery.getQcNumbers(param.getModuleIds());
 		int steps = 0;
-		if(objs != null && !objs.isEmpty())
-			steps = (objs.size() / stepDivisor);
+		if(qcNumbers != null && !qcNumbers.isEmpty())
+			steps = (qcNumbers.size() / stepDivisor);
 		status.setMaxSteps(steps + 1);
 		int step = 1;
 		status.setStep(step);
@@ -70,7 +70,7 @@ public class PraBulkProcess {
 		
 		QcOnline qcOnline = new QcOnline();
 		int count = 0;
-		for(String qcNumber : objs) {
+		for(String qcNumber : qcNumbers) {
 			count++;
 			// Only every tenth item advances the step, so step never exceeds maxSteps.
 			if((count % stepDivisor) == 0) {

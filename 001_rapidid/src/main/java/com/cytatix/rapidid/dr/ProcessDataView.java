@@ -17,6 +17,7 @@ import com.cytatix.rapidid.db.QcAttributeRepository;
 import com.cytatix.rapidid.db.QcMaster;
 import com.cytatix.rapidid.db.QcMasterRepository;
 import com.cytatix.rapidid.db.RepositoryManager;
+import com.cytatix.rapidid.rest.ConnectionController;
 import com.cytatix.rapidid.rest.FileController;
 import com.cytatix.rapidid.util.FileProcessUtil;
 import com.cytatix.rapidid.util.WebsocketFileProcess;
@@ -59,12 +60,12 @@ public class ProcessDataView {
 	 * Reloads praAttributes, so the attribute config is read again even when the caller has just
 	 * loaded it.
 	 */
-	private DataView buildDataView(List<Object[]> objs, DrMetadata metadata, Long sortId) {
+	private DataView buildDataView(List<Object[]> rows, DrMetadata metadata, Long sortId) {
 		DataView dataView = new DataView();
 		praAttributes = getPraSelectedAttributes();
 		List<ConnectionView> connectionViews = new ArrayList<ConnectionView>();
-		for(Object[] objects : objs) {
-			ConnectionView connectionView = buildConnectionView(objects, sortId);
+		for(Object[] row : rows) {
+			ConnectionView connectionView = buildConnectionView(row, sortId);
 			connectionViews.add(connectionView);
 		}
 		dataView.setConnections(connectionViews);
@@ -76,7 +77,7 @@ public class ProcessDataView {
 		// This must be loaded before the query because findDataView takes the selected attributes.
 		praAttributes = getPraSelectedAttributes();
 		DataViewQuery dataViewQuery = new DataViewQuery();		
-		List<Object[]> objs = dataViewQuery.findDataView(param, praAttributes);
+		List<Object[]> rows = dataViewQuery.findDataView(param, praAttributes);
 	
 		DrMetadata metadata = new DrMetadata();
 		metadata.setLimit(param.getLimit());
@@ -90,8 +91,7 @@ public class ProcessDataView {
 		if(praAttributes != null)
             metadata.setPraConfig(praAttributes.getAttributes());
 
-		DataView dataView = buildDataView(objs, metadata, param.getSortId());
-		return dataView;
+		return buildDataView(rows, metadata, param.getSortId());
 	}
 	
 	
@@ -138,7 +138,7 @@ public class ProcessDataView {
 		if(objs[10] != null) 
 			connectionView.setFace(Integer.valueOf(objs[10].toString()));
 		else
-			connectionView.setFace(0);
+			connectionView.setFace(ConnectionController.FACE_FRONT);
 		connectionView.setPortNumber(Long.valueOf(objs[11].toString()));		
 		
 		if(objs[12] != null && objs[13] != null) {
@@ -242,8 +242,7 @@ public class ProcessDataView {
 			if(sortAttrId != 0 && (attribute.getId().longValue() == sortAttrId)) {				
 				QcAttrBean qcAttrBean = new QcAttrBean();
 				if(objs[31] != null) {
-					Long attrId = (Long) objs[31];
-					qcAttrBean.setId(attrId);
+					qcAttrBean.setId((Long) objs[31]);
 					qcAttrBean.setName((String) objs[32]);
 					qcAttrBean.setValue((String) objs[33]);
 					qcAttrBeans.add(qcAttrBean);
@@ -276,9 +275,9 @@ public class ProcessDataView {
 		File file = FileUtils.getFile(new String[] {configPath + "/selected_pra_attributes.json"});
 		PraAttributes attributes = null;
 
-		ObjectMapper obj = new ObjectMapper();
+		ObjectMapper mapper = new ObjectMapper();
 		try {
-			attributes = obj.readValue(file, PraAttributes.class);
+			attributes = mapper.readValue(file, PraAttributes.class);
 		} catch (Exception e) {
 			logger.warn("No selected pra attributes found");
 			
@@ -308,7 +307,7 @@ public class ProcessDataView {
 	public void ExportDrViewToCsvFile(DataViewParam param) {
 		praAttributes = getPraSelectedAttributes();
 		param.setLimit(0);
-		Integer errorCode = 0; // default no error on export
+		Integer errorCode = FileController.SUCCESS; // default no error on export
 		FileProcessStatus status = new FileProcessStatus();
 		status.setCanAbort(false);
 		FileProcessInfo pInfo = FileProcessUtil.createFileInfo(ACTION_DR_EXPORT, "csv", null, pId);
@@ -336,7 +335,7 @@ public class ProcessDataView {
 		}
 		
 		DataViewQuery dataViewQuery = new DataViewQuery();
-		List<Object[]> objs = dataViewQuery.findDataView(param, praAttributes);
+		List<Object[]> rows = dataViewQuery.findDataView(param, praAttributes);
 		step++;
 		status.setStep(step);
 		try {
@@ -353,7 +352,7 @@ public class ProcessDataView {
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(file);
-			writeCsvFile(fileOutputStream, objs);
+			writeCsvFile(fileOutputStream, rows);
 			step++;
 			status.setStep(step);
 			try {
@@ -388,12 +387,12 @@ public class ProcessDataView {
 	 * StringBuilder and written at once using the platform default charset, so memory grows with
 	 * the row count.
 	 */
-	private void writeCsvFile(FileOutputStream fileOutputStream, List<Object[]> objList)  throws IOException{
+	private void writeCsvFile(FileOutputStream fileOutputStream, List<Object[]> rows)  throws IOException{
 		
 		String header = createCsvHeader();
 		fileOutputStream.write(header.getBytes());
 		StringBuilder strBuilder = new StringBuilder();
-		for(Object[] objs : objList) {
+		for(Object[] objs : rows) {
 			
 			strBuilder.append(escapeString((String) objs[1]));                     //Site
 			strBuilder.append("," + escapeString((String) objs[3]));               //Zone
@@ -552,7 +551,7 @@ public class ProcessDataView {
 	public void bulkPraUpdate(DataViewParam param) {
 		
 		param.setLimit(0);
-		Integer errorCode = 0;
+		Integer errorCode = FileController.SUCCESS;
 		
 		FileProcessStatus status = new FileProcessStatus();
 		status.setCanAbort(false);
