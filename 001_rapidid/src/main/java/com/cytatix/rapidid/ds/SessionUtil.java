@@ -40,7 +40,7 @@ public class SessionUtil {
     private ModuleRepository moduleRepository;
 
     @Autowired
-    private ConnectionRepository connectionRepositoryRepository;
+    private ConnectionRepository connectionRepository;
 
     @Autowired
     private NoteRepository noteRepository;
@@ -367,7 +367,7 @@ public class SessionUtil {
             if (this.barcodePorts.containsKey(barcode))
                 return this.barcodePorts.get(barcode);
             // On a memory miss, only REGULAR index rows are searched, and the first match is used.
-            List<Connection> conns = connectionRepositoryRepository.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), barcode);
+            List<Connection> conns = connectionRepository.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), barcode);
             if (conns == null || conns.isEmpty()){
                 return "";
             }
@@ -391,7 +391,7 @@ public class SessionUtil {
         Set<String> portsC = this.barcodePortsC.get(barcode);
         if(portsC == null) {
             portsC = new HashSet<>();
-            List<Connection> conns = connectionRepositoryRepository.findByBarcode(barcode);
+            List<Connection> conns = connectionRepository.findByBarcode(barcode);
             for (Connection conn: conns){
                 String portId = SessionUtil.buildPortIdFromConn(conn.getModule().getId(), conn.getPortNumber(), conn.getFace());
                 // Ports with a change recorded by Tracker are left out.
@@ -900,7 +900,7 @@ public class SessionUtil {
         }
 
         public Connection getConnectionByPortId(com.cytatix.rapidid.db.Module module,Integer face,Long portNumber){
-            Connection conn = connectionRepositoryRepository.findByModuleAndFaceAndPortNumber(module, face, portNumber);
+            Connection conn = connectionRepository.findByModuleAndFaceAndPortNumber(module, face, portNumber);
             //if client requested with face = 0 then connectionRepository is returning null, there may be cases where
             //db could have null for face and with we are sending it as 0 from client (fixed face=0 as default)
             //so if connctionRepository returns null then query triggered with face=null to take care of
@@ -908,7 +908,7 @@ public class SessionUtil {
             //based on the above condition that is face=0 null should take care of it.
             if(conn == null && face != null && face == 0) {
                 // A face of 0 falls back to rows with a null face. Other faces get no fallback.
-                conn = connectionRepositoryRepository.findByModuleAndFaceAndPortNumber(module, null, portNumber);
+                conn = connectionRepository.findByModuleAndFaceAndPortNumber(module, null, portNumber);
             }
             return conn;
         }
