@@ -284,17 +284,17 @@ public class SessionUtil {
         if(barcode.matches(pattern))
             return true;
 
-        final String alphabeticValue =   LabelController.BARCODE_CHARSET;
+        final String barcodeCharset =   LabelController.BARCODE_CHARSET;
         int i = 0;
-        final String alphabeticValue2 = "DESMR";
+        final String sideLetters = "DESMR";
         // Second form: index 8 must be one of D E S M R, and every other character must come from
         // LabelController.BARCODE_CHARSET. A barcode shorter than nine characters fails; length is
         // not checked otherwise in this form.
-        if (barcode.length() < 9 || alphabeticValue2.indexOf( barcode.charAt(8)) == -1)
+        if (barcode.length() < 9 || sideLetters.indexOf( barcode.charAt(8)) == -1)
             return false;
 
         for (final char c : barcode.toCharArray()) {
-            if(i != 8 && alphabeticValue.indexOf( c ) == -1) {
+            if(i != 8 && barcodeCharset.indexOf( c ) == -1) {
                 return false;
             }
             i++;
