@@ -939,16 +939,16 @@ public class SessionUtil {
                     throw new RuntimeException(e);
                 }
             } else {
-                    Set<String> portSetClone = null;
+                    Set<String> portSet = null;
                     try {
-                        portSetClone = this.getBarcodePortsC(neConn.getBarcode());
+                        portSet = this.getBarcodePortsC(neConn.getBarcode());
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
                     // A C or S cable is paired only when exactly two ports share its barcode. With
                     // one port, or any other count, there is no far end and "" is returned.
-                    if (portSetClone != null && portSetClone.size() == 2) {
-                        for (String portId : portSetClone) {
+                    if (portSet != null && portSet.size() == 2) {
+                        for (String portId : portSet) {
                             if (!nePortId.equals(portId)) {
                                 fePortId = portId;
                             }
