@@ -793,16 +793,16 @@ public class SessionUtil {
             validPortId = false;
             logger.error("portId must be a string.");
         } else {
-            PortId portID = parsePortId(portId, new PortId());
-            if(portID == null)
+            PortId port = parsePortId(portId, new PortId());
+            if(port == null)
                 return false;
-            if (!isValidPortNumber(portID.getPortNumber())) {
+            if (!isValidPortNumber(port.getPortNumber())) {
                 logger.error("portNumber portion is invalid.");
                 validPortId = false;
             }
            // The round trip must reproduce the input exactly, so an unpadded port number such as
            // "3" fails because it rebuilds as "03".
-           if (!portId.equals(buildPortId(portID.getModuleId(), portID.getPortNumber(), portID.getFace())) ) { // reverse check
+           if (!portId.equals(buildPortId(port.getModuleId(), port.getPortNumber(), port.getFace())) ) { // reverse check
                 logger.error("portId construction is invalid.");
                 validPortId = false;
             }
