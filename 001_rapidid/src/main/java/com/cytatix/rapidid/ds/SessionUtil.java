@@ -327,8 +327,7 @@ public class SessionUtil {
         }
         // The DTO version is fixed at "1.0". It lists every in-memory connection and the merged
         // notes.
-        Dto dto = new Dto("1.0",  portConnections.values().stream().toList(), notes.values().stream().toList());
-        return dto;
+        return new Dto("1.0",  portConnections.values().stream().toList(), notes.values().stream().toList());
     }
 
     // Clear-all Helper
@@ -450,7 +449,7 @@ public class SessionUtil {
 
                 // Delete barcode-port reference
                 if (isTypeC(barcode) || isTypeS(barcode))             {
-                    Set portSet = (Set) this.barcodePortsC.get(barcode);
+                    Set portSet = this.barcodePortsC.get(barcode);
                     // Only this port leaves the set. The barcode key is removed only when the set
                     // is already null or empty, so a set emptied here stays mapped and hasBarcode
                     // still reports it.
