@@ -9,6 +9,7 @@ import com.cytatix.rapidid.db.ModuleRepository;
 import com.cytatix.rapidid.db.Note;
 import com.cytatix.rapidid.db.NoteRepository;
 import com.cytatix.rapidid.enums.CIndex;
+import com.cytatix.rapidid.rest.ConnectionController;
 import com.cytatix.rapidid.rest.LabelController;
 
 import java.util.ArrayList;
@@ -905,7 +906,7 @@ public class SessionUtil {
             //so if connctionRepository returns null then query triggered with face=null to take care of
             //all the connections inserted with null face while dryRun or other operations and face =0 requested by client
             //based on the above condition that is face=0 null should take care of it.
-            if(conn == null && face != null && face == 0) {
+            if(conn == null && face != null && face.equals(ConnectionController.FACE_FRONT)) {
                 // A face of 0 falls back to rows with a null face. Other faces get no fallback.
                 conn = connectionRepository.findByModuleAndFaceAndPortNumber(module, null, portNumber);
             }

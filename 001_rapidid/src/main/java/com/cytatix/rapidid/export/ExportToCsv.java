@@ -16,6 +16,7 @@ import com.cytatix.rapidid.db.ZoneEntity;
 import com.cytatix.rapidid.db.ZoneRepository;
 import com.cytatix.rapidid.ds.SessionUtil;
 import com.cytatix.rapidid.enums.CIndex;
+import com.cytatix.rapidid.rest.ConnectionController;
 import com.cytatix.rapidid.rest.FileController;
 import com.cytatix.rapidid.util.FileProcessUtil;
 import com.cytatix.rapidid.util.WebsocketFileProcess;
@@ -524,7 +525,7 @@ public class ExportToCsv {
         if(face == null) {
             return 'F';
         }
-        if(face == 1) {
+        if(face.equals(ConnectionController.FACE_BACK)) {
             return 'B';
         }
         return 'F';
