@@ -158,7 +158,7 @@ public class ExportToCsv {
                 FileProcessUtil.endFileProcessing(errorCode, pInfo);
             } else {
                 String path = AppConfig.getAppConfig().getExportDirectory();
-                File file = FileUtils.getFile(new String[]{path + "/" + filename});
+                File file = FileUtils.getFile(path + "/" + filename);
                 // File.length() returns 0 if the file does not exist.
                 pInfo.setSize(file.length());
                 pInfo.setTimestamp(new Date());
@@ -261,7 +261,7 @@ public class ExportToCsv {
                 FileProcessUtil.endFileProcessing(errorCode, pInfo);
             } else {
                 String path = AppConfig.getAppConfig().getExportDirectory();
-                File file = FileUtils.getFile(new String[]{path + "/" + filename});
+                File file = FileUtils.getFile(path + "/" + filename);
                 pInfo.setSize(file.length());
                 pInfo.setTimestamp(new Date());
                 pInfo.setUrl("http://localhost:8080/" + path + "/" + filename);
@@ -349,7 +349,7 @@ public class ExportToCsv {
                     // No structural change is made to the map while its values are iterated, so
                     // the iteration stays valid. Because both ends are visited, each end of a
                     // matched pair receives the other's data.
-                    ExportToCsv.CsvData csv = (ExportToCsv.CsvData)csvDataMap.get(toggleKey);
+                    ExportToCsv.CsvData csv = csvDataMap.get(toggleKey);
                     if (csv != null) {
                         csvData.setFeModuleName(csv.getModuleName());
                         csvData.setFePortNumber(csv.getPortNumber());
@@ -379,7 +379,7 @@ public class ExportToCsv {
     private File getExportFile(String filename) throws IOException {
         String path = AppConfig.getAppConfig().getExportDirectory();
         File baseDir = new File(path + "/").getCanonicalFile();
-        File file = FileUtils.getFile(new String[]{path + "/" + filename}).getCanonicalFile();
+        File file = FileUtils.getFile(path + "/" + filename).getCanonicalFile();
         // Both paths are canonical, so ".." segments and symbolic links are resolved before the
         // prefix check; e.g. "../x.csv" lands outside the export directory and is rejected. A name
         // that resolves to the directory itself is also refused.
