@@ -273,7 +273,7 @@ public class ExportData {
 	 */
 	public void writeData(Site site, String filename, String scope) throws Exception {
 				
-		ObjectMapper obj = new ObjectMapper().registerModule(new JavaTimeModule());
+		ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
 		
 		// This reads the QC numbers gathered by earlier getZoneData calls, so it must run after
 		// the zones are loaded.
@@ -292,7 +292,7 @@ public class ExportData {
 		byte[] rpcDataBytes;
 		
 		try {
-			rpcDataBytes = obj.writeValueAsBytes(rpcData);
+			rpcDataBytes = mapper.writeValueAsBytes(rpcData);
 		} catch (JsonProcessingException e) {
 			throw new RuntimeException(e);
 		} 

@@ -155,8 +155,8 @@ public class ExportMobileData {
             // file.
             checkInsideExportDirectory(exportDirectory, file);
             fileOutputStream = new FileOutputStream(file);
-            ObjectMapper obj = new ObjectMapper().registerModule(new JavaTimeModule());
-            obj.writeValue(fileOutputStream, dto);
+            ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
+            mapper.writeValue(fileOutputStream, dto);
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
