@@ -224,7 +224,6 @@ public class ExportData {
 		List<ZoneEntity> updatedZones = new ArrayList<>();
 		
 		for (ZoneEntity zone : zones) {
-			ZoneEntity newZone = getZoneData(zone.getId());
 			updatedZones.add(getZoneData(zone.getId()));
 		}		
 		
