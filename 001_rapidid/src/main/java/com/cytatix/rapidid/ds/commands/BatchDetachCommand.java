@@ -132,8 +132,6 @@ public class BatchDetachCommand {
 	 * Reruns execute against the current session state rather than replaying saved entries.
 	 */
 	public void redo() {
-		SessionUtil sessionUtil = this._sessionUtil;
-		Tracker tracker = this._tracker;
 		execute();
 	}
 
