@@ -95,8 +95,6 @@ public class ExportMobileData {
         dto.setNotes(eiNotes);
         dto.setScheme("1.0");
 
-        List<Long> moduleIds = new ArrayList<>();
-
         List<com.cytatix.rapidid.db.Module> moduleList = moduleRepository.findAllByZone(zone);
         // A zone without modules ends with ERROR_NO_DATA after startEvent was already sent, and no
         // file is written.
@@ -108,7 +106,6 @@ public class ExportMobileData {
 
         List<String> mNames = new ArrayList<>();
         for(com.cytatix.rapidid.db.Module module : moduleList) {
-            moduleIds.add(module.getId());
             mNames.add(module.getName());
 
         }
