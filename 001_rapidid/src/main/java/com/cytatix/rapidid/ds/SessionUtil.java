@@ -9,6 +9,7 @@ import com.cytatix.rapidid.db.ModuleRepository;
 import com.cytatix.rapidid.db.Note;
 import com.cytatix.rapidid.db.NoteRepository;
 import com.cytatix.rapidid.enums.CIndex;
+import com.cytatix.rapidid.rest.ConnectionController;
 import com.cytatix.rapidid.rest.LabelController;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class SessionUtil {
     private ModuleRepository moduleRepository;
 
     @Autowired
-    private ConnectionRepository connectionRepositoryRepository;
+    private ConnectionRepository connectionRepository;
 
     @Autowired
     private NoteRepository noteRepository;
@@ -284,17 +285,17 @@ public class SessionUtil {
         if(barcode.matches(pattern))
             return true;
 
-        final String alphabeticValue =   LabelController.BARCODE_CHARSET;
+        final String barcodeCharset =   LabelController.BARCODE_CHARSET;
         int i = 0;
-        final String alphabeticValue2 = "DESMR";
+        final String sideLetters = "DESMR";
         // Second form: index 8 must be one of D E S M R, and every other character must come from
         // LabelController.BARCODE_CHARSET. A barcode shorter than nine characters fails; length is
         // not checked otherwise in this form.
-        if (barcode.length() < 9 || alphabeticValue2.indexOf( barcode.charAt(8)) == -1)
+        if (barcode.length() < 9 || sideLetters.indexOf( barcode.charAt(8)) == -1)
             return false;
 
         for (final char c : barcode.toCharArray()) {
-            if(i != 8 && alphabeticValue.indexOf( c ) == -1) {
+            if(i != 8 && barcodeCharset.indexOf( c ) == -1) {
                 return false;
             }
             i++;
@@ -327,8 +328,7 @@ public class SessionUtil {
         }
         // The DTO version is fixed at "1.0". It lists every in-memory connection and the merged
         // notes.
-        Dto dto = new Dto("1.0",  portConnections.values().stream().toList(), notes.values().stream().toList());
-        return dto;
+        return new Dto("1.0",  portConnections.values().stream().toList(), notes.values().stream().toList());
     }
 
     // Clear-all Helper
@@ -367,7 +367,7 @@ public class SessionUtil {
             if (this.barcodePorts.containsKey(barcode))
                 return this.barcodePorts.get(barcode);
             // On a memory miss, only REGULAR index rows are searched, and the first match is used.
-            List<Connection> conns = connectionRepositoryRepository.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), barcode);
+            List<Connection> conns = connectionRepository.findBycIndexAndBarcode(CIndex.REGULAR.ordinal(), barcode);
             if (conns == null || conns.isEmpty()){
                 return "";
             }
@@ -391,7 +391,7 @@ public class SessionUtil {
         Set<String> portsC = this.barcodePortsC.get(barcode);
         if(portsC == null) {
             portsC = new HashSet<>();
-            List<Connection> conns = connectionRepositoryRepository.findByBarcode(barcode);
+            List<Connection> conns = connectionRepository.findByBarcode(barcode);
             for (Connection conn: conns){
                 String portId = SessionUtil.buildPortIdFromConn(conn.getModule().getId(), conn.getPortNumber(), conn.getFace());
                 // Ports with a change recorded by Tracker are left out.
@@ -450,7 +450,7 @@ public class SessionUtil {
 
                 // Delete barcode-port reference
                 if (isTypeC(barcode) || isTypeS(barcode))             {
-                    Set portSet = (Set) this.barcodePortsC.get(barcode);
+                    Set portSet = this.barcodePortsC.get(barcode);
                     // Only this port leaves the set. The barcode key is removed only when the set
                     // is already null or empty, so a set emptied here stays mapped and hasBarcode
                     // still reports it.
@@ -793,16 +793,16 @@ public class SessionUtil {
             validPortId = false;
             logger.error("portId must be a string.");
         } else {
-            PortId portID = parsePortId(portId, new PortId());
-            if(portID == null)
+            PortId port = parsePortId(portId, new PortId());
+            if(port == null)
                 return false;
-            if (!isValidPortNumber(portID.getPortNumber())) {
+            if (!isValidPortNumber(port.getPortNumber())) {
                 logger.error("portNumber portion is invalid.");
                 validPortId = false;
             }
            // The round trip must reproduce the input exactly, so an unpadded port number such as
            // "3" fails because it rebuilds as "03".
-           if (!portId.equals(buildPortId(portID.getModuleId(), portID.getPortNumber(), portID.getFace())) ) { // reverse check
+           if (!portId.equals(buildPortId(port.getModuleId(), port.getPortNumber(), port.getFace())) ) { // reverse check
                 logger.error("portId construction is invalid.");
                 validPortId = false;
             }
@@ -900,15 +900,15 @@ public class SessionUtil {
         }
 
         public Connection getConnectionByPortId(com.cytatix.rapidid.db.Module module,Integer face,Long portNumber){
-            Connection conn = connectionRepositoryRepository.findByModuleAndFaceAndPortNumber(module, face, portNumber);
+            Connection conn = connectionRepository.findByModuleAndFaceAndPortNumber(module, face, portNumber);
             //if client requested with face = 0 then connectionRepository is returning null, there may be cases where
             //db could have null for face and with we are sending it as 0 from client (fixed face=0 as default)
             //so if connctionRepository returns null then query triggered with face=null to take care of
             //all the connections inserted with null face while dryRun or other operations and face =0 requested by client
             //based on the above condition that is face=0 null should take care of it.
-            if(conn == null && face != null && face == 0) {
+            if(conn == null && face != null && face.equals(ConnectionController.FACE_FRONT)) {
                 // A face of 0 falls back to rows with a null face. Other faces get no fallback.
-                conn = connectionRepositoryRepository.findByModuleAndFaceAndPortNumber(module, null, portNumber);
+                conn = connectionRepository.findByModuleAndFaceAndPortNumber(module, null, portNumber);
             }
             return conn;
         }
@@ -939,16 +939,16 @@ public class SessionUtil {
                     throw new RuntimeException(e);
                 }
             } else {
-                    Set<String> portSetClone = null;
+                    Set<String> portSet = null;
                     try {
-                        portSetClone = this.getBarcodePortsC(neConn.getBarcode());
+                        portSet = this.getBarcodePortsC(neConn.getBarcode());
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
                     // A C or S cable is paired only when exactly two ports share its barcode. With
                     // one port, or any other count, there is no far end and "" is returned.
-                    if (portSetClone != null && portSetClone.size() == 2) {
-                        for (String portId : portSetClone) {
+                    if (portSet != null && portSet.size() == 2) {
+                        for (String portId : portSet) {
                             if (!nePortId.equals(portId)) {
                                 fePortId = portId;
                             }
