@@ -41,7 +41,7 @@ public class SessionContext implements Serializable {
     private static SessionContext sessionContext = null;
 
     private final ModuleRepository moduleRepository;
-    private final ConnectionRepository connectionRepositoryRepository;
+    private final ConnectionRepository connectionRepository;
 
     @Autowired
     private SessionUtil sessionUtil;
@@ -62,9 +62,9 @@ public class SessionContext implements Serializable {
     @Autowired
     private SessionContext(
             ModuleRepository moduleRepository,
-            ConnectionRepository connectionRepositoryRepository) {
+            ConnectionRepository connectionRepository) {
         this.moduleRepository = moduleRepository;
-        this.connectionRepositoryRepository = connectionRepositoryRepository;
+        this.connectionRepository = connectionRepository;
         sessionContext = this;
     }
 
@@ -157,7 +157,7 @@ public class SessionContext implements Serializable {
             }
 
             // Populate stored connections of the module
-            List<Connection> connections = new ArrayList<Connection>(connectionRepositoryRepository.findAllByModule(module));
+            List<Connection> connections = new ArrayList<Connection>(connectionRepository.findAllByModule(module));
             for (Connection conn : connections) {
                 if (conn != null && conn.getBarcode()!=null && !conn.getBarcode().isEmpty()) {
                     Integer f1 = ConnectionController.FACE_FRONT;
