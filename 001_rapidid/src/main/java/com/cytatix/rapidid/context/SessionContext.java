@@ -106,8 +106,7 @@ public class SessionContext implements Serializable {
             // build mdm for module from cached connections
             module = (com.cytatix.rapidid.db.Module) ret.get();
             Map<String, SessionConnection> inMemConnections = sessionUtil.getInMemoryConnections();
-            for (String keyValue : inMemConnections.keySet()) {
-                String key = keyValue;
+            for (String key : inMemConnections.keySet()) {
                 SessionConnection conn = inMemConnections.get(key);
                 // Only cached connections of this module with a non-empty barcode produce rows.
                 if (conn != null && conn.getBarcode()!=null &&!conn.getBarcode().isEmpty() && moduleId.equals(conn.getModule().getId())) {
