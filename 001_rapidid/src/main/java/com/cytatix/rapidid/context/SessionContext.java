@@ -101,10 +101,10 @@ public class SessionContext implements Serializable {
         // keyed by port id (module id, port number and face)
         Map<String, MdmData> moduleDataMap = new HashMap<>();
         com.cytatix.rapidid.db.Module module = null;
-        final Optional ret = moduleRepository.findById(moduleId);
-        if (ret.isPresent()) {
+        final Optional<com.cytatix.rapidid.db.Module> optional = moduleRepository.findById(moduleId);
+        if (optional.isPresent()) {
             // build mdm for module from cached connections
-            module = (com.cytatix.rapidid.db.Module) ret.get();
+            module = optional.get();
             Map<String, SessionConnection> inMemConnections = sessionUtil.getInMemoryConnections();
             for (String key : inMemConnections.keySet()) {
                 SessionConnection conn = inMemConnections.get(key);
