@@ -159,9 +159,9 @@ public class SessionContext implements Serializable {
             List<Connection> connections = new ArrayList<Connection>(connectionRepository.findAllByModule(module));
             for (Connection conn : connections) {
                 if (conn != null && conn.getBarcode()!=null && !conn.getBarcode().isEmpty()) {
-                    Integer f1 = ConnectionController.FACE_FRONT;
-                    if (conn.getFace() != null) f1 = conn.getFace();
-                    String portId = SessionUtil.buildPortId(conn.getModule().getId(), conn.getPortNumber(), f1);
+                    Integer connFace = ConnectionController.FACE_FRONT;
+                    if (conn.getFace() != null) connFace = conn.getFace();
+                    String portId = SessionUtil.buildPortId(conn.getModule().getId(), conn.getPortNumber(), connFace);
                     // A cached row for the same port id takes precedence over the stored one.
                     if (moduleDataMap.get(portId) != null) {
                         // Connection also exists in cached data
