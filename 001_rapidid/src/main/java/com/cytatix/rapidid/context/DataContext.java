@@ -191,9 +191,8 @@ public class DataContext {
      * The connection must have a module; its id and name are read.
      */
     public static ConnectionLog getConnectionLog(Connection conn) {
-        ConnectionLog connectionLog = new ConnectionLog(conn.getId(), conn.getFace(), conn.getPortNumber(), conn.getBarcode(),
+        return new ConnectionLog(conn.getId(), conn.getFace(), conn.getPortNumber(), conn.getBarcode(),
                 conn.getcIndex(), conn.getModule().getId(), conn.getModule().getName());
-        return connectionLog;
     }
 
     /**
