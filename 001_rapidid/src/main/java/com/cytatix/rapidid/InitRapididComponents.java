@@ -132,7 +132,7 @@ public class InitRapididComponents implements CommandLineRunner {
 
         EntityManager entityManager = EntityManagerF.getInstance().getEntityManager();
         try {
-            AppVersion appVersion = entityManager.find(AppVersion.class, 1);
+            entityManager.find(AppVersion.class, 1);
         } finally {
             entityManager.close();
         }
