@@ -25,7 +25,7 @@ public class RedirectToIndexFilter implements Filter {
     /**
      * Compared by exact string, so only this spelling of the IPv6 loopback is accepted.
      */
-    private static String localAddr     ="0:0:0:0:0:0:0:1";
+    private static String localhostIpv6     ="0:0:0:0:0:0:0:1";
 
 
     @Override
@@ -33,7 +33,7 @@ public class RedirectToIndexFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest) request;
         String remoteAddress = request.getRemoteAddr();
 
-        if (remoteAddress.equals(localAddr) || remoteAddress.equals(localhost)) {
+        if (remoteAddress.equals(localhostIpv6) || remoteAddress.equals(localhost)) {
             String requestPath = req.getServletPath();
             // Check if the request is for an API endpoint
             if (requestPath.startsWith("/api")) {
