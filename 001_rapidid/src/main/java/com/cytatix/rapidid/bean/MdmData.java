@@ -2,6 +2,7 @@ package com.cytatix.rapidid.bean;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.cytatix.rapidid.ds.ScanState;
+import com.cytatix.rapidid.rest.ConnectionController;
 
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 public class MdmData {
@@ -117,7 +118,7 @@ public class MdmData {
 
     public void setFace(Integer face) {
         if (face == null) {
-            this.face = 0;
+            this.face = ConnectionController.FACE_FRONT;
         } else {
             this.face = face;
         }
@@ -129,7 +130,7 @@ public class MdmData {
 
     public void setFeFace(Integer feFace) {
         if (feFace == null) {
-            this.feFace = 0;
+            this.feFace = ConnectionController.FACE_FRONT;
         } else {
             this.feFace = feFace;
         }
