@@ -136,7 +136,7 @@ public class Printer {
 	 * this function prints the text on the paper
 	 * @param text is string text to be printed
 	 */
-	public void printext(String text) {
+	public void printText(String text) {
 		
 	
 	// All print methods target the current default printer, not a name passed by the caller.
