@@ -41,7 +41,7 @@ public class SessionContext implements Serializable {
     private static SessionContext sessionContext = null;
 
     private final ModuleRepository moduleRepository;
-    private final ConnectionRepository connectionRepositoryRepository;
+    private final ConnectionRepository connectionRepository;
 
     @Autowired
     private SessionUtil sessionUtil;
@@ -62,9 +62,9 @@ public class SessionContext implements Serializable {
     @Autowired
     private SessionContext(
             ModuleRepository moduleRepository,
-            ConnectionRepository connectionRepositoryRepository) {
+            ConnectionRepository connectionRepository) {
         this.moduleRepository = moduleRepository;
-        this.connectionRepositoryRepository = connectionRepositoryRepository;
+        this.connectionRepository = connectionRepository;
         sessionContext = this;
     }
 
@@ -101,13 +101,12 @@ public class SessionContext implements Serializable {
         // keyed by port id (module id, port number and face)
         Map<String, MdmData> moduleDataMap = new HashMap<>();
         com.cytatix.rapidid.db.Module module = null;
-        final Optional ret = moduleRepository.findById(moduleId);
-        if (ret.isPresent()) {
+        final Optional<com.cytatix.rapidid.db.Module> optional = moduleRepository.findById(moduleId);
+        if (optional.isPresent()) {
             // build mdm for module from cached connections
-            module = (com.cytatix.rapidid.db.Module) ret.get();
+            module = optional.get();
             Map<String, SessionConnection> inMemConnections = sessionUtil.getInMemoryConnections();
-            for (String keyValue : inMemConnections.keySet()) {
-                String key = keyValue;
+            for (String key : inMemConnections.keySet()) {
                 SessionConnection conn = inMemConnections.get(key);
                 // Only cached connections of this module with a non-empty barcode produce rows.
                 if (conn != null && conn.getBarcode()!=null &&!conn.getBarcode().isEmpty() && moduleId.equals(conn.getModule().getId())) {
@@ -157,12 +156,12 @@ public class SessionContext implements Serializable {
             }
 
             // Populate stored connections of the module
-            List<Connection> connections = new ArrayList<Connection>(connectionRepositoryRepository.findAllByModule(module));
+            List<Connection> connections = new ArrayList<Connection>(connectionRepository.findAllByModule(module));
             for (Connection conn : connections) {
                 if (conn != null && conn.getBarcode()!=null && !conn.getBarcode().isEmpty()) {
-                    Integer f1 = ConnectionController.FACE_FRONT;
-                    if (conn.getFace() != null) f1 = conn.getFace();
-                    String portId = SessionUtil.buildPortId(conn.getModule().getId(), conn.getPortNumber(), f1);
+                    Integer connFace = ConnectionController.FACE_FRONT;
+                    if (conn.getFace() != null) connFace = conn.getFace();
+                    String portId = SessionUtil.buildPortId(conn.getModule().getId(), conn.getPortNumber(), connFace);
                     // A cached row for the same port id takes precedence over the stored one.
                     if (moduleDataMap.get(portId) != null) {
                         // Connection also exists in cached data
