@@ -74,9 +74,9 @@ public class DataReviewController {
 		File file = FileUtils.getFile( configPath + "/" + SELECTED_PRA_ATTRIBUTES);
 		PraAttributes attributes = null;
 		if(file.exists()) {
-			ObjectMapper obj = new ObjectMapper();
+			ObjectMapper mapper = new ObjectMapper();
 			try {
-				attributes = obj.readValue(file, PraAttributes.class);
+				attributes = mapper.readValue(file, PraAttributes.class);
 			} catch (Exception e) {
 				// A file that exists but cannot be parsed gives HTTP 500 with an empty string
 				// body, not a list.
@@ -103,8 +103,8 @@ public class DataReviewController {
 			// Opening the stream replaces the whole file, so the new list fully overwrites the
 			// previous selection.
 			fileOutputStream = new FileOutputStream(file);
-			ObjectMapper obj = new ObjectMapper();		  
-		    obj.writeValue(fileOutputStream, praAttributes);
+			ObjectMapper mapper = new ObjectMapper();		  
+		    mapper.writeValue(fileOutputStream, praAttributes);
 		    fileOutputStream.close();
 		}  catch(Exception e) {
 			e.printStackTrace();
