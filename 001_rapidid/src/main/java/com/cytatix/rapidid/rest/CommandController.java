@@ -57,16 +57,16 @@ public class CommandController {
         if ( !params.isEmpty()) return new ResponseEntity("{}", HttpStatus.BAD_REQUEST);
 
         List<Command> commands = new ArrayList<>();
-        Map<Integer, Object> objs = invoker.getCmdMap();
+        Map<Integer, Object> cmdMap = invoker.getCmdMap();
 
         // An empty command history gives a 404 rather than an empty list.
-        if(objs.isEmpty()){
+        if(cmdMap.isEmpty()){
             return new ResponseEntity("{}", HttpStatus.NOT_FOUND);
         }
 
         // Each entry's position is its map key, and every entry reports the same total length.
-        for(Integer key : objs.keySet()) {
-            Command command = getCommand(objs.get(key));
+        for(Integer key : cmdMap.keySet()) {
+            Command command = getCommand(cmdMap.get(key));
             command.setPosition(key);
             command.setLength(invoker.getLength());
 
