@@ -109,11 +109,11 @@ public class ModuleController {
     }
 
     @GetMapping(endPoint + "/{id}")
-    public ResponseEntity<?> getModule(@PathVariable("id") Long id, @RequestParam(required = false, name = "include") String param, @RequestParam(required = false, name = "barcode") String barcode) {
+    public ResponseEntity<?> getModule(@PathVariable("id") Long id, @RequestParam(required = false, name = "include") String include, @RequestParam(required = false, name = "barcode") String barcode) {
 
         if (id == null) {
             if (barcode != null && !barcode.isEmpty()) {
-                List<Module> modules = moduleRepository.findByBarcode(param);
+                List<Module> modules = moduleRepository.findByBarcode(include);
                 if (modules == null || modules.isEmpty()) {
                     return new ResponseEntity<>("{}", HttpStatus.NOT_FOUND);
                 } else {
@@ -140,7 +140,7 @@ public class ModuleController {
 
         // The only supported include value is "summary". Any other value, or none, gives 400 even
         // when the module exists.
-        if (param != null && param.equals("summary")) {
+        if (include != null && include.equals("summary")) {
 
             ModuleSummary ms = new ModuleSummary();
             ms.setId(module.getId());

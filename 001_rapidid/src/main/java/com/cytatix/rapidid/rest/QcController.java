@@ -44,11 +44,11 @@ public class QcController {
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	@GetMapping(endPoint + "/{qcNumber}")
-	public ResponseEntity<?> getPRA(@PathVariable("qcNumber") String qcNumber, @RequestParam(required = false, name = "source") String param) {
+	public ResponseEntity<?> getPRA(@PathVariable("qcNumber") String qcNumber, @RequestParam(required = false, name = "source") String source) {
 
 		List<QcAttrBean> attrBeans = new ArrayList<>();
 
-		if (param==null || param.equals("")) {
+		if (source==null || source.equals("")) {
 			QcMaster qcMaster = qcMasterRepository.findByQcNumber(qcNumber);
 			if (qcMaster == null) {
 				return ResponseEntity.ok("{}");
@@ -70,7 +70,7 @@ public class QcController {
 			qc.setAttributes(attrBeans);
 			return ResponseEntity.ok(qc);
 		}
-		else if (param!=null && param.equals("online")){
+		else if (source!=null && source.equals("online")){
 			// getting data from online
 			QcOnline qcOnline = new QcOnline();
 			try {

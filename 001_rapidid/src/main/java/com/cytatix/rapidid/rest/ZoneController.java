@@ -106,18 +106,18 @@ public class ZoneController {
   // An absent or empty "include" returns the plain zone. "summary" adds counts, and any other
   // value gives 400.
   @GetMapping(value = { "/zones/{id}" })
-  public ResponseEntity<?> getZone(@PathVariable("id") Long id, @RequestParam(name="include", required=false) String param) {
+  public ResponseEntity<?> getZone(@PathVariable("id") Long id, @RequestParam(name="include", required=false) String include) {
     Optional<ZoneEntity> zone = this.zoneRepository.findById(id);
     if (zone.isEmpty())
       return new ResponseEntity("{}", HttpStatus.NOT_FOUND); 
     ZoneEntity z = zone.get();
-    if(param==null || param.isEmpty()) {
+    if(include==null || include.isEmpty()) {
       ZoneBean zoneBean = new ZoneBean();
       zoneBean.setId(z.getId());
       zoneBean.setName(z.getName());
       zoneBean.setSiteId(z.getSite().getId());
       return ResponseEntity.ok(zoneBean);
-    } else if(param.equals("summary")) {
+    } else if(include.equals("summary")) {
       ZoneSummary zs = new ZoneSummary();
       List<Rack> racks = this.rackRepository.findAllByZone(z);
       List<Module> modules = this.moduleRepository.findAllByZone(z);
