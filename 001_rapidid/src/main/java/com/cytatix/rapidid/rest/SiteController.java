@@ -64,8 +64,8 @@ public class SiteController
    @GetMapping(endPoint)
    public ResponseEntity<?> getSites()
    {
-      List<ZoneEntity> list = (List) siteRepository.findAll();
-      return ResponseEntity.ok(list);
+      List<Site> sites = (List<Site>) siteRepository.findAll();
+      return ResponseEntity.ok(sites);
    }
 
    @GetMapping(endPoint + "/changed")
