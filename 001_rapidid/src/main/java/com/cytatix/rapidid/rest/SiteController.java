@@ -93,7 +93,7 @@ public class SiteController
    }
 
    @GetMapping(endPoint + "/{id}")
-   public ResponseEntity<?> getZone(@PathVariable("id") Long id,
+   public ResponseEntity<?> getSite(@PathVariable("id") Long id,
                                     @RequestParam(required = false, name = "include") String include)
    {
       Optional<Site> optional = siteRepository.findById(id);
