@@ -205,10 +205,10 @@ public class SiteController
    @PatchMapping(endPoint + "/{id}")//this is a full replacement, should handle with a patch with just the field or use a GET and PUT
    public ResponseEntity<?> patch(@PathVariable("id") Long id, @RequestBody SiteBean site)
    {
-      return getResponseEntity(id, site);
+      return replaceSite(id, site);
    }
 
-   private ResponseEntity<?> getResponseEntity(@PathVariable("id") Long id, @RequestBody SiteBean site)
+   private ResponseEntity<?> replaceSite(@PathVariable("id") Long id, @RequestBody SiteBean site)
    {
       Optional<Site> optional = siteRepository.findById(id);
       if(optional.isEmpty())
@@ -226,7 +226,7 @@ public class SiteController
    @PutMapping(endPoint + "/{id}")
    public ResponseEntity<?> put(@PathVariable("id") Long id, @RequestBody SiteBean site)
    {
-      return getResponseEntity(id, site);
+      return replaceSite(id, site);
    }
 
    String twoSpaces = "  ";

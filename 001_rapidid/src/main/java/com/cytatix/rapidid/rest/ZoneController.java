@@ -170,12 +170,12 @@ public class ZoneController {
   // and the path id overrides any id in the body.
   @PutMapping(value = { "/zones/{id}" })
   public ResponseEntity<?> put(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
-    return getResponseEntity(id, zone);
+    return replaceZone(id, zone);
   }
 
   @PatchMapping(value = { "/zones/{id}" })
   public ResponseEntity<?> patch(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
-    return getResponseEntity(id, zone);
+    return replaceZone(id, zone);
   }
   
   @DeleteMapping(value = { "/zones/{id}" })
@@ -192,7 +192,7 @@ public class ZoneController {
     return ResponseEntity.ok("{}");
   }
   
-  private ResponseEntity<?> getResponseEntity(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
+  private ResponseEntity<?> replaceZone(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
     Optional<ZoneEntity> zoneEntity = this.zoneRepository.findById(id);
     if(zoneEntity.isEmpty())
       return new ResponseEntity("{}", HttpStatus.NOT_FOUND); 
