@@ -107,10 +107,10 @@ public class ZoneController {
   // value gives 400.
   @GetMapping(value = { "/zones/{id}" })
   public ResponseEntity<?> getZone(@PathVariable("id") Long id, @RequestParam(name="include", required=false) String include) {
-    Optional<ZoneEntity> zone = this.zoneRepository.findById(id);
-    if (zone.isEmpty())
+    Optional<ZoneEntity> optional = this.zoneRepository.findById(id);
+    if (optional.isEmpty())
       return new ResponseEntity("{}", HttpStatus.NOT_FOUND); 
-    ZoneEntity z = zone.get();
+    ZoneEntity z = optional.get();
     if(include==null || include.isEmpty()) {
       ZoneBean zoneBean = new ZoneBean();
       zoneBean.setId(z.getId());
