@@ -318,8 +318,8 @@ public class ModuleController {
     private boolean check4duplicateBarcode(@RequestBody ModuleBean mb, Module module) {
 
         if (mb.getBarcode() != null && !mb.getBarcode().isEmpty()) {
-            List<Module> l1 = moduleRepository.findByBarcode(mb.getBarcode());
-            if (l1 != null && l1.stream().anyMatch(m -> !m.getId().equals(module.getId())))
+            List<Module> sameBarcode = moduleRepository.findByBarcode(mb.getBarcode());
+            if (sameBarcode != null && sameBarcode.stream().anyMatch(m -> !m.getId().equals(module.getId())))
                 return true;
 
             module.setBarcode(mb.getBarcode());

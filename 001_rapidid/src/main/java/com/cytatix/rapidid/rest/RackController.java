@@ -353,8 +353,8 @@ public class RackController
    {//NOTE that barcode can be explicitly NULL for any unspecified barcode
       if(rackBean.getBarcode() != null && !rackBean.getBarcode().isEmpty())
       {//only check if barcode specified
-         List<Rack> l1 = rackRepository.findByBarcode(rackBean.getBarcode());
-         if(l1 != null && l1.stream().anyMatch(r -> !r.getId().equals(rack.getId())))
+         List<Rack> sameBarcode = rackRepository.findByBarcode(rackBean.getBarcode());
+         if(sameBarcode != null && sameBarcode.stream().anyMatch(r -> !r.getId().equals(rack.getId())))
          {//barcode already in use by another rack, fail this request
             return true;
          }
