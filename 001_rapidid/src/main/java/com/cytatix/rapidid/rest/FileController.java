@@ -537,10 +537,10 @@ public class FileController {
 		}
 
 		// if type is null or empty analyze file type
-		FileAnalyze dataType = new FileAnalyze(pId);
+		FileAnalyze fileAnalyze = new FileAnalyze(pId);
 
 		try {
-			FileProcessRunner runner = new FileProcessRunner(dataType, part.getSubmittedFileName(),
+			FileProcessRunner runner = new FileProcessRunner(fileAnalyze, part.getSubmittedFileName(),
 					part.getInputStream());
 			logger.info("Starting process to detect file type in a new thread");
 			runner.start();
