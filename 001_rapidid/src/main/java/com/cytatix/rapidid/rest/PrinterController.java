@@ -181,9 +181,9 @@ public class PrinterController {
             // Cleared only after a successful parse. On IOException the previous list is returned.
             installedPrinters.clear(); // clear the previous list
 
-            for (InstalledPrinter printer : printersInstalled) {
-                if (printer.getDriverName().contains("MP300"))
-                    installedPrinters.add(printer);
+            for (InstalledPrinter installedPrinter : printersInstalled) {
+                if (installedPrinter.getDriverName().contains("MP300"))
+                    installedPrinters.add(installedPrinter);
             }
 
         } catch (IOException e) {
