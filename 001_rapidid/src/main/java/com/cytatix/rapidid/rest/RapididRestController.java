@@ -40,11 +40,9 @@ public class RapididRestController {
 
         // Face is optional. When it is null, the overload without a face is used.
         if (face == null) {
-            List<MdmData> mdmDataList = SessionContext.getSessionContext().buildMDM(moduleId);
-            return mdmDataList;
+            return SessionContext.getSessionContext().buildMDM(moduleId);
         } else {
-            List<MdmData> mdmDataList = SessionContext.getSessionContext().buildMDM(moduleId, face);
-            return mdmDataList;
+            return SessionContext.getSessionContext().buildMDM(moduleId, face);
         }
     }
 
