@@ -260,7 +260,6 @@ public class LabelController {
                 return input.getAbsolutePath();
             }
         } else {
-            QRCodeWriter qrCodeWriter = new QRCodeWriter();
             StringBuilder stringBuilder = new StringBuilder(labelsParam.getBarcode());
             String barcode = stringBuilder.toString();
             BitMatrix qrCode = null;
@@ -268,7 +267,6 @@ public class LabelController {
             String t1 = text.get(0);
             String t2 = text.get(1);
             int tapeWidth = printer.getTapeWidth();
-             BitMatrix[] arr = null;
             ImageDetails imgDetails = getImageDetails(labelsParam.getTemplate(), tapeWidth, barcode);
             qrCode = imgDetails.getQrCode();
 
