@@ -217,7 +217,7 @@ public class LabelController {
             Path path = getImagePath(labelsParam.getBarcode());
             // Encoded 144 px wide at the tape height from getT1BarcodeHeight. Requests with the
             // same barcode overwrite the same file.
-            BitMatrix bitMatrix = barcodeWriter.encode(labelsParam.getBarcode(), BarcodeFormat.CODE_128, 144, getT1BarcodeHeight());
+            BitMatrix bitMatrix = barcodeWriter.encode(labelsParam.getBarcode(), BarcodeFormat.CODE_128, t1_barcode_width, getT1BarcodeHeight());
             MatrixToImageWriter.writeToPath(bitMatrix, "png", path);
             File input = new File(path.toString());
             BufferedImage image = ImageIO.read(input);
