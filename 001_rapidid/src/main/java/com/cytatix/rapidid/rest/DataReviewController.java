@@ -158,7 +158,7 @@ public class DataReviewController {
 		// the pid identifies this batch run.
 		runner.start();
 		
-		response.setErrorCode(0);
+		response.setErrorCode(FileController.SUCCESS);
 		
 		return ResponseEntity.ok(response);	
 	}
@@ -195,7 +195,7 @@ public class DataReviewController {
 		logger.info("Starting process bulk PRA update in a new thread");
 		runner.start();				
 		
-		response.setErrorCode(0);
+		response.setErrorCode(FileController.SUCCESS);
 		
 		return ResponseEntity.ok(response);
 	    

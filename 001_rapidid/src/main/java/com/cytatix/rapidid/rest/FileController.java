@@ -243,7 +243,7 @@ public class FileController {
 					runner.start();
 					FileProcessResponse response = new FileProcessResponse();
 					response.setPid(pId);
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				} else if (SCOPE_ZONE.equals(param.getScope()) && param.getZoneId() != null) {
 					// create filename
@@ -266,7 +266,7 @@ public class FileController {
 					runner.start();
 					FileProcessResponse response = new FileProcessResponse();
 					response.setPid(pId);
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				}
 			} else if (TYPE_CSV.equals(param.getType())) {
@@ -292,7 +292,7 @@ public class FileController {
 					runner.start();
 					FileProcessResponse response = new FileProcessResponse();
 					response.setPid(pId);
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				} else if (SCOPE_ZONE.equals(param.getScope()) && param.getZoneId() != null) {
 					// create filename
@@ -315,7 +315,7 @@ public class FileController {
 					runner.start();
 					FileProcessResponse response = new FileProcessResponse();
 					response.setPid(pId);
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				}
 			} else if (TYPE_MOBILE.equals(param.getType()) && param.getZoneId() != null) {
@@ -338,7 +338,7 @@ public class FileController {
 					runner.start();
 					FileProcessResponse response = new FileProcessResponse();
 					response.setPid(pId);
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				}
 				FileResult result = new FileResult();
@@ -378,7 +378,7 @@ public class FileController {
 				FileProcessResponse response = new FileProcessResponse();
 
 				response.setPid(pId);
-				response.setErrorCode(0);
+				response.setErrorCode(SUCCESS);
 				return ResponseEntity.ok(response);
 
 			} else if (TYPE_STRUCTURE.equals(param.getType())) {
@@ -391,7 +391,7 @@ public class FileController {
 				FileProcessResponse response = new FileProcessResponse();
 
 				response.setPid(pId);
-				response.setErrorCode(0);
+				response.setErrorCode(SUCCESS);
 				return ResponseEntity.ok(response);
 			} else if (TYPE_DATA.equals(param.getType())) {
 				ImportData importData = new ImportData(pId);
@@ -404,7 +404,7 @@ public class FileController {
 				FileProcessResponse response = new FileProcessResponse();
 
 				response.setPid(pId);
-				response.setErrorCode(0);
+				response.setErrorCode(SUCCESS);
 				return ResponseEntity.ok(response);
 			}
 
@@ -487,7 +487,7 @@ public class FileController {
 							true);
 					logger.info("Starting process to analyze mobile data in a new thread");
 					runner.start();
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				} catch (IOException e) {
 					response.setErrorCode(1100);
@@ -506,7 +506,7 @@ public class FileController {
 
 					logger.info("Starting process to analyze module names in a new thread");
 					runner.start();
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				} catch (IOException e) {
 					response.setErrorCode(1100);
@@ -524,7 +524,7 @@ public class FileController {
 
 					logger.info("Starting process to analyze rpc data in a new thread");
 					runner.start();
-					response.setErrorCode(0);
+					response.setErrorCode(SUCCESS);
 					return ResponseEntity.ok(response);
 				} catch (IOException e) {
 					response.setErrorCode(1100);
@@ -544,7 +544,7 @@ public class FileController {
 					part.getInputStream());
 			logger.info("Starting process to detect file type in a new thread");
 			runner.start();
-			response.setErrorCode(0);
+			response.setErrorCode(SUCCESS);
 			return ResponseEntity.ok(response);
 		} catch (IOException e) {
 			response.setErrorCode(1100);
