@@ -217,7 +217,7 @@ public class LabelController {
             Path path = getImagePath(labelsParam.getBarcode());
             // Encoded 144 px wide at the tape height from getT1BarcodeHeight. Requests with the
             // same barcode overwrite the same file.
-            BitMatrix bitMatrix = barcodeWriter.encode(labelsParam.getBarcode(), BarcodeFormat.CODE_128, 144, getT1BarcodeHeight());
+            BitMatrix bitMatrix = barcodeWriter.encode(labelsParam.getBarcode(), BarcodeFormat.CODE_128, t1_barcode_width, getT1BarcodeHeight());
             MatrixToImageWriter.writeToPath(bitMatrix, "png", path);
             File input = new File(path.toString());
             BufferedImage image = ImageIO.read(input);
@@ -260,7 +260,6 @@ public class LabelController {
                 return input.getAbsolutePath();
             }
         } else {
-            QRCodeWriter qrCodeWriter = new QRCodeWriter();
             StringBuilder stringBuilder = new StringBuilder(labelsParam.getBarcode());
             String barcode = stringBuilder.toString();
             BitMatrix qrCode = null;
@@ -268,7 +267,6 @@ public class LabelController {
             String t1 = text.get(0);
             String t2 = text.get(1);
             int tapeWidth = printer.getTapeWidth();
-             BitMatrix[] arr = null;
             ImageDetails imgDetails = getImageDetails(labelsParam.getTemplate(), tapeWidth, barcode);
             qrCode = imgDetails.getQrCode();
 

@@ -64,8 +64,8 @@ public class SiteController
    @GetMapping(endPoint)
    public ResponseEntity<?> getSites()
    {
-      List<ZoneEntity> list = (List) siteRepository.findAll();
-      return ResponseEntity.ok(list);
+      List<Site> sites = (List<Site>) siteRepository.findAll();
+      return ResponseEntity.ok(sites);
    }
 
    @GetMapping(endPoint + "/changed")
@@ -93,7 +93,7 @@ public class SiteController
    }
 
    @GetMapping(endPoint + "/{id}")
-   public ResponseEntity<?> getZone(@PathVariable("id") Long id,
+   public ResponseEntity<?> getSite(@PathVariable("id") Long id,
                                     @RequestParam(required = false, name = "include") String include)
    {
       Optional<Site> optional = siteRepository.findById(id);
@@ -205,10 +205,10 @@ public class SiteController
    @PatchMapping(endPoint + "/{id}")//this is a full replacement, should handle with a patch with just the field or use a GET and PUT
    public ResponseEntity<?> patch(@PathVariable("id") Long id, @RequestBody SiteBean site)
    {
-      return getResponseEntity(id, site);
+      return replaceSite(id, site);
    }
 
-   private ResponseEntity<?> getResponseEntity(@PathVariable("id") Long id, @RequestBody SiteBean site)
+   private ResponseEntity<?> replaceSite(@PathVariable("id") Long id, @RequestBody SiteBean site)
    {
       Optional<Site> optional = siteRepository.findById(id);
       if(optional.isEmpty())
@@ -226,7 +226,7 @@ public class SiteController
    @PutMapping(endPoint + "/{id}")
    public ResponseEntity<?> put(@PathVariable("id") Long id, @RequestBody SiteBean site)
    {
-      return getResponseEntity(id, site);
+      return replaceSite(id, site);
    }
 
    String twoSpaces = "  ";

@@ -106,18 +106,18 @@ public class ZoneController {
   // An absent or empty "include" returns the plain zone. "summary" adds counts, and any other
   // value gives 400.
   @GetMapping(value = { "/zones/{id}" })
-  public ResponseEntity<?> getZone(@PathVariable("id") Long id, @RequestParam(name="include", required=false) String param) {
-    Optional<ZoneEntity> zone = this.zoneRepository.findById(id);
-    if (zone.isEmpty())
+  public ResponseEntity<?> getZone(@PathVariable("id") Long id, @RequestParam(name="include", required=false) String include) {
+    Optional<ZoneEntity> optional = this.zoneRepository.findById(id);
+    if (optional.isEmpty())
       return new ResponseEntity("{}", HttpStatus.NOT_FOUND); 
-    ZoneEntity z = zone.get();
-    if(param==null || param.isEmpty()) {
+    ZoneEntity z = optional.get();
+    if(include==null || include.isEmpty()) {
       ZoneBean zoneBean = new ZoneBean();
       zoneBean.setId(z.getId());
       zoneBean.setName(z.getName());
       zoneBean.setSiteId(z.getSite().getId());
       return ResponseEntity.ok(zoneBean);
-    } else if(param.equals("summary")) {
+    } else if(include.equals("summary")) {
       ZoneSummary zs = new ZoneSummary();
       List<Rack> racks = this.rackRepository.findAllByZone(z);
       List<Module> modules = this.moduleRepository.findAllByZone(z);
@@ -170,12 +170,12 @@ public class ZoneController {
   // and the path id overrides any id in the body.
   @PutMapping(value = { "/zones/{id}" })
   public ResponseEntity<?> put(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
-    return getResponseEntity(id, zone);
+    return replaceZone(id, zone);
   }
 
   @PatchMapping(value = { "/zones/{id}" })
   public ResponseEntity<?> patch(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
-    return getResponseEntity(id, zone);
+    return replaceZone(id, zone);
   }
   
   @DeleteMapping(value = { "/zones/{id}" })
@@ -192,7 +192,7 @@ public class ZoneController {
     return ResponseEntity.ok("{}");
   }
   
-  private ResponseEntity<?> getResponseEntity(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
+  private ResponseEntity<?> replaceZone(@PathVariable("id") Long id, @RequestBody ZoneBean zone) {
     Optional<ZoneEntity> zoneEntity = this.zoneRepository.findById(id);
     if(zoneEntity.isEmpty())
       return new ResponseEntity("{}", HttpStatus.NOT_FOUND); 
